@@ -1,0 +1,43 @@
+package com.evvenex.asnconnector.manager;
+
+import com.evvenex.asnconnector.util.StringUtils;
+
+import java.util.Timer;
+
+/**
+ * Resolves the storage path once and then runs accepted. If creating the path fails, it retries
+ * after one second with one fewer attempt.
+ */
+class StoragePathCheck implements Runnable {
+    final FileTransferManager transferManager;
+    final int retryCountOnFailure;
+    final Runnable accepted;
+    final Runnable rejected;
+
+    StoragePathCheck(FileTransferManager transferManager, int retryCountOnFailure, Runnable accepted, Runnable rejected) {
+        this.transferManager = transferManager;
+        this.retryCountOnFailure = retryCountOnFailure;
+        this.accepted = accepted;
+        this.rejected = rejected;
+    }
+
+    @Override
+    public void run() {
+        //ensure storage path
+        if(StringUtils.isNullOrEmpty(FileTransferManager.fileStoragePath)) {
+            FileTransferManager.fileStoragePath = transferManager.persistence.getStoragePath();
+            // Guarantees a trailing slash, so file names can be appended directly.
+            if(!FileTransferManager.fileStoragePath.endsWith("/")) {
+                FileTransferManager.fileStoragePath += "/";
+            }
+            if(!transferManager.ensureFileStoragePathExists() && retryCountOnFailure > 0) {
+                // retry after one second
+                FileTransferManager.fileStoragePath = "";
+                new Timer().schedule(new RetryPathCheckTask(this), 1000);
+                return;
+            }
+        }
+
+        if (null != accepted) accepted.run();
+    }
+}
