@@ -1,0 +1,28 @@
+package com.evvenex.asn;
+
+import java.io.Serializable;
+
+public class AsnAVCallMessageArgument implements Serializable
+{
+	private AsnAVCallMessageICE iceCandidate;
+	private Integer messageType = 0;
+	private String u8sBody;
+	private String u8sCallID = "";
+	private String endpointIDFrom;
+	private String endpointIDTo;
+	private String u8sContentType;
+	private String u8sUriTo;
+
+	public AsnAVCallMessageICE getIceCandidate() { return iceCandidate; }
+	public void setIceCandidate(AsnAVCallMessageICE iceCandidate) { this.iceCandidate = iceCandidate; }
+	public Integer getMessageType() { return messageType; }
+	public void setMessageType(Integer messageType) { this.messageType = messageType; }
+	public String getU8sBody() { return u8sBody; }
+	public void setU8sBody(String u8sBody) { this.u8sBody = u8sBody; }
+	public String getU8sCallID() { return u8sCallID; }
+	public void setU8sCallID(String u8sCallID) { this.u8sCallID = u8sCallID; }
+	public void setEndpointIDFrom(String endpointIDFrom) { this.endpointIDFrom = endpointIDFrom; }
+	public void setEndpointIDTo(String endpointIDTo) { this.endpointIDTo = endpointIDTo; }
+	public void setU8sContentType(String u8sContentType) { this.u8sContentType = u8sContentType; }
+	public void setU8sUriTo(String u8sUriTo) { this.u8sUriTo = u8sUriTo; }
+}

@@ -1,0 +1,32 @@
+package com.evvenex.asn;
+
+public enum AsnBinaryTransferRequestErrorEnum
+{
+	EXTENSIONNOTALLOWED(1),
+	FILETOOBIG(2),
+	UNKNOWNTRANSFERID(3),
+	FILEDELETED(4),
+	INVALIDMETADATA(5);
+
+	private final int value;
+
+	AsnBinaryTransferRequestErrorEnum(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnBinaryTransferRequestErrorEnum fromValue(int value)
+	{
+		for (AsnBinaryTransferRequestErrorEnum item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

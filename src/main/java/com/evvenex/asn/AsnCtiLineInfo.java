@@ -1,0 +1,15 @@
+package com.evvenex.asn;
+
+import java.io.Serializable;
+
+public class AsnCtiLineInfo implements Serializable
+{
+	private String u8sPhoneNumber;
+	private Integer iLineOpenStatus;
+	private String u8sLinePhoneNumber;
+
+	public String getU8sPhoneNumber() { return u8sPhoneNumber; }
+	public void setU8sPhoneNumber(String u8sPhoneNumber) { this.u8sPhoneNumber = u8sPhoneNumber; }
+	public void setILineOpenStatus(Integer iLineOpenStatus) { this.iLineOpenStatus = iLineOpenStatus; }
+	public void setU8sLinePhoneNumber(String u8sLinePhoneNumber) { this.u8sLinePhoneNumber = u8sLinePhoneNumber; }
+}

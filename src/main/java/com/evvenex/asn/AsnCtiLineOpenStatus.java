@@ -1,0 +1,29 @@
+package com.evvenex.asn;
+
+public enum AsnCtiLineOpenStatus
+{
+	LINESTATUSCLOSED(0),
+	LINESTATUSOPEN(1);
+
+	private final int value;
+
+	AsnCtiLineOpenStatus(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnCtiLineOpenStatus fromValue(int value)
+	{
+		for (AsnCtiLineOpenStatus item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

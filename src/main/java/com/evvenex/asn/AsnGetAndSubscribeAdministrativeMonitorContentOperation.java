@@ -1,0 +1,9 @@
+package com.evvenex.asn;
+
+public class AsnGetAndSubscribeAdministrativeMonitorContentOperation extends AbstractAsnOperation<AsnGetAndSubscribeAdministrativeMonitorContentArgument, AsnGetAndSubscribeAdministrativeMonitorContentResult, AsnRequestError>
+{
+	public AsnGetAndSubscribeAdministrativeMonitorContentOperation()
+	{
+		super("asnGetAndSubscribeAdministrativeMonitorContent", new AsnGetAndSubscribeAdministrativeMonitorContentArgument(), AsnGetAndSubscribeAdministrativeMonitorContentResult.class);
+	}
+}

@@ -1,0 +1,46 @@
+package com.evvenex.asn;
+
+public enum AsnLogonErrorEnum
+{
+	ENETLOGININVALUSERNAME(1),
+	ENETLOGININVALIDPASS(2),
+	ENETLOGINDOMAINAUTHFAILED(3),
+	ENETLOGINNOMOREUSERS(4),
+	ENETLOGINSERVERNOTCOMPATIBLE(5),
+	ENETLOGININVALIDVERSION(6),
+	ENETLOGININTERNALSERVERERROR(7),
+	ENETLOGINUSERNOTENABLED(8),
+	ENETLOGINMISSINGRIGHTS(9),
+	ENETLOGINMISSINGRIGHTSTS(10),
+	ENETLOGINACCOUNTPASSWORDLOCKED(11),
+	ENETLOGINTOOMANYATTEMPTS(12),
+	ENETLOGINWRONGPACMODE(13),
+	ENETLOGINNEGOTIATIONREQUIRED(14),
+	ENETLOGININVALIDAUTHENTICATIONMETHOD(15),
+	ENETLOGININVALIDCOMPUTERNAME(16),
+	ENETLOGINALREADYAUTHENTICATED(17),
+	ENETLOGINTLSREQUIRED(18),
+	ENETLOGINTOKENEXIRED(19);
+
+	private final int value;
+
+	AsnLogonErrorEnum(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnLogonErrorEnum fromValue(int value)
+	{
+		for (AsnLogonErrorEnum item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

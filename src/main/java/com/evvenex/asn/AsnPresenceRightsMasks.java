@@ -1,0 +1,28 @@
+package com.evvenex.asn;
+
+public enum AsnPresenceRightsMasks
+{
+	EPATTERNFLAGSMASK(0x00FF);
+
+	private final int value;
+
+	AsnPresenceRightsMasks(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnPresenceRightsMasks fromValue(int value)
+	{
+		for (AsnPresenceRightsMasks item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,33 @@
+package com.evvenex.asn;
+
+/** Value equals ordinal: ContactWrapper indexes values() with the masked presence state. */
+public enum AsnPresenceStateEnum
+{
+	EUNCONTROLLED(0),
+	EAVAILABLE(1),
+	EBUSY(2),
+	EABSENT(3),
+	EDONOTDISTURB(4);
+
+	private final int value;
+
+	AsnPresenceStateEnum(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnPresenceStateEnum fromValue(int value)
+	{
+		for (AsnPresenceStateEnum item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,28 @@
+package com.evvenex.asn;
+
+public enum AsnPresenceStateMasks
+{
+	EPRESENCESTATEMASK(0x00FF);
+
+	private final int value;
+
+	AsnPresenceStateMasks(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnPresenceStateMasks fromValue(int value)
+	{
+		for (AsnPresenceStateMasks item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

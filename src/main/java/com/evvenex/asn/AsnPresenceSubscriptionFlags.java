@@ -1,0 +1,41 @@
+package com.evvenex.asn;
+
+public enum AsnPresenceSubscriptionFlags
+{
+	EPRESENCESUBSCRIPTIONPRESENCE(0x0001),
+	EPRESENCESUBSCRIPTIONCONFIGURATION(0x0002),
+	EPRESENCESUBSCRIPTIONABSENTSTATE(0x0004),
+	EPRESENCESUBSCRIPTIONNOTE(0x0008),
+	EPRESENCESUBSCRIPTIONAPPOINTMENT(0x0010),
+	EPRESENCESUBSCRIPTIONPHONELINES(0x0020),
+	EPRESENCESUBSCRIPTIONPHONECALLS(0x0040),
+	EPRESENCESUBSCRIPTIONPHONEFORWARDS(0x0080),
+	EPRESENCESUBSCRIPTIONMYCHALLENGEUPDATES(0x0100),
+	EPRESENCESUBSCRIPTIONDYNAMICRIGHTSUPDATE(0x0200),
+	EPRESENCESUBSCRIPTIONDYNAMICGLOBALRIGHTSUPDATE(0x0400),
+	EPRESENCESUBSCRIPTIONDYNAMICGROUPRIGHTSUPDATE(0x0800),
+	EPRESENCESUBSCRIPTIONCONTACTCAPABILITIES(0x1000),
+	EPRESENCESUBSCRIPTIONDATA(0x2000);
+
+	private final int value;
+
+	AsnPresenceSubscriptionFlags(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnPresenceSubscriptionFlags fromValue(int value)
+	{
+		for (AsnPresenceSubscriptionFlags item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,29 @@
+package com.evvenex.asn;
+
+public enum AsnSubscribeClientContentFlags
+{
+	ECONTACTS(0x0001),
+	ESTRUCTURE(0x0002);
+
+	private final int value;
+
+	AsnSubscribeClientContentFlags(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static AsnSubscribeClientContentFlags fromValue(int value)
+	{
+		for (AsnSubscribeClientContentFlags item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,31 @@
+package com.evvenex.asn;
+
+public enum EnumCallState
+{
+	ECALLSTATEUNKNOWN(0),
+	ECALLSTATEDESTROYED(1),
+	ECALLSTATEDISCONNECTED(2),
+	ECALLSTATEHOLD(3);
+
+	private final int value;
+
+	EnumCallState(int value)
+	{
+		this.value = value;
+	}
+
+	public int getValue() { return value; }
+
+	/** The constant with this value, or null. */
+	public static EnumCallState fromValue(int value)
+	{
+		for (EnumCallState item : values())
+		{
+			if (item.value == value)
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+}
