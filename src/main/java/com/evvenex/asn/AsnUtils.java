@@ -75,11 +75,11 @@ public class AsnUtils
 
 
 	/**
-	 * The maximum is ignored and the argument is left unchanged.
+	 * Sets the maximum number of chat events the server puts into one event.
 	 */
 	public static void setIMaxChatEventsPerEventOfAsnChatSubscribeEventsArgument(AsnChatSubscribeEventsArgument context, Integer maxNumberOfEvents)
 	{
-		// intentionally does nothing
+		context.setIMaxChatEventsPerEvent(maxNumberOfEvents);
 	}
 
 
