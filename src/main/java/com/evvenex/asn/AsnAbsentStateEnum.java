@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnAbsentStateEnum
+public enum AsnAbsentStateEnum implements AsnEnumValue
 {
 	EABSENTSTATENOTABSENT(0),
 	EABSENTSTATEOUTOFOFFICE(1),
@@ -18,15 +18,5 @@ public enum AsnAbsentStateEnum
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnAbsentStateEnum fromValue(int value)
-	{
-		for (AsnAbsentStateEnum item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnAbsentStateEnum fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

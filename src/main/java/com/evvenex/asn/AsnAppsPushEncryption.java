@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnAppsPushEncryption
+public enum AsnAppsPushEncryption implements AsnEnumValue
 {
 	AES128(1);
 
@@ -14,15 +14,5 @@ public enum AsnAppsPushEncryption
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnAppsPushEncryption fromValue(int value)
-	{
-		for (AsnAppsPushEncryption item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnAppsPushEncryption fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,7 +1,7 @@
 package com.evvenex.asn;
 
 /** Flag bits; ESUBSCRIBETOALL holds all the others. */
-public enum AsnAppsRegisterPushTypeFlags
+public enum AsnAppsRegisterPushTypeFlags implements AsnEnumValue
 {
 	ELOGOFF(0x0000),
 	EAVCALLS(0x0001),
@@ -19,15 +19,5 @@ public enum AsnAppsRegisterPushTypeFlags
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnAppsRegisterPushTypeFlags fromValue(int value)
-	{
-		for (AsnAppsRegisterPushTypeFlags item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnAppsRegisterPushTypeFlags fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnAttachToContactOptions
+public enum AsnAttachToContactOptions implements AsnEnumValue
 {
 	EATTACHONLYMINIMUM(1);
 
@@ -14,15 +14,5 @@ public enum AsnAttachToContactOptions
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnAttachToContactOptions fromValue(int value)
-	{
-		for (AsnAttachToContactOptions item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnAttachToContactOptions fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnBinaryTransferRequestErrorEnum
+public enum AsnBinaryTransferRequestErrorEnum implements AsnEnumValue
 {
 	EXTENSIONNOTALLOWED(1),
 	FILETOOBIG(2),
@@ -18,15 +18,5 @@ public enum AsnBinaryTransferRequestErrorEnum
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnBinaryTransferRequestErrorEnum fromValue(int value)
-	{
-		for (AsnBinaryTransferRequestErrorEnum item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnBinaryTransferRequestErrorEnum fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

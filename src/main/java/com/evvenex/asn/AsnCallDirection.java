@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnCallDirection
+public enum AsnCallDirection implements AsnEnumValue
 {
 	EMTINCOMING(0),
 	EMTOUTGOING(1);
@@ -15,15 +15,5 @@ public enum AsnCallDirection
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnCallDirection fromValue(int value)
-	{
-		for (AsnCallDirection item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnCallDirection fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

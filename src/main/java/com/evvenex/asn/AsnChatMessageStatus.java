@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnChatMessageStatus
+public enum AsnChatMessageStatus implements AsnEnumValue
 {
 	EREAD(1),
 	EDELETED(2);
@@ -15,15 +15,5 @@ public enum AsnChatMessageStatus
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnChatMessageStatus fromValue(int value)
-	{
-		for (AsnChatMessageStatus item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnChatMessageStatus fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnChatResultEnum
+public enum AsnChatResultEnum implements AsnEnumValue
 {
 	INVALIDCROSSREFID(1);
 
@@ -14,15 +14,5 @@ public enum AsnChatResultEnum
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnChatResultEnum fromValue(int value)
-	{
-		for (AsnChatResultEnum item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnChatResultEnum fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

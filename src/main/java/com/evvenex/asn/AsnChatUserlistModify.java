@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnChatUserlistModify
+public enum AsnChatUserlistModify implements AsnEnumValue
 {
 	ADDED(1),
 	REMOVED(2);
@@ -15,15 +15,5 @@ public enum AsnChatUserlistModify
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnChatUserlistModify fromValue(int value)
-	{
-		for (AsnChatUserlistModify item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnChatUserlistModify fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnConversationType
+public enum AsnConversationType implements AsnEnumValue
 {
 	ONE_TO_ONE(0),
 	MULTI_USER(1);
@@ -15,15 +15,5 @@ public enum AsnConversationType
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnConversationType fromValue(int value)
-	{
-		for (AsnConversationType item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnConversationType fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

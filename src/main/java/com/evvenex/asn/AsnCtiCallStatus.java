@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnCtiCallStatus
+public enum AsnCtiCallStatus implements AsnEnumValue
 {
 	EONHOOK(0),
 	EALERTING(1),
@@ -16,15 +16,5 @@ public enum AsnCtiCallStatus
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnCtiCallStatus fromValue(int value)
-	{
-		for (AsnCtiCallStatus item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnCtiCallStatus fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

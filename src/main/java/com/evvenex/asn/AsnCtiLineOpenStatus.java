@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnCtiLineOpenStatus
+public enum AsnCtiLineOpenStatus implements AsnEnumValue
 {
 	LINESTATUSCLOSED(0),
 	LINESTATUSOPEN(1);
@@ -15,15 +15,5 @@ public enum AsnCtiLineOpenStatus
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnCtiLineOpenStatus fromValue(int value)
-	{
-		for (AsnCtiLineOpenStatus item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnCtiLineOpenStatus fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

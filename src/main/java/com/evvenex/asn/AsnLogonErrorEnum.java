@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnLogonErrorEnum
+public enum AsnLogonErrorEnum implements AsnEnumValue
 {
 	ENETLOGININVALUSERNAME(1),
 	ENETLOGININVALIDPASS(2),
@@ -32,15 +32,5 @@ public enum AsnLogonErrorEnum
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnLogonErrorEnum fromValue(int value)
-	{
-		for (AsnLogonErrorEnum item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnLogonErrorEnum fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnNetDatabaseFindOptionIFlags
+public enum AsnNetDatabaseFindOptionIFlags implements AsnEnumValue
 {
 	EONLYCTISERVERUSERS(0x0001),
 	EJPEGPHOTOHASH(0x0002),
@@ -19,15 +19,5 @@ public enum AsnNetDatabaseFindOptionIFlags
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnNetDatabaseFindOptionIFlags fromValue(int value)
-	{
-		for (AsnNetDatabaseFindOptionIFlags item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnNetDatabaseFindOptionIFlags fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,7 +1,7 @@
 package com.evvenex.asn;
 
 /** Value equals ordinal: JournalManager indexes values() with the journal's CallType. */
-public enum AsnNetDatabaseJournalCallType
+public enum AsnNetDatabaseJournalCallType implements AsnEnumValue
 {
 	EJOURNALCALLTYPEIM(0),
 	EJOURNALCALLTYPEAUDIOVIDEOCHAT(1),
@@ -18,15 +18,5 @@ public enum AsnNetDatabaseJournalCallType
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnNetDatabaseJournalCallType fromValue(int value)
-	{
-		for (AsnNetDatabaseJournalCallType item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnNetDatabaseJournalCallType fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,7 +1,7 @@
 package com.evvenex.asn;
 
 /** Rights levels in ascending order; ContactWrapper walks values() from the lowest. */
-public enum AsnPresenceCommonRights
+public enum AsnPresenceCommonRights implements AsnEnumValue
 {
 	EBLOCKED(0x0000),
 	EPUBLIC(0x0001),
@@ -19,15 +19,5 @@ public enum AsnPresenceCommonRights
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceCommonRights fromValue(int value)
-	{
-		for (AsnPresenceCommonRights item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceCommonRights fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

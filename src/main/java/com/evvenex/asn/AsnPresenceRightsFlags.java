@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnPresenceRightsFlags
+public enum AsnPresenceRightsFlags implements AsnEnumValue
 {
 	EBLOCKED(0x0000);
 
@@ -14,15 +14,5 @@ public enum AsnPresenceRightsFlags
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceRightsFlags fromValue(int value)
-	{
-		for (AsnPresenceRightsFlags item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceRightsFlags fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

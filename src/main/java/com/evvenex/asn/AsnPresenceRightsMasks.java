@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnPresenceRightsMasks
+public enum AsnPresenceRightsMasks implements AsnEnumValue
 {
 	EPATTERNFLAGSMASK(0x00FF);
 
@@ -14,15 +14,5 @@ public enum AsnPresenceRightsMasks
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceRightsMasks fromValue(int value)
-	{
-		for (AsnPresenceRightsMasks item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceRightsMasks fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,7 +1,7 @@
 package com.evvenex.asn;
 
 /** Value equals ordinal: ContactWrapper indexes values() with the masked presence state. */
-public enum AsnPresenceStateEnum
+public enum AsnPresenceStateEnum implements AsnEnumValue
 {
 	EUNCONTROLLED(0),
 	EAVAILABLE(1),
@@ -19,15 +19,5 @@ public enum AsnPresenceStateEnum
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceStateEnum fromValue(int value)
-	{
-		for (AsnPresenceStateEnum item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceStateEnum fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,7 +1,7 @@
 package com.evvenex.asn;
 
 /** Flag bits of a presence state, above AsnPresenceStateMasks.EPRESENCESTATEMASK. */
-public enum AsnPresenceStateFlags
+public enum AsnPresenceStateFlags implements AsnEnumValue
 {
 	EIDLE(0x0100),
 	EOFFLINE(0x0200),
@@ -18,15 +18,5 @@ public enum AsnPresenceStateFlags
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceStateFlags fromValue(int value)
-	{
-		for (AsnPresenceStateFlags item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceStateFlags fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

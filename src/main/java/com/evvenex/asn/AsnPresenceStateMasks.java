@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnPresenceStateMasks
+public enum AsnPresenceStateMasks implements AsnEnumValue
 {
 	EPRESENCESTATEMASK(0x00FF);
 
@@ -14,15 +14,5 @@ public enum AsnPresenceStateMasks
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceStateMasks fromValue(int value)
-	{
-		for (AsnPresenceStateMasks item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceStateMasks fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnPresenceSubscriptionFlags
+public enum AsnPresenceSubscriptionFlags implements AsnEnumValue
 {
 	EPRESENCESUBSCRIPTIONPRESENCE(0x0001),
 	EPRESENCESUBSCRIPTIONCONFIGURATION(0x0002),
@@ -27,15 +27,5 @@ public enum AsnPresenceSubscriptionFlags
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnPresenceSubscriptionFlags fromValue(int value)
-	{
-		for (AsnPresenceSubscriptionFlags item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnPresenceSubscriptionFlags fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

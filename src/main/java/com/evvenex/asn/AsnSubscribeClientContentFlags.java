@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnSubscribeClientContentFlags
+public enum AsnSubscribeClientContentFlags implements AsnEnumValue
 {
 	ECONTACTS(0x0001),
 	ESTRUCTURE(0x0002);
@@ -15,15 +15,5 @@ public enum AsnSubscribeClientContentFlags
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnSubscribeClientContentFlags fromValue(int value)
-	{
-		for (AsnSubscribeClientContentFlags item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnSubscribeClientContentFlags fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum AsnUserStaticRights
+public enum AsnUserStaticRights implements AsnEnumValue
 {
 	EUSERRIGHTSSENDUSERUSER(0x0001),
 	EUSERRIGHTSAVAUDIO(0x0002),
@@ -16,15 +16,5 @@ public enum AsnUserStaticRights
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static AsnUserStaticRights fromValue(int value)
-	{
-		for (AsnUserStaticRights item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static AsnUserStaticRights fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum EnumCallFeatures
+public enum EnumCallFeatures implements AsnEnumValue
 {
 	ECFEATUREDIALDIGITS(0x0001),
 	ECFEATUREREDIRECT(0x0002),
@@ -18,15 +18,5 @@ public enum EnumCallFeatures
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static EnumCallFeatures fromValue(int value)
-	{
-		for (EnumCallFeatures item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static EnumCallFeatures fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum EnumCallState
+public enum EnumCallState implements AsnEnumValue
 {
 	ECALLSTATEUNKNOWN(0),
 	ECALLSTATEDESTROYED(1),
@@ -17,15 +17,5 @@ public enum EnumCallState
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static EnumCallState fromValue(int value)
-	{
-		for (EnumCallState item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static EnumCallState fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }

@@ -1,6 +1,6 @@
 package com.evvenex.asn;
 
-public enum EnumForwardModes
+public enum EnumForwardModes implements AsnEnumValue
 {
 	EFORWARDMODEUNKNOWN(0);
 
@@ -14,15 +14,5 @@ public enum EnumForwardModes
 	public int getValue() { return value; }
 
 	/** The constant with this value, or null. */
-	public static EnumForwardModes fromValue(int value)
-	{
-		for (EnumForwardModes item : values())
-		{
-			if (item.value == value)
-			{
-				return item;
-			}
-		}
-		return null;
-	}
+	public static EnumForwardModes fromValue(int value) { return AsnEnumValue.find(values(), value); }
 }
