@@ -158,16 +158,18 @@ def newest = { File f ->
 	if (f.directory) f.eachFileRecurse { t = Math.max(t, it.lastModified()) }
 	t
 }
-long inputs = [appRes, assets, manifestFile, new File(base, 'pom.xml')].collect { newest(it) }.max()
-if (!resApk.exists() || resApk.lastModified() < inputs || !rDir.exists()) {
+long inputs = [appRes, assets, manifestFile].collect { newest(it) }.max()
+def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
+		'-M', manifestFile.path, '-I', frameworkApk, '-S', appRes.path]
+aarResDirs.each { command += ['-S', it.path] }
+if (assets.exists()) command += ['-A', assets.path]
+command += ['-J', rDir.path, '-F', resApk.path, '--custom-package', project.properties['app.package'],
+		'--extra-packages', extraPackages.join(':')]
+def lastCommand = new File(target, 'aapt-command.txt')
+if (!resApk.exists() || resApk.lastModified() < inputs || !rDir.exists() || !lastCommand.exists() || lastCommand.text != command.join(' ')) {
 	rDir.deleteDir()
 	rDir.mkdirs()
-	def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-			'-M', manifestFile.path, '-I', frameworkApk, '-S', appRes.path]
-	aarResDirs.each { command += ['-S', it.path] }
-	if (assets.exists()) command += ['-A', assets.path]
-	command += ['-J', rDir.path, '-F', resApk.path, '--custom-package', project.properties['app.package'],
-			'--extra-packages', extraPackages.join(':')]
+	lastCommand.delete()
 	def process = command.execute()
 	def errors = new StringBuffer()
 	process.consumeProcessOutput(errors, errors)
@@ -175,6 +177,7 @@ if (!resApk.exists() || resApk.lastModified() < inputs || !rDir.exists()) {
 		resApk.delete()
 		throw new IllegalStateException('aapt failed:\n' + errors)
 	}
+	lastCommand.text = command.join(' ')
 }
 // the R classes change only with the resources: compiled here once into a jar on the class paths
 def rJar = new File(target, 'r.jar')
@@ -199,10 +202,25 @@ if (!rJar.exists() || rJar.lastModified() < resApk.lastModified()) {
 	}
 	Files.move(jarTmp.toPath(), rJar.toPath(), StandardCopyOption.REPLACE_EXISTING)
 }
-def aarHandler = project.artifacts.find { it.type == 'aar' }.artifactHandler
-def rArtifact = new org.apache.maven.artifact.DefaultArtifact(project.groupId, 'generated-r', project.version, 'compile', 'aar', null, aarHandler)
-rArtifact.file = rJar
-project.artifacts = new LinkedHashSet(project.artifacts + [rArtifact])
+// Maven keeps no artifact that a build step adds, so the R classes ride in one AAR's jar
+def carrier = project.artifacts.find { it.type == 'aar' && it.scope == 'compile' && it.artifactId == 'core' }
+def carrierJar = new File(carrier.file.parentFile, 'classes-and-r.jar')
+if (!carrierJar.exists() || carrierJar.lastModified() < rJar.lastModified()) {
+	def names = new HashSet()
+	new ZipOutputStream(new FileOutputStream(carrierJar)).withCloseable { out ->
+		[carrier.file, rJar].each { part ->
+			new ZipFile(part).withCloseable { zip ->
+				zip.entries().each { e ->
+					if (e.directory || !names.add(e.name)) return
+					out.putNextEntry(new ZipEntry(e.name))
+					out << zip.getInputStream(e)
+					out.closeEntry()
+				}
+			}
+		}
+	}
+}
+carrier.file = carrierJar
 
 def testConfig = new File(target, 'test-classes/com/android/tools/test_config.properties')
 testConfig.parentFile.mkdirs()

@@ -155,9 +155,9 @@ public class StringUtils {
     }
 
     // For a 30-char input with "....." and 25: pack is 10, giving the first 10 chars, the
-    // delimiter and the last 11 chars.
+    // delimiter and the last 10 chars.
     int pack = (maxLength - delimiter.length()) / 2;
-    return (input.substring(0, pack) + delimiter + input.substring(input.length() - pack - 1, input.length()));
+    return (input.substring(0, pack) + delimiter + input.substring(input.length() - pack, input.length()));
   }
 
   @Nonnull
