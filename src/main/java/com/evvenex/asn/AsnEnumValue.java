@@ -1,7 +1,7 @@
 package com.evvenex.asn;
 
 /** An enum constant with the number that stands for it on the wire. */
-interface AsnEnumValue
+public interface AsnEnumValue
 {
 	int getValue();
 
