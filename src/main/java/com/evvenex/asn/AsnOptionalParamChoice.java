@@ -9,6 +9,7 @@ public class AsnOptionalParamChoice implements Serializable
 	private String stringdata;
 
 	public String getBinarydata() { return binarydata; }
+	public void setBinarydata(String binarydata) { this.binarydata = binarydata; }
 	public Integer getIntegerdata() { return integerdata; }
 	public void setIntegerdata(Integer integerdata) { this.integerdata = integerdata; }
 	public String getStringdata() { return stringdata; }

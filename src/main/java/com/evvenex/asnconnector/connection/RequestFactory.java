@@ -156,7 +156,7 @@ public class RequestFactory
 				if (loginParameters.isUcconnect())
 				{
 					// ask the controller for the responsible web service
-					String url = "uccontroller.example";
+					String url = System.getProperty("asnconnector.controller", "uccontroller.example");
 					if (loginParameters.getController() != null)
 					{
 						url = loginParameters.getController();
@@ -223,6 +223,7 @@ public class RequestFactory
 							}
 						}
 					}
+					loginParameters.setServerUrlForCurrentSession(loginParameters.getServerUrl());
 				}
 
 				// Only the session URL, not the configured server URL, gets "/ws/client" appended.

@@ -15,6 +15,7 @@ import com.evvenex.asn.AsnSystemTime;
 import com.evvenex.asnconnector.connection.http.HTTPRequest;
 import com.evvenex.asnconnector.connection.http.HTTPResponse;
 import com.evvenex.asnconnector.event.Action;
+import com.evvenex.asnconnector.event.Callback;
 import com.evvenex.asnconnector.event.EventListener;
 import com.evvenex.asnconnector.event.EventSubscriptionCenter;
 import com.evvenex.asnconnector.util.AsnDateUtil;
@@ -66,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -526,11 +528,11 @@ public class WebServiceConnector extends WebSocketAdapter {
                                                 break;
                                             case ENETLOGINACCOUNTPASSWORDLOCKED:
                                                 setUserWasAlreadyLoggedIn(false);
-                                                fireLoginFailed(ConnectionError.AUTH, localizeString("IDS_TOOMANYATTEMPTS"));
+                                                fireLoginFailed(ConnectionError.AUTH, localizeString("IDS_ACCOUNTPASSWORDLOCKED"));
                                                 break;
                                             case ENETLOGINTOOMANYATTEMPTS:
                                                 setUserWasAlreadyLoggedIn(false);
-                                                fireLoginFailed(ConnectionError.AUTH, localizeString("IDS_ACCOUNTPASSWORDLOCKED"));
+                                                fireLoginFailed(ConnectionError.AUTH, localizeString("IDS_TOOMANYATTEMPTS"));
                                                 break;
                                             case ENETLOGINWRONGPACMODE:
                                             case ENETLOGINNEGOTIATIONREQUIRED:
@@ -825,7 +827,7 @@ public class WebServiceConnector extends WebSocketAdapter {
             markWebSocketAsBroken();
         } catch (OpeningHandshakeException e) {
             LOG.error("Could not connect WebSocket", e);
-            if (e.getStatusLine().getStatusCode() == 443) {
+            if (e.getStatusLine().getStatusCode() == 401 || e.getStatusLine().getStatusCode() == 403) {
                 sessionId = null;
             }
             markWebSocketAsBroken();
@@ -1203,6 +1205,21 @@ public class WebServiceConnector extends WebSocketAdapter {
 
     public <O extends AbstractAsnOperation<?, ?, ?>> void executeInParallel(@Nonnull final O operation, @Nullable final RequestListener<O> listener) {
         execute(operation, listener, true);
+    }
+
+    public <O extends AbstractAsnOperation<?, ?, ?>> void executeInParallel(@Nonnull final O operation, @Nonnull final Callback<? super O> callback) {
+        execute(operation, (op, e) -> {
+            if (e != null) lastErrorStrings.put(op, String.valueOf(e.getMessage()));
+            callback.call(op);
+        }, true);
+    }
+
+    @Nonnull
+    private final Map<AbstractAsnOperation<?, ?, ?>, String> lastErrorStrings = Collections.synchronizedMap(new WeakHashMap<>());
+
+    @Nonnull
+    public String getLastErrorString(@Nonnull AbstractAsnOperation<?, ?, ?> operation) {
+        return StringUtils.getNonnull(lastErrorStrings.get(operation));
     }
 
     public <O extends AbstractAsnOperation<?, ?, ?>> void executeInSerial(@Nonnull final O operation, @Nullable final RequestListener<O> listener) {
@@ -1615,10 +1632,10 @@ public class WebServiceConnector extends WebSocketAdapter {
     @Nullable
     public WebserviceLoginParameters discoverUCServerByUDPBroadcast(@Nonnull WebserviceLoginParameters loginParameters, int serverTimeout) {
         MulticastSocket socket = null;
-        int sPort = 7230;
+        int sPort = Integer.getInteger("asnconnector.discovery.port", 7230);
 
         try {
-            InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("asnconnector.discovery.address", "255.255.255.255"));
             if (broadcastAddr == null) {
                 loginParameters.setDiscoveryRun(true);
                 return null;

@@ -43,7 +43,7 @@ public class SecureHTTPConnectionUtil {
         public void checkServerTrusted(X509Certificate[] chain,
                 String authType) throws CertificateException {
 
-            X509Certificate certToTrust = chain[chain.length-1];
+            X509Certificate certToTrust = chain[0];
             try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmf.init((KeyStore) null);
