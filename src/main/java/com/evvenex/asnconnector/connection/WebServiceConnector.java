@@ -14,6 +14,7 @@ import com.evvenex.asn.AsnRequestError;
 import com.evvenex.asn.AsnSystemTime;
 import com.evvenex.asnconnector.connection.http.HTTPRequest;
 import com.evvenex.asnconnector.connection.http.HTTPResponse;
+import com.evvenex.asnconnector.connection.http.SecureHTTPConnectionUtil;
 import com.evvenex.asnconnector.event.Action;
 import com.evvenex.asnconnector.event.Callback;
 import com.evvenex.asnconnector.event.EventListener;
@@ -807,6 +808,8 @@ public class WebServiceConnector extends WebSocketAdapter {
                 LOG.debug("Trying to establish websocket to url:" + wsURL);
                 WebSocketFactory webSocketFactory = new WebSocketFactory();
                 webSocketFactory.setConnectionTimeout(WEBSOCKET_CONNECTION_TIMEOUT);
+                webSocketFactory.setSSLSocketFactory(SecureHTTPConnectionUtil.SSL_FACTORY);
+                webSocketFactory.setVerifyHostname(false);
                 WebSocket ws = webSocketFactory.createSocket(wsURL);
                 ws.setPingInterval(PING_INTERVAL_MS);
                 ws.addHeader("X-UCSID", loginParameters.isUcconnect() ? loginParameters.getUcconnectId() : "local");

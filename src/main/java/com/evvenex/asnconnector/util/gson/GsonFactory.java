@@ -3,6 +3,8 @@ package com.evvenex.asnconnector.util.gson;
 import java.io.IOException;
 
 import com.evvenex.asn.AsnEnumValue;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
@@ -41,6 +43,21 @@ public final class GsonFactory
 					}
 				})
 				.registerTypeAdapterFactory(new EnumValueAdapterFactory())
+				.setExclusionStrategies(new ExclusionStrategy()
+				{
+					@Override
+					public boolean shouldSkipField(FieldAttributes field)
+					{
+						// a WsError carries only its own fields; Throwable's stay as the constructor set them
+						return field.getDeclaringClass() == Throwable.class;
+					}
+
+					@Override
+					public boolean shouldSkipClass(Class<?> type)
+					{
+						return false;
+					}
+				})
 				.create();
 	}
 
