@@ -41,7 +41,7 @@ import com.google.gson.JsonObject;
 public class DirectoryService implements Domain
 {
 	/** The optional parameter of a contact that holds the hash of its photo. */
-	static final String PHOTO_HASH = "jpegPhotoHash";
+	static final String PHOTO_HASH = "JpegPhotoHash";
 
 	private Directory directory;
 	private final Map<Directory.User, String> photoHashes = new HashMap<>();

@@ -1,6 +1,5 @@
 package ucserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,12 +70,12 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Server replacement (a stand-in for the real communication server the client logs in to), for tests and manual runs.
- * One port on 127.0.0.1 serves plain http and https (with a certificate made at start) alike: POST
+ * On 127.0.0.1, http at the given port and https (with a certificate made at start) at the next one serve alike: POST
  * /ws/client/createsession (Basic authentication on a 401 challenge, licence seats), /ws/client/destroysession,
  * /ws/client/asnX[?event] (the domains' operations, see Domain), the UCConnect controller's /controller/client/ucws
- * (a redirect to itself), and the WebSocket /ws/client/websocket that carries the events. The same port number on
+ * (a redirect to itself), and the WebSocket /ws/client/websocket that carries the events. The http port number on
  * UDP answers the findserver broadcast. Users, contacts and seats come from the data file (Directory).
- * In tests: UcServer.start(0) (any free port; getPort()), stop(). By hand: main [port [data file]].
+ * In tests: UcServer.start(0) (any free ports; getPort(), getSecurePort()), stop(). By hand: main [port [data file]].
  */
 public class UcServer
 {
@@ -102,6 +101,7 @@ public class UcServer
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(DAEMONS);
 	private final InetAddress loopback = InetAddress.getLoopbackAddress();
 	private ServerSocket front;
+	private ServerSocket secureFront;
 	private HttpServer http;
 	private Events events;
 	private DatagramSocket discovery;
@@ -132,7 +132,7 @@ public class UcServer
 	public static void main(String[] args) throws Exception
 	{
 		UcServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 7224, args.length > 1 ? Path.of(args[1]) : DEFAULT_DATA);
-		System.out.println("Server replacement on http and https://127.0.0.1:" + server.getPort() + "/ws/client, findserver on UDP " + server.getPort());
+		System.out.println("Server replacement on http://127.0.0.1:" + server.getPort() + " and https://127.0.0.1:" + server.getSecurePort() + ", findserver on UDP " + server.getPort());
 		Thread.currentThread().join();
 	}
 
@@ -147,8 +147,10 @@ public class UcServer
 		events.start();
 		events.started.await(10, TimeUnit.SECONDS);
 		front = new ServerSocket(port, 50, loopback);
+		secureFront = tls.getServerSocketFactory().createServerSocket(port == 0 ? 0 : port + 1, 50, loopback);
 		discovery = new DatagramSocket(new InetSocketAddress(loopback, front.getLocalPort()));
-		pool.execute(this::accept);
+		pool.execute(() -> accept(front));
+		pool.execute(() -> accept(secureFront));
 		pool.execute(this::answerDiscovery);
 		timer.scheduleWithFixedDelay(this::expireSessions, 10, 10, TimeUnit.SECONDS);
 	}
@@ -156,6 +158,7 @@ public class UcServer
 	public void stop() throws Exception
 	{
 		front.close();
+		secureFront.close();
 		discovery.close();
 		http.stop(0);
 		events.stop(1000);
@@ -163,9 +166,16 @@ public class UcServer
 		timer.shutdownNow();
 	}
 
+	/** The port of http and of the findserver answers. */
 	public int getPort()
 	{
 		return front.getLocalPort();
+	}
+
+	/** The port of https: the next one after getPort(), or any free one when started on port 0. */
+	public int getSecurePort()
+	{
+		return secureFront.getLocalPort();
 	}
 
 	/** The self-signed certificate of https, made at start for 127.0.0.1. */
@@ -266,13 +276,13 @@ public class UcServer
 		tls.init(keyManagers.getKeyManagers(), null, null);
 	}
 
-	private void accept()
+	private void accept(ServerSocket listener)
 	{
 		while (true)
 		{
 			try
 			{
-				Socket socket = front.accept();
+				Socket socket = listener.accept();
 				pool.execute(() -> route(socket));
 			}
 			catch (IOException e)
@@ -282,23 +292,15 @@ public class UcServer
 		}
 	}
 
-	/** TLS or not by the first byte; then by the request head to the WebSocket endpoint or to the HTTP routes. */
-	private void route(Socket accepted)
+	/** By the request head to the WebSocket endpoint or to the HTTP routes. */
+	private void route(Socket socket)
 	{
-		Socket socket = accepted;
 		try
 		{
 			InputStream in = socket.getInputStream();
-			int first = in.read();
-			if (first == 0x16)
-			{
-				socket = tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[] {0x16}), true);
-				in = socket.getInputStream();
-				first = in.read();
-			}
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			int last = 0;
-			for (int b = first; b >= 0; b = in.read())
+			for (int b = in.read(); b >= 0; b = in.read())
 			{
 				head.write(b);
 				last = last << 8 | b;
@@ -322,11 +324,10 @@ public class UcServer
 			}
 			Socket target = new Socket(loopback, backend);
 			target.getOutputStream().write(head.toByteArray());
-			Socket client = socket;
-			pool.execute(() -> copy(target, client));
-			copy(client, target);
+			pool.execute(() -> copy(target, socket));
+			copy(socket, target);
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
 			try
 			{
@@ -408,7 +409,7 @@ public class UcServer
 		if (directory.ucsid.equals(exchange.getRequestHeaders().getFirst("X-UCSID")))
 		{
 			JsonObject redirect = new JsonObject();
-			redirect.addProperty("redirect", "https://127.0.0.1:" + getPort());
+			redirect.addProperty("redirect", "https://127.0.0.1:" + getSecurePort());
 			reply(exchange, 200, redirect);
 		}
 		else
@@ -549,7 +550,7 @@ public class UcServer
 				if (request.find() && directory.user(request.group(1)) != null)
 				{
 					byte[] reply = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><etapiserver><serverversion>" + directory.serverVersion
-							+ "</serverversion><clientdnsname>127.0.0.1</clientdnsname><ucsurl>https://127.0.0.1:" + getPort()
+							+ "</serverversion><clientdnsname>127.0.0.1</clientdnsname><ucsurl>https://127.0.0.1:" + getSecurePort()
 							+ "</ucsurl></etapiserver>").getBytes(StandardCharsets.UTF_8);
 					discovery.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
 				}
