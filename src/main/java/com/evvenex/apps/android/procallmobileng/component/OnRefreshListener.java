@@ -1,0 +1,7 @@
+package com.evvenex.apps.android.procallmobileng.component;
+
+/** A screen that can reload what it shows. */
+public interface OnRefreshListener
+{
+	void onRefresh();
+}
