@@ -1610,7 +1610,7 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
                         Icon finalIcon = Icon.createWithBitmap(finalBitmap);
                         builder.setIcon(finalIcon);
 
-                        builder.setHighlightColor(R.color.tint);
+                        builder.setHighlightColor(getColor(R.color.tint));
                         builder.setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER);
                         phoneAccount = builder.build();
                         LOG.info("Registering PhoneAccount ...");
@@ -2045,7 +2045,7 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
                                     }
                                 };
                             }
-                            new LineDBHelper().save(lines, null, finishHandler);
+                            new LineDBHelper().save(lines, revision, finishHandler);
                         }
 
                         @Override
@@ -2374,7 +2374,7 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
 
                     // Falls back to the model name when the user-set device name is missing or
                     // empty.
-                    String deviceName = Settings.System.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
+                    String deviceName = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
 
                     if (deviceName == null || deviceName.isEmpty()) {
                         deviceName = Build.MODEL;

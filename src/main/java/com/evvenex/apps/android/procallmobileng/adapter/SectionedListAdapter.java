@@ -362,11 +362,11 @@ public class SectionedListAdapter extends BaseAdapter implements ReusableViewIte
     }
 
     /**
-     * The comparison is made against the raw encoded view type from getItemViewType.
+     * Section headers (of every section: the view type modulo 100) are not enabled.
      */
     @Override
     public boolean isEnabled(int position) {
-        return getItemViewType(position) != TYPE_SECTION_HEADER;
+        return getItemViewType(position) % 100 != TYPE_SECTION_HEADER;
     }
 
     /* ##########################################
@@ -622,7 +622,7 @@ public class SectionedListAdapter extends BaseAdapter implements ReusableViewIte
 
     /**
      * This walks sections that have adapters and subtracts each one's row count. Example: A(2) and
-     * B(3) give 5 - 3 = 2, and 2 <= 4, so position 5 maps to B. It returns null when the position
+     * B(3) give 5 - 3 = 2, and 2 < 4, so position 5 maps to B. It returns null when the position
      * lies beyond all sections.
      */
     @Nullable
@@ -633,7 +633,7 @@ public class SectionedListAdapter extends BaseAdapter implements ReusableViewIte
             }
 
             final int sectionNumberOfItems = section.adapter.getCount() + 1;
-            if (globalPosition <= sectionNumberOfItems) {
+            if (globalPosition < sectionNumberOfItems) {
                 return section;
             }
             // search in the next section
@@ -656,7 +656,7 @@ public class SectionedListAdapter extends BaseAdapter implements ReusableViewIte
             }
 
             final int sectionNumberOfItems = section.adapter.getCount() + 1;
-            if (globalPosition <= sectionNumberOfItems) {
+            if (globalPosition < sectionNumberOfItems) {
                 return divider;
             }
             // search in the next section
@@ -1064,7 +1064,7 @@ public class SectionedListAdapter extends BaseAdapter implements ReusableViewIte
                 LayoutHelper.setHeight(holder, 0);
             }
             else {
-                final TextView textView = (TextView) holder.findViewById(androidx.work.R.id.text);
+                final TextView textView = (TextView) holder.findViewById(R.id.text);
                 final String sectionName = dataObject.getTitle();
                 // The header row takes the section's height. A height of 0 makes it INVISIBLE. The
                 // WRAP_CONTENT default from the addSection overloads lets the layout size it.

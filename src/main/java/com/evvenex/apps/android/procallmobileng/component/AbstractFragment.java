@@ -115,14 +115,15 @@ public abstract class AbstractFragment extends Fragment {
 	}
 
 	/**
-	 * Always use this method instead of getActivity(); the activity is cached after the first lookup.
+	 * Always use this method instead of getActivity(); the last attached activity is kept for calls made after detaching.
 	 */
 	@Nullable
     public FragmentActivity getFragmentActivity() {
-		// Only a non-null result is cached, so a null lookup is retried on the next call. Once
-		// set, the cached value is never refreshed.
-		if (fragmentActivity == null) {
-			fragmentActivity = getActivity();
+		// The attached activity wins, so a retained fragment follows the activity recreated
+		// after a configuration change.
+		final FragmentActivity activity = getActivity();
+		if (activity != null) {
+			fragmentActivity = activity;
 		}
 		return fragmentActivity;
 	}

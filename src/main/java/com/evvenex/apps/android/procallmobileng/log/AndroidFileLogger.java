@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +31,7 @@ import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * slf4j Logger that writes timestamped lines to one file in the log directory and echoes the raw
@@ -296,29 +296,10 @@ public class AndroidFileLogger implements Logger, Closeable {
     }
 
     /**
-     * Each "{}"-separated segment is followed by a space and the next argument. Missing arguments
-     * print as null, and surplus arguments are dropped. For example, "{} done" with 5 splits into
-     * ["", " done"] and yields " 5 done null".
+     * slf4j formatting: each "{}" takes the next argument, so "{} done" with 5 gives "5 done".
      */
     public String toFormattedString(@Nonnull String format, @Nonnull Object... objects) {
-        StringBuilder result = new StringBuilder();
-        // Quoted because "{" is a regex metacharacter. Trailing empty segments are discarded by
-        // split, so "x={}" gives only ["x="] and the output is "x= 1" for argument 1.
-        String[] split = format.split(Pattern.quote("{}"));
-        int index = 0;
-        for (String value : split) {
-            Object appendObject = null;
-            if (objects.length > index) {
-                appendObject = objects[index];
-                index++;
-            }
-            try {
-                result.append(value).append(" ").append(appendObject);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        return result.toString();
+        return MessageFormatter.basicArrayFormat(format, objects);
     }
 
     /**

@@ -10,7 +10,8 @@ import com.evvenex.procallclient.Action
 import com.evvenex.procallclient.contact.ContactDetailHelper
 import com.evvenex.procallclient.contact.ContactDetailSection
 
-class CallDialog(val abstractActivity: AbstractActivity, var sections: List<ContactDetailSection>?, var contactWrapper: ContactWrapper) {
+class CallDialog(val abstractActivity: AbstractActivity, var sections: List<ContactDetailSection?>?, var contactWrapper: ContactWrapper) {
+    private val audioChatString = Localization.localize(R.string.IDS_AUDIO_CHAT)
 
     /**
      * Keys are the labels shown in the dialog and values are what gets acted on. Insertion order
@@ -25,7 +26,7 @@ class CallDialog(val abstractActivity: AbstractActivity, var sections: List<Cont
             lines[audioChatString] = audioChatString
         }
 
-        sections?.filter { it.type === ContactDetailSection.ContactDetailSectionType.PhoneNumbers }
+        sections?.filterNotNull()?.filter { it.type === ContactDetailSection.ContactDetailSectionType.PhoneNumbers }
             ?.forEach { section ->
                 section.entries.forEach { detail ->
                     detail.value?.let {

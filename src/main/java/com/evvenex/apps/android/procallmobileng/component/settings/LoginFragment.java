@@ -324,7 +324,7 @@ public class LoginFragment extends AbstractFragment implements WebServiceConnect
                 // The configuration section has no rows when a host or UC connect id for the
                 // chosen mode is already saved. It appears only when that value is missing, after
                 // a failed or invalid login, or after the switch was toggled.
-                if (!isCleanLogin() || loginFailed) {
+                if (isCleanLogin() || loginFailed) {
                     return super.getCount();
                 } else {
                     return 0;
