@@ -68,6 +68,7 @@ public class AsnNetDatabaseContact implements Serializable
 	public String getU8sRadioTelephoneNumber() { return u8sRadioTelephoneNumber; }
 	public String getU8sSIPAddress() { return u8sSIPAddress; }
 	public void setU8sSIPAddress(String u8sSIPAddress) { this.u8sSIPAddress = u8sSIPAddress; }
+	public String getU8sDatabaseName() { return u8sDatabaseName; }
 	public void setU8sDatabaseName(String u8sDatabaseName) { this.u8sDatabaseName = u8sDatabaseName; }
 	public String getU8sEntryID() { return u8sEntryID; }
 	public void setU8sEntryID(String u8sEntryID) { this.u8sEntryID = u8sEntryID; }

@@ -100,6 +100,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -270,7 +271,11 @@ public class ContactManager extends AbstractManager {
                     persistence.saveOwnContact(savedOwnContact, completed -> {
                         Completed.release();
                     });
-                    Completed.tryAcquire(3);
+                    try {
+                        Completed.tryAcquire(3, 10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        LOG.warn("Interrupted while persisting", e);
+                    }
                     callback.call(null);
                 }
         );
@@ -307,7 +312,7 @@ public class ContactManager extends AbstractManager {
         if (challenges != null) {
             Challenge challengeRemoval = (Challenge) CloneUtil.INSTANCE.clone(challenges);
             challenges.clear();
-            fireEvent(Action.REMOVED, challengeRemoval);
+            fireEvent(Action.REMOVED, Collections.singletonList(challengeRemoval));
         }
 
         contactRequests.clear();
@@ -730,7 +735,7 @@ public class ContactManager extends AbstractManager {
     public void requestContactsFromServerBySip(
             @Nonnull final List<String> reqContactList
     ) {
-        execute(() -> _requestContactsFromServerBySip(reqContactList, true, null));
+        execute(() -> _requestContactsFromServerBySip(reqContactList, true, new ContactsBySipListener(this, reqContactList, null)));
     }
 
     /**
@@ -921,7 +926,7 @@ public class ContactManager extends AbstractManager {
     }
 
     /**
-     * The response is only checked; its content is not used here.
+     * On success a negative revision is raised to 0; the content itself arrives as events.
      */
     private void requestInitialClientContactsFromServer() {
         execute(() -> {
@@ -931,14 +936,7 @@ public class ContactManager extends AbstractManager {
             argument.setIEventFlagsToSubscribe(AsnSubscribeClientContentFlags.ECONTACTS.getValue() |
                     AsnSubscribeClientContentFlags.ESTRUCTURE.getValue());
             operation.setAsnArgument(argument);
-            webServiceConnector.executeInParallel(operation, new RequestListener<AsnSubscribeClientContentOperation>() {
-                @Override
-                public void requestFinished(AsnSubscribeClientContentOperation operation, Exception ex) {
-                    checkResponse(operation, ex, true,
-                            (Callback<AsnSubscribeClientContentOperation>) operation1 -> {
-                            });
-                }
-            });
+            webServiceConnector.executeInParallel(operation, new SubscribeClientContentListener(this));
         });
     }
 
@@ -1705,7 +1703,8 @@ public class ContactManager extends AbstractManager {
                         && !contactRequestsResultedWithNotFound.contains(sip)
                         && getRevisionOfRuntimeData() >= 0
                         && _findContactByPhoneNumberOrSip(sip, false).isEmpty()) {
-                    _requestContactsFromServerBySip(Collections.singletonList(sip), true, null);
+                    List<String> sips = Collections.singletonList(sip);
+                    _requestContactsFromServerBySip(sips, true, new ContactsBySipListener(this, sips, null));
                 }
             }
         });
@@ -1782,15 +1781,7 @@ public class ContactManager extends AbstractManager {
 
             if (contactHasUnansweredRightChallenges(contact) && !rights.getIPresenceRights().equals(AsnPresenceCommonRights.EBLOCKED.getValue())) {
                 if (!isContactInFavourites(contact.getContactId())) {
-                    addContactToFavorites(contact, new RequestListener<AsnChangeClientContentOperation>() {
-                        @Override
-                        public void requestFinished(AsnChangeClientContentOperation operation, Exception ex) {
-                            if (!checkResponse(operation, ex, false,
-                                    (Callback<AsnChangeClientContentOperation>) operation1 -> execute(() -> setPresenceRightsForUserOnServer(contact, rights, listener)))) {
-                                execute(() -> setPresenceRightsForUserOnServer(contact, rights, listener));
-                            }
-                        }
-                    });
+                    addContactToFavorites(contact, new FavoriteThenRightsListener(this, contact, rights, listener));
                 } else {
                     setPresenceRightsForUserOnServer(contact, rights, listener);
                 }
@@ -2423,16 +2414,7 @@ public class ContactManager extends AbstractManager {
     }
 
     private void registerForUpdatePresence() {
-        webServiceConnector.addSubscriber(new EventListener<AsnUpdatePresenceOperation>(AsnUpdatePresenceOperation.class) {
-            @Override
-            public void onEvent(final Action action, final List<AsnUpdatePresenceOperation> operations) {
-                execute(() -> {
-                    if (!operations.isEmpty()) {
-                        processAsnUpdatePresence(operations);
-                    }
-                });
-            }
-        });
+        webServiceConnector.addSubscriber(new UpdatePresenceListener(this, AsnUpdatePresenceOperation.class));
     }
 
     /**
@@ -2574,7 +2556,7 @@ public class ContactManager extends AbstractManager {
                         subscribeToPresenceChanges(siplistRequestPersistedContact.toArray(new String[0]));
 
                     if (!siplistRequestFederationContact.isEmpty())
-                        subscribeToPresenceChanges(siplistRequestFederationContact.toArray(new String[0]));
+                        subscribeToPresenceChanges(true, siplistRequestFederationContact.toArray(new String[0]));
                 });
             }
         });

@@ -28,7 +28,7 @@ class PersistenceManager constructor(webServiceConnector: WebServiceConnector) :
     internal val u8sItemStorePresenceProfile = "client-presenceprofiles"
     internal val u8sItemStoreForwardProfile = "client-forwardprofiles"
 
-    private val REVISION_KEY = "chatRevision"
+    private val REVISION_KEY = "persistenceRevision"
 
     var presenceProfileWrapper: PresenceProfileWrapper? = null
 

@@ -193,15 +193,15 @@ public class SearchController extends AbstractGroupContactController
                             //ignore
                     }
 
-                    // The set orders contacts by display name, ignoring case. Contacts whose names
-                    // compare equal count as one entry: only the first one reached in the map's
-                    // iteration order is kept.
+                    // The set orders contacts by display name, ignoring case, then by contact id,
+                    // so the same contact in several groups counts once.
                     Set<ContactWrapper> contactSet = new TreeSet<ContactWrapper>(new Comparator<ContactWrapper>()
                     {
                         @Override
                         public int compare(ContactWrapper contact1, ContactWrapper contact2)
                         {
-                            return contact1.getDisplayName().compareToIgnoreCase(contact2.getDisplayName());
+                            int byName = contact1.getDisplayName().compareToIgnoreCase(contact2.getDisplayName());
+                            return byName != 0 ? byName : String.valueOf(contact1.getContactId()).compareTo(String.valueOf(contact2.getContactId()));
                         }
                     });
 
@@ -1065,13 +1065,6 @@ public class SearchController extends AbstractGroupContactController
     {
         @Nonnull
         SearchGroupContactList underlyingSearchGroupContactList;
-
-        /** Constructor. */
-        public FixedSearchGroupContactList(@Nonnull AsnClientContentGroup ccg, int size)
-        {
-            super(ccg, size);
-            underlyingSearchGroupContactList = new FixedSearchGroupContactList(this);
-        }
 
         /** Copy constructor. */
         public FixedSearchGroupContactList(@Nonnull SearchGroupContactList other)

@@ -10,6 +10,7 @@ import com.evvenex.asn.AsnLineForwards;
 import com.evvenex.asn.AsnNetDatabaseContact;
 import com.evvenex.asn.AsnNetDatabaseContactID;
 import com.evvenex.asn.AsnOptionalParam;
+import com.evvenex.asn.AsnOptionalParamChoice;
 import com.evvenex.asn.AsnOptionalParameters;
 import com.evvenex.asn.AsnPresence;
 import com.evvenex.asn.AsnPresenceCall;
@@ -387,6 +388,16 @@ public class ContactWrapper implements Serializable
                 this.contact.setOptionalParams(new AsnOptionalParameters());
             }
             AsnOptionalParamUtil.setBinaryValue(this.contact.getOptionalParams(), AsnOptionalParamUtil.OptionalParamKey.JPEG_PHOTO_HASH, hash.getBytes());
+        }
+    }
+
+    /** Stores the base64 image under the "jpegPhoto" key that getImageBinaryString reads. */
+    protected void setImageData(@Nullable String imageData)
+    {
+        if (this.contact != null && imageData != null) {
+            AsnOptionalParamChoice choice = new AsnOptionalParamChoice();
+            choice.setBinarydata(imageData);
+            this.contact.setOptionalParams(AsnOptionalParamUtil.setParamValue("jpegPhoto", choice, this.contact.getOptionalParams()));
         }
     }
 

@@ -13,10 +13,10 @@ import java.util.TimerTask;
  * Handles presence updates from the server and limits processing to at most one batch per 2000 ms
  * window.
  */
-class ContactManager$10 extends EventListener<AsnUpdatePresenceOperation> {
+class UpdatePresenceListener extends EventListener<AsnUpdatePresenceOperation> {
     final  ContactManager manager;
 
-    ContactManager$10(ContactManager manager, Class clazz) {
+    UpdatePresenceListener(ContactManager manager, Class clazz) {
         super(clazz);
         this.manager = manager;
     }

@@ -3,10 +3,10 @@ package com.evvenex.asnconnector.manager;
 import com.evvenex.asn.AsnSubscribeClientContentOperation;
 import com.evvenex.asnconnector.connection.RequestListener;
 
-class ContactManager$4 implements RequestListener<AsnSubscribeClientContentOperation> {
+class SubscribeClientContentListener implements RequestListener<AsnSubscribeClientContentOperation> {
     final  ContactManager manager;
 
-    ContactManager$4(ContactManager manager) {
+    SubscribeClientContentListener(ContactManager manager) {
         this.manager = manager;
     }
 

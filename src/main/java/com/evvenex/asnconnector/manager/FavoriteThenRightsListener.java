@@ -8,13 +8,13 @@ import com.evvenex.asnconnector.connection.RequestListener;
 import com.evvenex.asnconnector.event.Callback;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 
-class ContactManager$9 implements RequestListener<AsnChangeClientContentOperation> {
+class FavoriteThenRightsListener implements RequestListener<AsnChangeClientContentOperation> {
     final ContactManager manager;
     final ContactWrapper contact;
     final AsnUserDynamicRights rights;
     final RequestListener listener;
 
-    ContactManager$9(ContactManager manager, ContactWrapper contact, AsnUserDynamicRights rights, RequestListener listener) {
+    FavoriteThenRightsListener(ContactManager manager, ContactWrapper contact, AsnUserDynamicRights rights, RequestListener listener) {
         this.manager = manager;
         this.contact = contact;
         this.rights = rights;

@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * Listener for a presence subscription made for a list of SIP addresses.
  */
-class ContactManager$2 implements RequestListener<AsnGetAndSubscribePresenceOperation> {
+class ContactsBySipListener implements RequestListener<AsnGetAndSubscribePresenceOperation> {
     final ContactManager manager;
     final List sipAddressListToRequest;
     final RequestListener listener;
 
-    ContactManager$2(ContactManager manager, List sipAddressListToRequest, RequestListener listener) {
+    ContactsBySipListener(ContactManager manager, List sipAddressListToRequest, RequestListener listener) {
         this.manager = manager;
         this.sipAddressListToRequest = sipAddressListToRequest;
         this.listener = listener;
