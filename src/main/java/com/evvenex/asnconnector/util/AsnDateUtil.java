@@ -40,6 +40,13 @@ public final class AsnDateUtil
 		return time;
 	}
 
+	/** An ISO-8601 time stamp, e.g. for the end of an absent state. */
+	@Nonnull
+	public static AsnSystemTime getAsnSystemTimeAsTimeStampInIso8601(@Nonnull Date date)
+	{
+		return getAsnSystemTime(date);
+	}
+
 	/** The device's time as the server's clock shows it. */
 	@Nonnull
 	public static AsnSystemTime getAsnSystemTimeWithDelta(@Nonnull Date date)

@@ -21,9 +21,9 @@ public class ContactGroup extends ArrayList<ContactWrapper>
 	private static final long serialVersionUID = 1L;
 
 	@Nonnull
-	protected AsnClientContentGroupCluster cluster;
+	protected AsnClientContentGroupCluster contentCluster;
 	@Nonnull
-	protected AsnClientContentGroup group;
+	protected AsnClientContentGroup contentGroup;
 	@Nonnull
 	protected final List<Integer> added = new ArrayList<>();
 	@Nonnull
@@ -33,35 +33,35 @@ public class ContactGroup extends ArrayList<ContactWrapper>
 
 	public ContactGroup(@Nonnull AsnClientContentGroupCluster cluster, @Nonnull AsnClientContentGroup group)
 	{
-		this.cluster = cluster;
-		this.group = group;
+		this.contentCluster = cluster;
+		this.contentGroup = group;
 	}
 
 	public String getId()
 	{
-		return group.getU8sID();
+		return contentGroup.getU8sID();
 	}
 
 	public String getName()
 	{
-		return group.getU8sName();
+		return contentGroup.getU8sName();
 	}
 
 	@Nonnull
 	public AsnClientContentGroup getAsnClientContentGroup()
 	{
-		return group;
+		return contentGroup;
 	}
 
 	public void setAsnClientContentGroupGroup(@Nonnull AsnClientContentGroup group)
 	{
-		this.group = group;
+		this.contentGroup = group;
 	}
 
 	/** Same cluster and same group id. */
 	public boolean matches(@Nonnull ContactGroup other)
 	{
-		return Objects.equals(cluster.getU8sID(), other.cluster.getU8sID()) && Objects.equals(getId(), other.getId());
+		return Objects.equals(contentCluster.getU8sID(), other.contentCluster.getU8sID()) && Objects.equals(getId(), other.getId());
 	}
 
 	/** The given contacts that the group's items select, in the items' order. */
@@ -69,7 +69,7 @@ public class ContactGroup extends ArrayList<ContactWrapper>
 	protected List<ContactWrapper> getCurrentItems(@Nonnull List<ContactWrapper> items)
 	{
 		List<ContactWrapper> result = new ArrayList<>();
-		for (AsnClientContentItem item : group.getListItems())
+		for (AsnClientContentItem item : contentGroup.getListItems())
 		{
 			for (ContactWrapper contact : items)
 			{
