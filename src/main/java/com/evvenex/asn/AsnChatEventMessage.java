@@ -24,5 +24,6 @@ public class AsnChatEventMessage implements Serializable
 	public String getU8sForwardOrigin() { return u8sForwardOrigin; }
 	public String getU8sMessage() { return u8sMessage; }
 	public void setU8sMessage(String u8sMessage) { this.u8sMessage = u8sMessage; }
+	public AsnBinaryTransferMetaData getAsnBinaryDescription() { return asnBinaryDescription; }
 	public void setAsnBinaryDescription(AsnBinaryTransferMetaData asnBinaryDescription) { this.asnBinaryDescription = asnBinaryDescription; }
 }

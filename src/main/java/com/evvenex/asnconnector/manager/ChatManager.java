@@ -256,6 +256,14 @@ public class ChatManager extends AbstractManager
                             }
                         }
 
+                        // A received file is fetched as soon as its message arrives.
+                        if (ChatWrapper.isFileTransferMessage(event)) {
+                            final FileTransferWrapper fileTransferWrapper = fileTransferManager.getFileTransferWrapper(event);
+                            if (fileTransferWrapper != null && fileTransferWrapper.needsToBeDownloaded()) {
+                                fileTransferManager.startDownload(fileTransferWrapper.getId());
+                            }
+                        }
+
                         // NewMessage goes out only for events that are not updates, that show in
                         // the message list, and that have a wrapper.
                         if (!event.getBUpdate() && ChatWrapper.isVisibleInOutMessage(event) && wrapper != null) {

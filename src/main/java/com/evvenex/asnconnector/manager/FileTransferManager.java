@@ -112,9 +112,9 @@ public class FileTransferManager extends AbstractManager {
     @Nonnull
     static final Logger LOG = LoggerFactory.getLogger(FileTransferManager.class);
     /**
-     * Shared by all instances and replaced when a settings result arrives. It is concatenated
-     * directly with the id, so it has to end with a path separator to name a file inside the
-     * folder.
+     * Shared by all instances; the local folder (Persistence.getStoragePath), taken on first use.
+     * It is concatenated directly with the id, so it has to end with a path separator to name a
+     * file inside the folder.
      */
     @Nonnull
     static String fileStoragePath = "";
@@ -406,8 +406,8 @@ public class FileTransferManager extends AbstractManager {
 
     /**
      * The save runs on the command queue with the current revision and a CloneUtil clone of the
-     * wrappers. If anything throws, the in-memory map is cleared and the completion handler is
-     * still called, so the caller is not left waiting.
+     * wrappers. If anything throws, the completion handler is still called, so the caller is not
+     * left waiting.
      */
     @Override
     public void persistData(final Callback<Void> completionHandler) {
@@ -421,7 +421,6 @@ public class FileTransferManager extends AbstractManager {
                 } catch (Exception e) {
                     //error while converting the list, skipped
                     LOG.error("Error while writing File Transfer Manager data", e);
-                    fileTransferWrapperMap.clear();
                     completionHandler.call(null);
                 }
             }
@@ -630,7 +629,6 @@ public class FileTransferManager extends AbstractManager {
                     execute(() -> {
                             if (getBinaryTransferSettingsOperation.getAsnResult() != null) {
                                 LOG.debug("File transfer settings ParentFolder:" + getBinaryTransferSettingsOperation.getAsnResult().getSFileStoragePath() + " size:" + getBinaryTransferSettingsOperation.getAsnResult().getIStorageMBytes());
-                                fileStoragePath = getBinaryTransferSettingsOperation.getAsnResult().getSFileStoragePath();
                             } else {
                                 if (getBinaryTransferSettingsOperation.getAsnError() != null && getBinaryTransferSettingsOperation.getAsnError() instanceof AsnRequestError) {
                                     AsnRequestError ase = (AsnRequestError) getBinaryTransferSettingsOperation.getAsnError();
@@ -667,6 +665,9 @@ public class FileTransferManager extends AbstractManager {
      */
     final boolean ensureFileStoragePathExists() {
         UniversalAssert.check(checkIfRunningSyncWithCommandQueue());
+        if (fileStoragePath.isEmpty()) {
+            fileStoragePath = persistence.getStoragePath().endsWith("/") ? persistence.getStoragePath() : persistence.getStoragePath() + "/";
+        }
         File fileStorage = new File(fileStoragePath);
         if (!fileStorage.exists()) {
             if (fileStorage.mkdirs()) {
@@ -1023,7 +1024,7 @@ public class FileTransferManager extends AbstractManager {
             uploadInitFileTransfer(ftw);
         } else if (ftw.getProgressSize() < ftw.getTotalSize()) {
             //Chunks
-            uploadFileChunk(ftw, MAX_UPLOAD_CHUNK_COUNT);
+            chunkedUpload(ftw, MAX_UPLOAD_CHUNK_COUNT);
         } else {
             //CompleteFileTransfer
             this.uploadCompleteFileTransfer(ftw);
@@ -1031,8 +1032,8 @@ public class FileTransferManager extends AbstractManager {
     }
 
     /**
-     * On success the server id is stored and the head is dispatched again, which moves this
-     * transfer on to its chunks.
+     * On success InitUploadCallback stores the server id, indexes the wrapper under it and starts
+     * the chunks; a reply for a transfer that is no longer the head is dropped.
      */
     private void uploadInitFileTransfer(@Nonnull final FileTransferWrapper ftw) {
         UniversalAssert.check(this.checkIfRunningSyncWithCommandQueue());
@@ -1049,24 +1050,7 @@ public class FileTransferManager extends AbstractManager {
         arg.setAsnMetaData(ftw.generateMetaData());
         initUploadOperation.setAsnArgument(arg);
 
-        webServiceConnector.executeInParallel(initUploadOperation, new Callback<AbstractAsnOperation>() {
-            @Override
-            public void call(AbstractAsnOperation result) {
-                execute(() -> {
-                    if (initUploadOperation.getAsnResult() != null) {
-                        LOG.debug("File transfer wrapper id:" + ftw.getId() + "#" + ftw.getServerId() + " upload will be initialized on server done");
-                        Mutable(ftw).setServerId(initUploadOperation.getAsnResult().getSetReason().getAsnRegistrationStatus().getU8sTransferID());
-
-                        fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(ftw)));
-
-                        //continue with the one on the top
-                        uploadStartTopOfQueue();
-                    } else {
-                        uploadErrorOccured(ftw, initUploadOperation);
-                    }
-                });
-            }
-        });
+        webServiceConnector.executeInParallel(initUploadOperation, new InitUploadListener(this, ftw, initUploadOperation));
     }
 
     /**
@@ -1075,20 +1059,20 @@ public class FileTransferManager extends AbstractManager {
      * and 18432. The last one is only 1568 bytes, and the loop then stops because processingOffset
      * has reached the total.
      */
-    private void uploadFileChunk(@Nonnull FileTransferWrapper ftw, int maxDataChunkCount) {
+    void chunkedUpload(@Nonnull FileTransferWrapper ftw, int maxDataChunkCount) {
         // sends up to maxDataChunkCount chunks in parallel, starting at the current progress
         final ChunkProgressMap map = new ChunkProgressMap(ftw.getProgressSize());
         for (int i = 0; i < maxDataChunkCount && ftw.getTransferStatus() == FileTransferWrapper.TransferStatus.PROCESSING && map.processingOffset() < ftw.getTotalSize(); i++) {
-            uploadFileChunk(ftw, map);
+            processUpload(ftw, map);
         }
     }
 
     /**
      * The chunk is read from the local file at processingOffset. A null or empty read counts as a
-     * file error. Each successful response adds its size to progressSize and, while bytes remain
-     * unstarted, opens one more chunk, so up to the initial count stay in flight.
+     * file error. Each successful response sets progressSize to the completed prefix and, while
+     * bytes remain unstarted, opens one more chunk, so up to the initial count stay in flight.
      */
-    private void uploadFileChunk(@Nonnull FileTransferWrapper ftw, @Nonnull ChunkProgressMap map) {
+    void processUpload(@Nonnull FileTransferWrapper ftw, @Nonnull ChunkProgressMap map) {
         UniversalAssert.check(this.checkIfRunningSyncWithCommandQueue());
         final long offset = map.processingOffset();
         ChunkData chunkData = ChunkData.readFromFile(ftw.getLocalUri(), offset, MAX_UPLOAD_CHUNK_SIZE);
@@ -1109,30 +1093,7 @@ public class FileTransferManager extends AbstractManager {
             arg.setOsChunkData(chunkData.getStringData());
             sendBinaryChunkOperation.setAsnArgument(arg);
 
-            webServiceConnector.executeInParallel(sendBinaryChunkOperation, new Callback<AbstractAsnOperation>() {
-                @Override
-                public void call(AbstractAsnOperation result) {
-                    execute(() -> {
-                        if (sendBinaryChunkOperation.getAsnResult() != null) {
-                            LOG.debug("File transfer wrapper id:" + ftw.getId() + "#" + ftw.getServerId() + " chunk upload offset:" + offset + " size:" + chunkSize + " done");
-                            Mutable(ftw).setProgressSize(ftw.getProgressSize() + chunkSize);
-
-                            map.completeProcessing(offset, chunkSize);
-
-                            // Completion is decided by the summed progressSize, not by the map's
-                            // completedOffset, so chunks may finish in any order.
-                            if (ftw.getProgressSize() >= ftw.getTotalSize()) {
-                                uploadCompleteFileTransfer(ftw);
-                            } else if (map.processingOffset() < ftw.getTotalSize()) {
-                                //send the next chunk, other chunks may still be in flight
-                                uploadFileChunk(ftw, map);
-                            }
-                        } else {
-                            uploadErrorOccured(ftw, sendBinaryChunkOperation);
-                        }
-                    });
-                }
-            });
+            webServiceConnector.executeInParallel(sendBinaryChunkOperation, new ChunkUploadListener(this, ftw, sendBinaryChunkOperation, offset, chunkData, map, chunkSize));
         }
     }
 
@@ -1157,19 +1118,7 @@ public class FileTransferManager extends AbstractManager {
             arg.setBUploadCompleted(true);
             uploadCompletedOperation.setAsnArgument(arg);
 
-            webServiceConnector.executeInParallel(uploadCompletedOperation, new Callback<AbstractAsnOperation>() {
-                @Override
-                public void call(AbstractAsnOperation result) {
-                    execute(() -> {
-                        if (uploadCompletedOperation.getAsnResult() != null) {
-                            LOG.debug("File transfer wrapper id:" + ftw.getId() + "#" + ftw.getServerId() + " upload will be finalized on server done");
-                            uploadCompleted(ftw);
-                        } else {
-                            uploadErrorOccured(ftw, uploadCompletedOperation);
-                        }
-                    });
-                }
-            });
+            webServiceConnector.executeInParallel(uploadCompletedOperation, new UploadCompletedListener(this, ftw, uploadCompletedOperation));
         }
     }
 
@@ -1316,38 +1265,23 @@ public class FileTransferManager extends AbstractManager {
                 arg.setU8sTransferID(ftw.getServerId());
                 initDownloadOperation.setAsnArgument(arg);
 
-                webServiceConnector.executeInParallel(initDownloadOperation, new Callback<AbstractAsnOperation>() {
-                    @Override
-                    public void call(AbstractAsnOperation result) {
-                        execute(() -> {
-                            if (initDownloadOperation.getAsnResult() != null) {
-                                LOG.debug("File transfer wrapper id:" + ftw.getId() + "#" + ftw.getServerId() + " download will be initialized on server done");
-                                fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(ftw)));
-
-                                //start receiving chunks
-                                downloadFileChunk(ftw, MAX_DOWNLOAD_CHUNK_COUNT);
-                            } else {
-                                downloadErrorOccured(ftw, initDownloadOperation);
-                            }
-                        });
-                    }
-                });
+                webServiceConnector.executeInParallel(initDownloadOperation, new InitDownloadListener(this, ftw, initDownloadOperation));
             }
         }
     }
 
-    private void downloadFileChunk(@Nonnull FileTransferWrapper ftw, int maxDataChunkCount) {
+    void processDownload(@Nonnull FileTransferWrapper ftw, int maxDataChunkCount) {
         final ChunkProgressMap map = new ChunkProgressMap(ftw.getProgressSize());
         for (int i = 0; i < maxDataChunkCount && ftw.getTransferStatus() == FileTransferWrapper.TransferStatus.PROCESSING && map.processingOffset() < ftw.getTotalSize(); i++) {
-            this.downloadFileChunk(ftw, map);
+            this.processDownload(ftw, map);
         }
     }
 
     /**
      * Every request asks for the full MAX_DOWNLOAD_CHUNK_SIZE, even near the end of the file. The
-     * size actually received is what progress and the map are advanced by.
+     * size actually received is what the map is advanced by; progress is its completed prefix.
      */
-    private void downloadFileChunk(@Nonnull FileTransferWrapper ftw, @Nonnull ChunkProgressMap map) {
+    void processDownload(@Nonnull FileTransferWrapper ftw, @Nonnull ChunkProgressMap map) {
         UniversalAssert.check(this.checkIfRunningSyncWithCommandQueue());
 
         if (ftw.getTransferStatus() != FileTransferWrapper.TransferStatus.PROCESSING) {
@@ -1366,38 +1300,7 @@ public class FileTransferManager extends AbstractManager {
             arg.setIChunkSize(chunkSize);
             receiveBinaryChunkOperation.setAsnArgument(arg);
 
-            webServiceConnector.executeInParallel(receiveBinaryChunkOperation, new Callback<AbstractAsnOperation>() {
-                @Override
-                public void call(AbstractAsnOperation result) {
-                    execute(() -> {
-                        if (receiveBinaryChunkOperation.getAsnResult() != null) {
-                            ChunkData chunkData = new ChunkData(receiveBinaryChunkOperation.getAsnResult().getOsChunkData());
-                            final int receivedSize = chunkData.getByteData().length;
-                            LOG.debug("File transfer wrapper id:" + ftw.getId() + "#" + ftw.getServerId() + " chunk download offset:" + offset + " size:" + receivedSize + " done");
-
-                            // Chunks are written straight into the generated storage location.
-                            // localUri is only set once the whole download has completed.
-                            if (chunkData.writeToFile(generateLocalFileUri(ftw), offset)) {
-
-                                Mutable(ftw).setProgressSize(ftw.getProgressSize() + receivedSize);
-
-                                map.completeProcessing(offset, receivedSize);
-
-                                if (ftw.getProgressSize() >= ftw.getTotalSize()) {
-                                    downloadCompleteFileTransfer(ftw);
-                                } else if (map.processingOffset() < ftw.getTotalSize()) {
-                                    //request the next chunk, other chunks may still be in flight
-                                    downloadFileChunk(ftw, map);
-                                }
-                            } else {
-                                downloadErrorOccured(ftw, "InternalDownload - failed to write chunk data");
-                            }
-                        } else {
-                            downloadErrorOccured(ftw, receiveBinaryChunkOperation);
-                        }
-                    });
-                }
-            });
+            webServiceConnector.executeInParallel(receiveBinaryChunkOperation, new ChunkDownloadListener(this, ftw, receiveBinaryChunkOperation, offset, map));
         }
     }
 
@@ -1426,19 +1329,7 @@ public class FileTransferManager extends AbstractManager {
                 arg.setBDownloadCompleted(true);
                 downloadCompletedOperation.setAsnArgument(arg);
 
-                webServiceConnector.executeInParallel(downloadCompletedOperation, new Callback<AbstractAsnOperation>() {
-                    @Override
-                    public void call(AbstractAsnOperation result) {
-                        execute(() -> {
-                            if (downloadCompletedOperation.getAsnResult() != null) {
-                                LOG.debug("File transfer wrapper id:" + ftw.getId() + "#" + ftw.getServerId() + " download will be finalized on server done");
-                                downloadCompleted(ftw);
-                            } else {
-                                downloadErrorOccured(ftw, downloadCompletedOperation);
-                            }
-                        });
-                    }
-                });
+                webServiceConnector.executeInParallel(downloadCompletedOperation, new DownloadCompletedListener(this, ftw, downloadCompletedOperation));
             }
         }
     }

@@ -30,10 +30,14 @@ class StoragePathCheck implements Runnable {
             if(!FileTransferManager.fileStoragePath.endsWith("/")) {
                 FileTransferManager.fileStoragePath += "/";
             }
-            if(!transferManager.ensureFileStoragePathExists() && retryCountOnFailure > 0) {
+            boolean exists = transferManager.ensureFileStoragePathExists();
+            if(!exists && retryCountOnFailure > 0) {
                 // retry after one second
                 FileTransferManager.fileStoragePath = "";
                 new Timer().schedule(new RetryPathCheckTask(this), 1000);
+                return;
+            } else if (!exists) {
+                if (null != rejected) rejected.run();
                 return;
             }
         }

@@ -11,11 +11,11 @@ import javax.annotation.Nullable;
  * Handles the init-upload result. A non-empty transfer id starts the chunked upload. A missing
  * result or id ends the upload with a distinct error code (04 or 03).
  */
-class FileTransferManager$9$1 implements Callback<AsnInitBinaryTransferUploadOperation> {
-    final FileTransferManager$9 parent;
+class InitUploadCallback implements Callback<AsnInitBinaryTransferUploadOperation> {
+    final InitUploadListener parent;
     final FileTransferWrapper fileTransferWrapper;
 
-    FileTransferManager$9$1(FileTransferManager$9 parent, FileTransferWrapper fileTransferWrapper) {
+    InitUploadCallback(InitUploadListener parent, FileTransferWrapper fileTransferWrapper) {
         this.parent = parent;
         this.fileTransferWrapper = fileTransferWrapper;
     }

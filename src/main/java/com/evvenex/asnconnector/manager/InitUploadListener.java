@@ -6,12 +6,12 @@ import com.evvenex.asnconnector.manager.objectwrapper.FileTransferWrapper;
 
 import javax.annotation.Nonnull;
 
-class FileTransferManager$9 implements RequestListener<AsnInitBinaryTransferUploadOperation> {
+class InitUploadListener implements RequestListener<AsnInitBinaryTransferUploadOperation> {
     final FileTransferManager manager;
     final FileTransferWrapper fileTransferWrapper;
     final AsnInitBinaryTransferUploadOperation operation;
 
-    FileTransferManager$9(FileTransferManager manager, FileTransferWrapper fileTransferWrapper, AsnInitBinaryTransferUploadOperation uploadOperation) {
+    InitUploadListener(FileTransferManager manager, FileTransferWrapper fileTransferWrapper, AsnInitBinaryTransferUploadOperation uploadOperation) {
         this.manager = manager;
         this.fileTransferWrapper = fileTransferWrapper;
         this.operation = uploadOperation;
@@ -30,7 +30,7 @@ class FileTransferManager$9 implements RequestListener<AsnInitBinaryTransferUplo
             } else {
                 // When checkResponse returns false, the failure is reported here with
                 // savedOperation and the exception.
-                if (!this.manager.checkResponse(this.operation, e, true, new FileTransferManager$9$1(this, fileTransferWrapper))) {
+                if (!this.manager.checkResponse(this.operation, e, true, new InitUploadCallback(this, fileTransferWrapper))) {
                     this.manager.uploadErrorOccured(this.fileTransferWrapper, savedOperation, e);
                 }
             }
