@@ -96,7 +96,8 @@ public class UcServer
 	final Gson gson = GsonFactory.create();
 	private final Directory directory;
 	private final Operations operations = new Operations();
-	private final List<Domain> domains = List.of(new DirectoryService(), new ContentService(), new PresenceService(), new SettingsService());
+	private final List<Domain> domains = List.of(new DirectoryService(), new ContentService(), new PresenceService(), new SettingsService(),
+			new JournalService(), new CtiService());
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final ExecutorService pool = Executors.newCachedThreadPool(DAEMONS);
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(DAEMONS);
@@ -177,6 +178,12 @@ public class UcServer
 	public Directory directory()
 	{
 		return directory;
+	}
+
+	/** The domain of this type, e.g. for another domain to call into it. */
+	public <T extends Domain> T domain(Class<T> type)
+	{
+		return type.cast(domains.stream().filter(type::isInstance).findFirst().orElse(null));
 	}
 
 	public List<Session> sessionsOf(Directory.User user)

@@ -34,6 +34,7 @@ public class AsnCtiCallInformation implements Serializable
 	public void setU8sRemoteNumberSC(String u8sRemoteNumberSC) { this.u8sRemoteNumberSC = u8sRemoteNumberSC; }
 	public AsnUTCTime getUtcCallConnected() { return utcCallConnected; }
 	public void setBInternal(Boolean bInternal) { this.bInternal = bInternal; }
+	public Integer getIFeatures() { return iFeatures; }
 	public void setIFeatures(Integer iFeatures) { this.iFeatures = iFeatures; }
 	public void setOptionalParams(AsnOptionalParameters optionalParams) { this.optionalParams = optionalParams; }
 }

@@ -31,5 +31,6 @@ public class AsnNetDatabaseJournal implements Serializable
 	public String getU8sPhoneNumber() { return u8sPhoneNumber; }
 	public void setU8sPhoneNumber(String u8sPhoneNumber) { this.u8sPhoneNumber = u8sPhoneNumber; }
 	public void setIDurationTotal(Integer iDurationTotal) { this.iDurationTotal = iDurationTotal; }
+	public String getU8sContactName() { return u8sContactName; }
 	public void setU8sContactName(String u8sContactName) { this.u8sContactName = u8sContactName; }
 }

@@ -5,7 +5,8 @@ public enum EnumCallState implements AsnEnumValue
 	ECALLSTATEUNKNOWN(0),
 	ECALLSTATEDESTROYED(1),
 	ECALLSTATEDISCONNECTED(2),
-	ECALLSTATEHOLD(3);
+	ECALLSTATEHOLD(3),
+	ECALLSTATEALERTING(4);
 
 	private final int value;
 

@@ -643,7 +643,7 @@ public class JournalManager extends AbstractManager
                             {
                                 lookupContact(operation.getAsnArgument().getJournalEntry());
 
-                                journals.add(operation.getAsnArgument().getJournalEntry());
+                                journals.add(0, operation.getAsnArgument().getJournalEntry());
                                 fireEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(operation.getAsnArgument().getJournalEntry())));
 
                                 createDateGroups(Collections.singletonList(operation.getAsnArgument().getJournalEntry()));
@@ -666,6 +666,8 @@ public class JournalManager extends AbstractManager
                                 if (!clonedModifiedDateGroups.isEmpty())
                                     fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(clonedModifiedDateGroups));
                             }
+
+                            countUnread();
                         }
                         else
                         {

@@ -2045,7 +2045,7 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
                                     }
                                 };
                             }
-                            new LineDBHelper().save(lines, null, finishHandler);
+                            new LineDBHelper().save(lines, revision, finishHandler);
                         }
 
                         @Override
