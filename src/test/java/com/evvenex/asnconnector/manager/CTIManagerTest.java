@@ -1,11 +1,11 @@
 package com.evvenex.asnconnector.manager;
 
-import static com.evvenex.asnconnector.ServerLogin.await;
+import static com.evvenex.asnconnector.ServerReplacement.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evvenex.asn.AsnCtiCallInformation;
-import com.evvenex.asnconnector.ServerLogin;
+import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
 import com.evvenex.asnconnector.event.Action;
 import com.evvenex.asnconnector.event.Callback;
@@ -32,7 +32,7 @@ public class CTIManagerTest
 {
 	private static final String DESK = "tel:+49305550201";
 
-	private ServerLogin login;
+	private ServerReplacement replacement;
 	private CtiService cti;
 	private final Lines persistence = new Lines();
 	private final BlockingQueue<Object> happenings = new LinkedBlockingQueue<>();
@@ -40,28 +40,28 @@ public class CTIManagerTest
 	@Before
 	public void start() throws Exception
 	{
-		login = new ServerLogin();
-		cti = login.server.domain(CtiService.class);
+		replacement = new ServerReplacement();
+		cti = replacement.server.domain(CtiService.class);
 	}
 
 	@After
 	public void stop() throws Exception
 	{
-		login.stop();
+		replacement.stop();
 	}
 
 	private CTIManager loggedIn(WebServiceConnector connector) throws Exception
 	{
 		CTIManager manager = new CTIManager(connector, persistence);
-		login.login(connector, "alice");
-		await("the lines of the server", manager::didReceiveInitialData);
+		replacement.logIn(connector, "alice");
+		until("the lines of the server", manager::didReceiveInitialData);
 		return manager;
 	}
 
 	@Test
 	public void theLinesLoadAndAreKeptAcrossANewLogin() throws Exception
 	{
-		WebServiceConnector connector = login.connector("d1");
+		WebServiceConnector connector = replacement.connector("d1");
 		CTIManager manager = loggedIn(connector);
 		assertEquals("+49 30 5550-201", manager.getLineWrapperById(DESK).getPhoneNumber());
 		assertTrue(manager.getFirstSipLine().isSoftphone());
@@ -69,7 +69,7 @@ public class CTIManagerTest
 		assertEquals("saved", happenings.poll(20, TimeUnit.SECONDS));
 		connector.logout(false);
 
-		WebServiceConnector again = login.connector("d1");
+		WebServiceConnector again = replacement.connector("d1");
 		CTIManager restarted = new CTIManager(again, persistence);
 		restarted.addLineSubscriber(new EventListener<LineWrapper>(LineWrapper.class)
 		{
@@ -80,8 +80,8 @@ public class CTIManagerTest
 			}
 		});
 		assertEquals("ADDED 2", happenings.poll(20, TimeUnit.SECONDS));
-		login.login(again, "alice");
-		await("the lines of the server", restarted::didReceiveInitialData);
+		replacement.logIn(again, "alice");
+		until("the lines of the server", restarted::didReceiveInitialData);
 		assertEquals(DESK, restarted.getDefaultLine().getLineId());
 		assertTrue(happenings.isEmpty());
 	}
@@ -89,7 +89,7 @@ public class CTIManagerTest
 	@Test
 	public void aCallOnALineIsReportedToCallSubscribersWithItsState() throws Exception
 	{
-		CTIManager manager = loggedIn(login.connector("d1"));
+		CTIManager manager = loggedIn(replacement.connector("d1"));
 		manager.addCallSubscriber(new EventListener<AsnCtiCallInformation>(AsnCtiCallInformation.class)
 		{
 			@Override
@@ -106,9 +106,9 @@ public class CTIManagerTest
 	@Test
 	public void dialingDigitsAndRedirectingACallReachTheServerAndChangeTheCall() throws Exception
 	{
-		CTIManager manager = loggedIn(login.connector("d1"));
+		CTIManager manager = loggedIn(replacement.connector("d1"));
 		CtiService.Call call = cti.call("+44 20 7946 0301", "+49 30 5550-201");
-		await("the call on the line", () -> manager.getLineWrapperById(DESK).hasActiveCall());
+		until("the call on the line", () -> manager.getLineWrapperById(DESK).hasActiveCall());
 		AsnCtiCallInformation information = manager.getLineWrapperById(DESK).getMostSignificantCall();
 
 		manager.dialDigits(information, "12#", (operation, e) -> happenings.add(e == null && operation.getAsnError() == null));
@@ -118,13 +118,13 @@ public class CTIManagerTest
 		manager.redirectCall(information, "+49 30 5550-202", (operation, e) -> happenings.add(e == null && operation.getAsnError() == null));
 		assertEquals(true, happenings.poll(20, TimeUnit.SECONDS));
 		assertEquals("+49 30 5550-202", call.to);
-		await("the call left the line", () -> !manager.getLineWrapperById(DESK).hasActiveCall());
+		until("the call left the line", () -> !manager.getLineWrapperById(DESK).hasActiveCall());
 	}
 
 	@Test
 	public void aCallOfAnotherUsersLineCannotBeRedirected() throws Exception
 	{
-		CTIManager manager = loggedIn(login.connector("d1"));
+		CTIManager manager = loggedIn(replacement.connector("d1"));
 		CtiService.Call call = cti.call("+44 20 7946 0301", "+49 30 5550-202");
 		AsnCtiCallInformation information = new AsnCtiCallInformation();
 		information.setU8sConnectionID(call.id);

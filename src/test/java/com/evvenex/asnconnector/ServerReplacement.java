@@ -10,19 +10,18 @@ import com.evvenex.asnconnector.connection.WebServiceConnector;
 import com.evvenex.asnconnector.connection.WebServiceConnectorListenerAdapter;
 import com.evvenex.asnconnector.connection.WebserviceLoginParameters;
 
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import ucserver.Asn;
 import ucserver.UcServer;
 
-/** Test helper: the server replacement, and connectors made as ProcallApp makes its one, logged in to it. */
-public class ServerLogin
+/** The server replacement on this machine, and connectors made as ProcallApp makes them that log its users in. */
+public class ServerReplacement
 {
 	public final UcServer server;
 
-	public ServerLogin() throws Exception
+	public ServerReplacement() throws Exception
 	{
 		server = UcServer.start(0);
 		AsnConnectorFramwork.setTrustCertificateUserInteraction(certificate -> certificate.equals(server.getCertificate()));
@@ -33,22 +32,20 @@ public class ServerLogin
 		return new WebServiceConnector(new Storage(), "Test device", deviceId, "7.0.0");
 	}
 
-	/** Logs the user of the data file in and waits until the connector tells its listeners (the managers come after). */
-	public void login(WebServiceConnector connector, String user) throws Exception
+	/** Logs the user in (password: the login and "-pw", as in the data file) and waits until it succeeded. */
+	public void logIn(WebServiceConnector connector, String user) throws Exception
 	{
-		Semaphore succeeded = new Semaphore(0);
-		WebServiceConnectorListenerAdapter listener = new WebServiceConnectorListenerAdapter()
+		CountDownLatch succeeded = new CountDownLatch(1);
+		connector.addListener(new WebServiceConnectorListenerAdapter()
 		{
 			@Override
-			public void logInSucceeded(AsnContact own, AsnNegotiateServerConnectionResult negotiated, AsnConfigSTUNandTURNList iceServers, boolean newSession)
+			public void logInSucceeded(AsnContact own, AsnNegotiateServerConnectionResult result, AsnConfigSTUNandTURNList iceServers, boolean newSession)
 			{
-				succeeded.release();
+				succeeded.countDown();
 			}
-		};
-		connector.addListener(listener);
-		connector.login(new WebserviceLoginParameters("http://127.0.0.1:" + server.getPort(), user, Asn.get(server.directory().user(user), "password")));
-		assertTrue("login of " + user, succeeded.tryAcquire(20, TimeUnit.SECONDS));
-		connector.removeListener(listener);
+		});
+		connector.login(new WebserviceLoginParameters("http://127.0.0.1:" + server.getPort(), user, user + "-pw"));
+		assertTrue(user + " logged in", succeeded.await(20, TimeUnit.SECONDS));
 	}
 
 	public void stop() throws Exception
@@ -57,15 +54,17 @@ public class ServerLogin
 	}
 
 	/** Waits up to 20 s for the condition. */
-	public static void await(String what, BooleanSupplier condition) throws InterruptedException
+	public static void until(String what, Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call())
 		{
-			Thread.sleep(100);
+			assertTrue(what, System.currentTimeMillis() < end);
+			Thread.sleep(50);
 		}
-		assertTrue(what, condition.getAsBoolean());
 	}
 
+	/** Keeps the login parameters in memory, as Preferences keeps them for the app. */
 	private static class Storage implements LoginParameterStorage
 	{
 		private WebserviceLoginParameters parameters = new WebserviceLoginParameters();
