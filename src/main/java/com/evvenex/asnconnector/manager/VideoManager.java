@@ -995,6 +995,9 @@ public class VideoManager extends AbstractManager {
         if (hasVideoTrack && newPeerConnection != null) {
             // this call will send the local video as well as request receiving remote video
             createVideoCapturerAndConnectRenderer(newPeerConnection);
+            if (localVideoTrack != null) {
+                call.addLocalTrack(localVideoTrack);
+            }
 
             List<VideoTrack> remoteVideoTracks = getRemoteVideoTracks(newPeerConnection);
             // Exactly one remote video receiver is expected once local video has been added. Any
@@ -1024,6 +1027,7 @@ public class VideoManager extends AbstractManager {
         // Audio and video tracks share the stream label "ARDAMS".
         if (newPeerConnection != null && track != null) {
             newPeerConnection.addTrack(track, getMediaStreamLabels());
+            call.addLocalTrack(track);
         }
         else {
             LOG.error("audio track was not created");
@@ -1238,7 +1242,6 @@ public class VideoManager extends AbstractManager {
                     AVCallContainer cachedCall = cachedCall(call);
 
                     if (cachedCall != null) {
-                        cachedCall.setIDropped(true);
                         String callId = cachedCall.getId();
                         if (callId != null) {
                             setOutgoingAudioEnabled(!hold);
@@ -1474,9 +1477,14 @@ public class VideoManager extends AbstractManager {
                 AVCallContainer call = getCurrentCall_Private();
                 if (call != null && call.getPeerConnection() != null) {
                     if (call.getPeerConnection().getSenders() != null && call.getPeerConnection().getSenders().size() > 0) {
-                        DtmfSender dtmfSender = call.getPeerConnection().getSenders().get(0).dtmf();
+                        DtmfSender dtmfSender = null;
+                        for (RtpSender sender : call.getPeerConnection().getSenders()) {
+                            if (sender.track() != null && "audio".equals(sender.track().kind())) {
+                                dtmfSender = sender.dtmf();
+                            }
+                        }
                         if (dtmfSender != null) {
-                            // Tones go through the DTMF sender of the first RTP sender. Each tone
+                            // Tones go through the DTMF sender of the audio RTP sender. Each tone
                             // plays 400 ms followed by a 50 ms gap, so "123" occupies roughly 1.35
                             // s.
                             dtmfSender.insertDtmf(dtmf, 400, 50);
@@ -2121,7 +2129,7 @@ public class VideoManager extends AbstractManager {
                 webServiceConnector.execute(op, new RequestListener<AsnAVConnectOperation>() {
                             @Override
                             public void requestFinished(AsnAVConnectOperation operation, Exception e) {
-                                execute(() -> checkResponse(operation, e, true, () -> {
+                                execute(() -> checkResponse(operation, e, true, (op1) -> {
                                     if (cachedCall.getCallState() != AVCallState.Connect) {
                                         cachedCall.setCallState(AVCallState.Connect);
                                         fireEvent(Action.CHANGED, Collections.singletonList(cloneCall(cachedCall)));
@@ -2623,7 +2631,13 @@ public class VideoManager extends AbstractManager {
                         localVideoTrack.removeSink(localRenderer);
                     }
                     if (call.getPeerConnection() != null) {
+                        for (MediaStreamTrack track : call.getLocalTracks(true, false)) {
+                            call.removeLocalTrack(track);
+                        }
                         createVideoCapturerAndConnectRenderer(call.getPeerConnection());
+                        if (localVideoTrack != null) {
+                            call.addLocalTrack(localVideoTrack);
+                        }
                     }
                     facingChangeInProgress = false;
                 }
@@ -2735,278 +2749,12 @@ public class VideoManager extends AbstractManager {
     }
 
     /**
-     * WebRTC reports peer connection events on its own threads. Each handler below except
-     * onIceGatheringChange hands its work to the command queue before touching call state. There
-     * is one observer for all peer connections, so every handler acts on whatever call is current
-     * when it runs.
+     * WebRTC reports peer connection events on its own threads; PeerObserver hands each to the
+     * command queue. There is one observer for all peer connections, so every handler acts on
+     * whatever call is current when it runs.
      */
     @Nonnull
-    private PeerConnection.Observer peerConnectionObserver = new PeerConnection.Observer() {
-
-        // Tracks without an associated stream are ignored. A new remote track of the same kind
-        // replaces the previous one, and the previous one is removed from the call first.
-        @Override
-        public void onAddTrack(final RtpReceiver receiver, final MediaStream[] mediaStreamArray) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    AVCallContainer call = getCurrentCall_Private();
-                    if (call != null && call.getPeerConnection() != null) {
-                        if (mediaStreamArray == null || mediaStreamArray.length == 0 || receiver == null) {
-                            return;
-                        }
-                        VideoManager videoManager = VideoManager.this;
-
-                        MediaStreamTrack track = receiver.track();
-                        if (track instanceof AudioTrack) {
-                            if (videoManager.remoteAudioTrack != null) {
-                                call.removeRemoteTrack(videoManager.remoteAudioTrack);
-                            }
-                            remoteAudioTrack = (AudioTrack) track;
-                            remoteAudioTrack.setEnabled(true);
-                        }
-                        else if (track instanceof VideoTrack) {
-                            if (videoManager.remoteVideoTrack != null) {
-                                call.removeRemoteTrack(videoManager.remoteVideoTrack);
-                            }
-                            remoteVideoTrack = (VideoTrack) track;
-                            remoteVideoTrack.setEnabled(true);
-                            addSinkSafely(remoteVideoTrack, remoteRenderer);
-                        }
-                    } else {
-                        LOG.warn("Present call not available or in connected state");
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onSignalingChange(PeerConnection.SignalingState newState) {
-            LOG.debug("onSignalingChange: " + newState.toString());
-        }
-
-        // Both DISCONNECTED and FAILED drop the call. The reason depends on whether local
-        // gathering had finished. An unfinished gathering counts as a connect timeout, a finished
-        // one as a media timeout.
-        @Override
-        public void onIceConnectionChange(final PeerConnection.IceConnectionState newState) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    AVCallContainer call = getCurrentCall_Private();
-                    if (call != null && call.getPeerConnection() != null) {
-                        LOG.debug("ICE CONNECTION STATE: " + newState.toString() + "/" + call.getPeerConnection().iceConnectionState().toString());
-                        // The ready flag follows the reported state. It is true only for COMPLETED
-                        // or CONNECTED, so it turns false again on any later state.
-                        call.setPeerConnectionReadyNotified(newState == PeerConnection.IceConnectionState.COMPLETED || newState== PeerConnection.IceConnectionState.CONNECTED);
-                        if (call.getPeerConnection().iceConnectionState() == PeerConnection.IceConnectionState.DISCONNECTED
-                                || call.getPeerConnection().iceConnectionState() == PeerConnection.IceConnectionState.FAILED) {
-
-                            LOG.debug("Call was disconnected: localGatheringStateComplete: " + call.mediaGatheringState);
-
-                            // mediaGatheringState reaches LOCAL_CANDIDATES_GATHERED either through
-                            // COMPLETE or through the 5 s fallback.
-                            if (call.mediaGatheringState != AVCallContainer.GatheringState.LOCAL_CANDIDATES_GATHERED) {
-                                dropCall(call, AVDropReason.ConnectTimeout);
-                            } else {
-                                dropCall(call, AVDropReason.MediaConnectionTimeout);
-                            }
-                        }
-                        // COMPLETED and CONNECTED both report media as ready. The two checks are
-                        // separate, so a COMPLETED state that is read again as CONNECTED reports
-                        // twice.
-                        if (call.getPeerConnection().iceConnectionState() == PeerConnection.IceConnectionState.COMPLETED) {
-                            call.notifiyMediaIsReady();
-                        }
-                        if (call.getPeerConnection().iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED) {
-                            call.notifiyMediaIsReady();
-                        }
-                        else if (call.getPeerConnection().iceConnectionState() == PeerConnection.IceConnectionState.CHECKING) {
-                            // While ICE is checking, the 15000 ms media timeout is started only
-                            // once local gathering is done. A call still gathering gets no media
-                            // timer from this path.
-                            if (call.localGatheringStateComplete) {
-                                startMediaConnectionTimeoutChecker(call, MEDIA_TIMEOUT_MS);
-                            }
-                        }
-
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onStandardizedIceConnectionChange(final PeerConnection.IceConnectionState newState) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-
-                    AVCallContainer call = getCurrentCall_Private();
-                    if (call != null && call.getPeerConnection() != null) {
-                        LOG.debug("ICE STANDARDIZED CONNECTION STATE: {}/{}", newState.toString(), call.getPeerConnection().standardizedIceConnectionState().toString());
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onIceConnectionReceivingChange(final boolean receiving) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-
-                    AVCallContainer call = getCurrentCall_Private();
-                    if (call != null && call.getPeerConnection() != null) {
-                        LOG.debug("ICE CONNECTION STATE: {}/{}", receiving, call.getPeerConnection().iceConnectionState().toString());
-                    }
-                }
-            });
-        }
-
-        // There is an existing note that this runs synchronously, so the current call here is read
-        // outside the command queue. COMPLETE stops the gathering fallback timer and marks
-        // gathering done.
-        @Override
-        public void onIceGatheringChange(final PeerConnection.IceGatheringState newState) {
-            // runs synchronously, not via the command queue
-
-            LOG.debug("onIceGatheringChange : " + newState.toString());
-
-            if (newState == PeerConnection.IceGatheringState.COMPLETE) {
-
-                iceGatheringLocalTimer.cancel();
-
-                AVCallContainer call = getCurrentCall_Private();
-                if (call != null) {
-                    call.localGatheringStateComplete = true;
-                    // The media timeout starts here only when the remote SDP is known and remote
-                    // candidates are still queued. Otherwise onSetSuccess or the ICE CHECKING
-                    // state starts it.
-                    if (call.getRemoteSdp() != null && call.queuedRemoteCandidates != null) {
-                        startMediaConnectionTimeoutChecker(call, MEDIA_TIMEOUT_MS);
-                    }
-                    call.mediaGatheringState =  AVCallContainer.GatheringState.LOCAL_CANDIDATES_GATHERED;
-                    fireEvent(Action.CHANGED, Collections.singletonList(cloneCall(call)));
-                    // The gathering-complete signal needs the local endpoint ID. For an outgoing
-                    // call that ID only arrives with the make-call response, so the flag set below
-                    // lets that response handler send the signal later.
-                    if (call.getLocalEndpointId() != null) {
-                        sendIceGatheringCompletedToServer(call);
-                    }
-                    else {
-                        call.setCandidatesGathered(true);
-                    }
-                }
-            }
-        }
-
-        // The first local candidate moves the call from NOT_STARTED to MEDIA_GATHERING and arms a
-        // 5000 ms fallback. Every candidate, the first included, then goes to addLocalCandidate.
-        @Override
-        public void onIceCandidate(final IceCandidate iceCandidate) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    AVCallContainer call = getCurrentCall_Private();
-                    if (call != null && call.mediaGatheringState == AVCallContainer.GatheringState.NOT_STARTED) {
-                        call.mediaGatheringState = AVCallContainer.GatheringState.MEDIA_GATHERING;
-                        fireEvent(Action.CHANGED, Collections.singletonList(cloneCall(call)));
-
-                        // force gathering completion if it takes too long
-                        iceGatheringLocalTimer.schedule(new TimerTask() {
-                            @Override
-                            public void run() {
-                                // This task runs on the timer's thread, not on the command queue.
-                                // If COMPLETE has not arrived 5 s after the first candidate, it
-                                // forces the same steps as onIceGatheringChange, including the
-                                // end-of-candidates message.
-                                AVCallContainer call = getCurrentCall_Private();
-                                if (call != null && call.getId() != null) {
-                                    // A call whose gathering already completed normally is left
-                                    // untouched, so the forced completion never sends a second end
-                                    // signal for it.
-                                    if (call.mediaGatheringState != AVCallContainer.GatheringState.LOCAL_CANDIDATES_GATHERED) {
-                                        LOG.warn("Force ICE gathering complete because of a timeout (unexpectedly long)");
-                                        call.localGatheringStateComplete = true;
-                                        if (call.getRemoteSdp() != null && call.queuedRemoteCandidates != null) {
-                                            startMediaConnectionTimeoutChecker(call, MEDIA_TIMEOUT_MS);
-                                        }
-                                        call.mediaGatheringState = AVCallContainer.GatheringState.LOCAL_CANDIDATES_GATHERED;
-                                        fireEvent(Action.CHANGED, Collections.singletonList(cloneCall(call)));
-                                        sendIceGatheringCompletedToServer(call);
-                                    }
-                                }
-                            }
-                        },  ICE_GATHERING_LOCAL_TIMEOUT_MS);
-                    }
-                    if (call != null && iceCandidate != null) {
-                        addLocalCandidate(iceCandidate, call);
-                    } else {
-                        LOG.error("VideoManager.onIceCandidate: call or iceCandidate is null.");
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onAddStream(final MediaStream stream) {
-            LOG.warn("Unmanaged stream add - this this should not happen!");
-        }
-
-        @Override
-        public void onRemoveStream(final MediaStream stream) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    AVCallContainer call =getCurrentCall_Private();
-                    if (call != null && call.getPeerConnection() != null) {
-                        LOG.warn("The Stream shouldn't be removed");
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onDataChannel(final DataChannel channel) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    LOG.debug("onDataChannel" + channel.toString());
-                }
-            });
-        }
-
-        @Override
-        public void onRenegotiationNeeded() {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    LOG.debug("onRenegotiationNeeded");
-                }
-            });
-        }
-
-        // Only a removed video track clears the stored remote video track. A removed audio track
-        // is only logged.
-        @Override
-        public void onRemoveTrack(final RtpReceiver receiver) {
-            execute(new Runnable() {
-                @Override
-                public void run() {
-                    AVCallContainer call = getCurrentCall_Private();
-                    if (call != null && call.getPeerConnection() != null) {
-                        MediaStreamTrack track = receiver.track();
-                        if (track instanceof VideoTrack && remoteVideoTrack != null) {
-                            call.removeRemoteTrack(remoteVideoTrack);
-                            remoteVideoTrack = null;
-                        }
-                        LOG.warn("Remove track called for remote  " + track);
-                    }
-                }
-            });
-        }
-
-    };
+    private PeerConnection.Observer peerConnectionObserver = new PeerObserver(this);
 
     /**
      * One observer serves both creating and applying descriptions, for offers and answers alike.

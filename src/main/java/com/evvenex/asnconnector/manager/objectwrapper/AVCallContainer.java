@@ -30,8 +30,7 @@ import org.webrtc.PeerConnection;
  */
 public class AVCallContainer implements Serializable {
     /**
-     * Media connection timeout in milliseconds, 30000 ms = 30 s, used by setRemoteSdp() when it
-     * starts the timeout checker.
+     * Media connection timeout in milliseconds, 30000 ms = 30 s.
      */
     public static final int MEDIA_TIMEOUT_MS = 30000;
 
@@ -300,12 +299,6 @@ public class AVCallContainer implements Serializable {
 
     public final void setRemoteSdp(@Nullable String remoteSdp) {
         this.remoteSdp = remoteSdp;
-        startTimeoutChecker(new Callback<Void>() {
-            @Override
-            public void call(Void data) {
-
-            }
-        }, MEDIA_TIMEOUT_MS);
     }
 
     @Nullable

@@ -58,7 +58,7 @@ public class AVVideoCapturerContainer {
 
             CameraEnumerationAndroid.CaptureFormat format = Objects.requireNonNull(formatList.get(medianWidth));
 
-            capturer.startCapture(format.width, format.height, (format.framerate.max - format.framerate.min) / 1000);
+            capturer.startCapture(format.width, format.height, format.framerate.max / 1000);
         }
 
     }
