@@ -1,5 +1,7 @@
 package ucserver;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +30,7 @@ import com.evvenex.asn.AsnAVNewCallParams;
 import com.evvenex.asn.AsnAVTransferArgument;
 import com.evvenex.asn.AsnAVTransferStartOperation;
 import com.evvenex.asn.AsnAVTransferStartResult;
+import com.evvenex.asn.AsnNetDatabaseJournalCallType;
 
 /**
  * Server replacement (a stand-in for the real communication server): audio/video call signalling between the parties'
@@ -35,8 +38,8 @@ import com.evvenex.asn.AsnAVTransferStartResult;
  * which rings until one connects (the others are dropped as answered elsewhere) or the ring time ends (ConnectTimeout
  * for all). Alert and connect go to the caller; call messages (SDP, ICE), hold, retrieve and state changes to the other
  * party; a drop ends the call for the others (or, for one endpoint of several ringing, that endpoint only); a transfer
- * drops the transferring party and offers the call of the other party to the new callee. Drop reasons are numbered as
- * the client's AVDropReason.
+ * drops the transferring party and offers the call of the other party to the new callee. Each call that ends (or is
+ * transferred) makes both parties' journal entries. Drop reasons are numbered as the client's AVDropReason.
  */
 public class AVService implements Domain
 {
@@ -58,8 +61,11 @@ public class AVService implements Domain
 		Integer type;
 		String caps;
 		Endpoint caller;
+		Directory.User callee;
 		List<Endpoint> callees = new ArrayList<>();
 		Endpoint connected;
+		Instant start;
+		Instant connectedAt;
 	}
 
 	private UcServer server;
@@ -139,6 +145,8 @@ public class AVService implements Domain
 		}
 		calls.put(call.id, call);
 		call.caller = caller;
+		call.callee = callee;
+		call.start = Instant.now();
 		call.connected = null;
 		call.callees = new ArrayList<>();
 		for (Session session : server.sessionsOf(callee))
@@ -169,6 +177,7 @@ public class AVService implements Domain
 			throw new Operations.Failure(0, "call " + call.id + (call.connected != null ? " is already connected" : " cannot be connected by its caller"));
 		}
 		call.connected = new Endpoint(callee.id, session, argument.getU8sBody());
+		call.connectedAt = Instant.now();
 		for (Endpoint other : call.callees)
 		{
 			if (other != callee)
@@ -232,6 +241,7 @@ public class AVService implements Domain
 	private void end(Call call, Endpoint by, int reason)
 	{
 		calls.remove(call.id);
+		journal(call);
 		List<Endpoint> all = new ArrayList<>(call.callees);
 		all.add(call.caller);
 		for (Endpoint endpoint : all)
@@ -254,9 +264,19 @@ public class AVService implements Domain
 			throw new Operations.Failure(0, "call " + call.id + " is not connected");
 		}
 		List<Endpoint> leaving = from == call.caller ? List.of(from) : call.callees;
+		journal(call);
 		offer(call, remaining, Asn.get(argument, "u8sUriTransferTo"));
 		leaving.forEach(endpoint -> push(endpoint, new AsnAVDropCallOperation(), dropArgument(call, endpoint, NORMAL_CALL_CLEARING)));
 		return new AsnAVTransferStartResult();
+	}
+
+	/** Both parties' journal entries of the call (so far), answered or not. */
+	private void journal(Call call)
+	{
+		AsnNetDatabaseJournalCallType type = Objects.equals(call.type, 1) ? AsnNetDatabaseJournalCallType.EJOURNALCALLTYPEAUDIOCHAT
+				: Objects.equals(call.type, 2) ? AsnNetDatabaseJournalCallType.EJOURNALCALLTYPEAUDIOVIDEOCHAT : AsnNetDatabaseJournalCallType.EJOURNALCALLTYPEVIDEOCHAT;
+		int seconds = call.connectedAt == null ? 0 : (int) Duration.between(call.connectedAt, Instant.now()).toSeconds();
+		server.domain(JournalService.class).addCallEntries(call.id, call.caller.session.user.sip(), call.callee.sip(), type, call.start, seconds);
 	}
 
 	private Call call(String id) throws Operations.Failure
