@@ -111,8 +111,8 @@ public abstract class AbstractContactListFragment extends NamedTabFragment imple
     }
 
     /**
-     * The view's tag must be a DataObjectViewHolder. The section index is reduced by one to index
-     * groupCache, so an item in section 2 maps to group 1, and section 0 yields null.
+     * The view's tag must be a DataObjectViewHolder. The section index less sectionOffset indexes
+     * groupCache, so with recent contacts section 2 maps to group 1 and section 0 yields null.
      */
     @Nullable
     protected ContactGroup getGroupForView(@Nonnull View view) {
@@ -121,7 +121,7 @@ public abstract class AbstractContactListFragment extends NamedTabFragment imple
         DataObjectViewHolder viewHolder = (DataObjectViewHolder) view.getTag();
         int adapterPosition = viewHolder.getAdapterPosition();
         int sectionIndex = adapter.getSectionIndexForItem(adapterPosition);
-        sectionIndex--;
+        sectionIndex -= sectionOffset;
         return sectionIndex >= 0 ? groupCache.get(sectionIndex) : null;
     }
 
@@ -360,6 +360,9 @@ public abstract class AbstractContactListFragment extends NamedTabFragment imple
                 LOG.error(AbstractContactListFragment.class.getCanonicalName() +
                         ".updateViewsAfterSelectingOrDeselectingContactsFromList: getFragmentActivity() is null.");
             }
+        } else if (filter.equals(SearchController.SearchFilter.ADD_PARTICIPANT_CONTACTS_SEARCH) && getAbstractActivity() instanceof ContactSearchActivity) {
+            // the contact joins the chat the search was opened for
+            ((ContactSearchActivity) getAbstractActivity()).pick(contact);
         } else {
             // other search filters open the chat with the contact
             ProcallApp.getInstance().navigateBackToRootActivity();

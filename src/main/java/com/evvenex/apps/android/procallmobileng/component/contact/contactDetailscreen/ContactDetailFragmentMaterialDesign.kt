@@ -63,9 +63,9 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
     private var sections: List<ContactDetailSection>? = null
     private var sectionAdapter: SectionedRecyclerViewAdapter? = null
 
-    val listener: EventListener = object : EventListener(ContactWrapper::class.java) {
+    val listener: EventListener<ContactWrapper> = object : EventListener<ContactWrapper>(ContactWrapper::class.java) {
         // Only the first wrapper in the event is used, applied on the UI thread.
-        override fun onEvent(action: com.evvenex.asnconnector.event.Action, objects: List<*>?) = UIThread.run {
+        override fun onEvent(action: com.evvenex.asnconnector.event.Action, objects: List<ContactWrapper>?) = UIThread.run {
             if (objects != null) {
                 updateContactWrapper(objects[0] as ContactWrapper?)
             }
@@ -86,7 +86,7 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
                 if (serializable !is ContactWrapper) {
                     throw RuntimeException("Unexpected object found:$serializable")
                 }
-                updateContactWrapper(serializable)
+                modelObject = serializable
             } ?: run {
                 LOG.error("ContactDetailFragment.onCreate: serializable is null.")
             }
@@ -104,8 +104,8 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
         // Any favorites cluster in the event triggers one refresh with the current contact. The
         // loop stops after the first match, so one event never queues more than one refresh.
         groupSubscriptionId = ProcallApp.getInstance().contactManager.addGroupSubscriber(object :
-                EventListener(AsnClientContentGroupCluster::class.java) {
-            override fun onEvent(action: com.evvenex.asnconnector.event.Action, clusterList: List<*>) {
+                EventListener<AsnClientContentGroupCluster>(AsnClientContentGroupCluster::class.java) {
+            override fun onEvent(action: com.evvenex.asnconnector.event.Action, clusterList: List<AsnClientContentGroupCluster>) {
                 for (cluster in clusterList as List<AsnClientContentGroupCluster>) {
                     if (ContactManager.isFavoritesCluster(cluster)) {
                         // Posted to the UI thread because updateContactWrapper asserts it runs
@@ -418,14 +418,14 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
                     localize(R.string.IDS_DELETE_FAVORITE_CONFIRM, modelObject?.displayName), R.string.IDS_OK, R.string.IDS_CANCEL, object :
                     UIHelper.ModalDialogCallable {
                 override fun pressed(dialog: DialogInterface?, which: Int): Boolean {
-                    // Removal starts only after the positive button. The screen refreshes only
-                    // when error(...) returns true for the result.
+                    // Removal starts only after the positive button. The screen refreshes when
+                    // error(...) finds no error in the result.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         modelObject?.run {
                             ProcallApp.getInstance().contactManager.removeContactFromFavorites(this, object :
                                     RequestListener<AsnChangeClientContentOperation> {
                                 override fun requestFinished(operation: AsnChangeClientContentOperation?, e: Exception?) {
-                                    if (error(operation?.asnError, e)) {
+                                    if (!error(operation?.asnError, e)) {
                                         UIThread.run { updateContactWrapper(modelObject) }
                                     }
                                 }

@@ -30,7 +30,7 @@ class ContactSearchTabFragment : Fragment() {
         // Missing arguments or a missing key both give false, so group names are hidden by
         // default.
         val showContactSearchInformation = arguments?.takeIf { it.containsKey("SHOW_GROUP_INFORMATION") }?.getBoolean("SHOW_GROUP_INFORMATION") ?: false
-        recyclerViewAdapter = ContactSearchRecyclerViewAdapter(context, showContactSearchInformation)
+        recyclerViewAdapter = ContactSearchRecyclerViewAdapter(requireContext(), showContactSearchInformation)
         recyclerViewContactSearch.layoutManager = LinearLayoutManager(context)
         recyclerViewContactSearch.adapter=recyclerViewAdapter
 
@@ -40,6 +40,7 @@ class ContactSearchTabFragment : Fragment() {
             if (it != null)
             {
                 recyclerViewAdapter.setData(it)
+                noSearchResults.visibility = if (recyclerViewAdapter.itemCount == 0) View.VISIBLE else View.GONE
             }
         }
 

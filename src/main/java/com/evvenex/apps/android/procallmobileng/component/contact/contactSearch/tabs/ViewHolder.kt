@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evvenex.apps.android.procallmobileng.R
 import com.evvenex.apps.android.procallmobileng.component.contact.ContactDetailActivity
+import com.evvenex.apps.android.procallmobileng.component.contact.ContactSearchActivity
 import com.evvenex.apps.android.procallmobileng.component.contact.ContactViewHelper
 import com.evvenex.apps.android.procallmobileng.component.contact.ContactViewItemAdapter
 import com.evvenex.apps.android.procallmobileng.utils.FeatureUtils
@@ -56,6 +57,8 @@ class ViewHolder(
 
             // Replaced on every bind, so a click always opens the contact bound last.
             listItem.setOnClickListener {
+                // A search for a chat, a participant or a transfer hands the contact to its screen.
+                if ((context as? ContactSearchActivity)?.pick(contactWrapper) == true) return@setOnClickListener
                 val intent = Intent(context, ContactDetailActivity::class.java)
                 intent.putExtra("contact", contactWrapper as Serializable)
                 context?.startActivity(intent)
