@@ -96,7 +96,8 @@ public class UcServer
 	final Gson gson = GsonFactory.create();
 	private final Directory directory;
 	private final Operations operations = new Operations();
-	private final List<Domain> domains = List.of(new DirectoryService(), new ContentService(), new PresenceService(), new SettingsService());
+	private final BinaryTransferService transfers = new BinaryTransferService();
+	private final List<Domain> domains = List.of(new DirectoryService(), new ContentService(), new PresenceService(), new SettingsService(), transfers, new ChatService(transfers));
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final ExecutorService pool = Executors.newCachedThreadPool(DAEMONS);
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(DAEMONS);
