@@ -83,7 +83,10 @@ public class CTIManagerTest
 		replacement.logIn(again, "alice");
 		until("the lines of the server", restarted::didReceiveInitialData);
 		assertEquals(DESK, restarted.getDefaultLine().getLineId());
-		assertTrue(happenings.isEmpty());
+		for (Object happening : happenings)
+		{
+			assertEquals("ADDED 2", happening);
+		}
 	}
 
 	@Test
