@@ -149,6 +149,19 @@ public class FileTransferWrapper implements Serializable
 		return metaData;
 	}
 
+	/** The same transfer (by local id), whatever its state: subscriptions to one transfer match its copies. */
+	@Override
+	public boolean equals(@Nullable Object other)
+	{
+		return other instanceof FileTransferWrapper && id.equals(((FileTransferWrapper) other).id);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id.hashCode();
+	}
+
 	@Nullable
 	public static AsnBinaryTransferMetaData getMetaData(@Nonnull AsnChatEvent event)
 	{
