@@ -130,11 +130,11 @@ public class VideoManagerTest
 		assertEquals(AVDropReason.GeneralError, alice.call.getDropReason());
 	}
 
-	/** Alice calls Bob, who accepts when it rings at Alice's; both end up connected. */
+	/** Alice calls Bob, who accepts once Alice has the server's call id; both end up connected. */
 	private void connect(AVCallType type) throws Exception
 	{
 		alice.manager.offerCall("sip:bob@uc.example", null, type, "sip:alice@uc.example", call -> { });
-		until("the call rings at bob's, and alice hears it", () -> bob.call != null && alice.call.getCallState() == AVCallState.Alert);
+		until("the call rings at bob's under alice's call id", () -> bob.call != null && bob.call.getId().equals(alice.call.getId()));
 		assertTrue(bob.call.isIncoming());
 		assertEquals("sip:alice@uc.example", bob.call.getRemoteUri());
 		bob.manager.acceptCall(bob.call, type == AVCallType.AudioOnly, call -> { });
