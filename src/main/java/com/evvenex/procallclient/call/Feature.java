@@ -6,11 +6,7 @@ import com.evvenex.asn.EnumCallFeatures;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/**
- * Something the user can do with a desk phone call: its name (an IDS key), an icon (a drawable
- * name) and, for hang-up, the remote number as extra. Each feature needs input first (digits, a
- * destination), so execute() hands it to the screen's listener.
- */
+/** A feature that a call offers (dial digits, redirect, hang up...); executing it tells the listener. */
 public class Feature
 {
 	public interface OnFeatureExecuteListener
@@ -18,17 +14,24 @@ public class Feature
 		void onFeatureExecute(Feature feature);
 	}
 
+	/** By EnumCallFeatures order: the localisation key of the name and the name of the icon's drawable. */
+	private static final String[] NAMES = {"IDS_DIAL_DIGITS", "IDS_CALL_REDIRECT", "IDS_BLIND_TRANSFER", "IDS_MAKE_CALL", "IDS_HANGUP"};
+	private static final String[] IMAGES = {"numeric_keypad2", "arrow_right", "arrow_loop3", "numeric_keypad2", "phone_hang_up"};
+
 	@Nonnull
 	private final EnumCallFeatures id;
 	@Nullable
 	private final AsnCtiCallInformation callInfo;
+	@Nullable
+	private final String extra;
 	@Nonnull
 	private final OnFeatureExecuteListener listener;
 
-	public Feature(@Nonnull EnumCallFeatures id, @Nullable AsnCtiCallInformation callInfo, @Nonnull OnFeatureExecuteListener listener)
+	public Feature(@Nonnull EnumCallFeatures id, @Nullable AsnCtiCallInformation callInfo, @Nullable String extra, @Nonnull OnFeatureExecuteListener listener)
 	{
 		this.id = id;
 		this.callInfo = callInfo;
+		this.extra = extra;
 		this.listener = listener;
 	}
 
@@ -38,18 +41,6 @@ public class Feature
 		return id;
 	}
 
-	@Nonnull
-	public String getName()
-	{
-		return "IDS_CTI_FEATURE_" + id.name().substring(9);
-	}
-
-	@Nullable
-	public String getExtra()
-	{
-		return id == EnumCallFeatures.ECFEATUREHANGUP && callInfo != null ? callInfo.getU8sRemoteNumberSC() : null;
-	}
-
 	@Nullable
 	public AsnCtiCallInformation getCallInfo()
 	{
@@ -57,19 +48,21 @@ public class Feature
 	}
 
 	@Nonnull
+	public String getName()
+	{
+		return NAMES[id.ordinal()];
+	}
+
+	@Nullable
+	public String getExtra()
+	{
+		return extra;
+	}
+
+	@Nonnull
 	public String getCallFeatureToCreateImages()
 	{
-		switch (id)
-		{
-			case ECFEATUREDIALDIGITS:
-				return "numeric_keypad2";
-			case ECFEATUREMAKECALL:
-				return "phone_pick_up";
-			case ECFEATUREHANGUP:
-				return "phone_hang_up";
-			default:
-				return "phone_receiver3";
-		}
+		return IMAGES[id.ordinal()];
 	}
 
 	public void execute()

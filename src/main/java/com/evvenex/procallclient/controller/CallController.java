@@ -1,7 +1,6 @@
 package com.evvenex.procallclient.controller;
 
 import com.evvenex.asn.AsnCtiCallInformation;
-import com.evvenex.asn.AsnPhoneLine;
 import com.evvenex.asn.EnumCallFeatures;
 import com.evvenex.asnconnector.event.Action;
 import com.evvenex.asnconnector.event.EventListener;
@@ -17,21 +16,21 @@ import java.util.UUID;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/** Keeps the calls of all desk phone lines in one list (by connection id) and offers the features of a line's calls. */
+/** Keeps a list of the calls on all lines (by connection id) up to date and gives the features of a line's calls. */
 public class CallController
 {
 	@Nonnull
-	private final CTIManager manager;
+	private final CTIManager ctiManager;
 	@Nonnull
-	private final Feature.OnFeatureExecuteListener listener;
+	private final Feature.OnFeatureExecuteListener featureListener;
 	@Nonnull
-	private final UUID subscriptionId;
+	private final UUID subscription;
 
-	public CallController(@Nonnull CTIManager manager, @Nonnull ObservableList<AsnCtiCallInformation> calls, @Nonnull Feature.OnFeatureExecuteListener listener)
+	public CallController(@Nonnull CTIManager ctiManager, @Nonnull ObservableList<AsnCtiCallInformation> calls, @Nonnull Feature.OnFeatureExecuteListener featureListener)
 	{
-		this.manager = manager;
-		this.listener = listener;
-		subscriptionId = manager.addCallSubscriber(new EventListener<AsnCtiCallInformation>(AsnCtiCallInformation.class)
+		this.ctiManager = ctiManager;
+		this.featureListener = featureListener;
+		subscription = ctiManager.addCallSubscriber(new EventListener<AsnCtiCallInformation>(AsnCtiCallInformation.class)
 		{
 			@Override
 			public void onEvent(Action action, List<AsnCtiCallInformation> changed)
@@ -63,36 +62,28 @@ public class CallController
 		});
 	}
 
-	/** The line of the call as the manager knows it now. */
+	/** The (first) line the call is on. */
 	@Nullable
 	public LineWrapper getLine(@Nonnull AsnCtiCallInformation call)
 	{
-		for (AsnPhoneLine phoneLine : call.getLineList())
-		{
-			LineWrapper line = manager.getLineWrapperById(phoneLine.getId());
-			if (line != null)
-			{
-				return line;
-			}
-		}
-		return null;
+		return call.getLineList() == null || call.getLineList().isEmpty() ? null : ctiManager.getLineWrapperById(call.getLineList().get(0).getId());
 	}
 
-	/** For each call of the line, the features its server announces. */
+	/** For each active call of the line, the features its flags offer; with several calls hang-up names the remote number. */
 	@Nonnull
-	public List<Feature> getFeatureListForCalls(@Nullable LineWrapper line)
+	public List<Feature> getFeatureListForCalls(@Nonnull LineWrapper line)
 	{
 		List<Feature> features = new ArrayList<>();
-		if (line != null && line.getCallInfos() != null)
+		List<AsnCtiCallInformation> calls = line.getCallInfos() != null ? line.getCallInfos() : new ArrayList<>();
+		for (AsnCtiCallInformation call : calls)
 		{
-			for (AsnCtiCallInformation call : line.getCallInfos())
+			int flags = call.getIFeatures() != null && CTIManager.isActiveCall(call) ? call.getIFeatures() : 0;
+			for (EnumCallFeatures feature : EnumCallFeatures.values())
 			{
-				for (EnumCallFeatures feature : EnumCallFeatures.values())
+				if ((flags & feature.getValue()) != 0)
 				{
-					if (call.getIFeatures() != null && (call.getIFeatures() & feature.getValue()) != 0)
-					{
-						features.add(new Feature(feature, call, listener));
-					}
+					String extra = feature == EnumCallFeatures.ECFEATUREHANGUP && calls.size() > 1 ? call.getU8sRemoteNumberSC() : null;
+					features.add(new Feature(feature, call, extra, featureListener));
 				}
 			}
 		}
@@ -101,6 +92,6 @@ public class CallController
 
 	public void destroy()
 	{
-		manager.removeSubscriber(subscriptionId);
+		ctiManager.removeSubscriber(subscription);
 	}
 }
