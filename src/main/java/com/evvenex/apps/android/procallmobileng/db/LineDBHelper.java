@@ -6,7 +6,7 @@ import com.evvenex.asnconnector.manager.objectwrapper.LineWrapper;
 
 import java.io.IOException;
 
-/** The phone lines (table lines): a serialized LineWrapper per line number. */
+/** The phone lines (table lines): a serialized LineWrapper per line id. */
 public class LineDBHelper extends AbstractDBHelper
 {
 	private static final String[] TRANSACTION_COLUMN = new String[] {"line"};
@@ -33,7 +33,7 @@ public class LineDBHelper extends AbstractDBHelper
 	protected <T> boolean fillStatement(final T data, final SQLiteStatement statement) throws IOException
 	{
 		final LineWrapper line = (LineWrapper) data;
-		statement.bindString(1, String.valueOf(line.getLineInfo().getU8sLinePhoneNumber()));
+		statement.bindString(1, String.valueOf(line.getLineId()));
 		statement.bindBlob(2, serialize(line));
 		return true;
 	}
