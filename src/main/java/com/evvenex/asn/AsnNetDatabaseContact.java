@@ -59,8 +59,10 @@ public class AsnNetDatabaseContact implements Serializable
 	public String getU8sOtherTelephoneNumber() { return u8sOtherTelephoneNumber; }
 	public String getU8sPagerTelephoneNumber() { return u8sPagerTelephoneNumber; }
 	public String getU8sPhoneBusiness() { return u8sPhoneBusiness; }
+	public void setU8sPhoneBusiness(String u8sPhoneBusiness) { this.u8sPhoneBusiness = u8sPhoneBusiness; }
 	public String getU8sPhoneBusiness2() { return u8sPhoneBusiness2; }
 	public String getU8sPhoneHome() { return u8sPhoneHome; }
+	public void setU8sPhoneHome(String u8sPhoneHome) { this.u8sPhoneHome = u8sPhoneHome; }
 	public String getU8sPhoneHome2() { return u8sPhoneHome2; }
 	public String getU8sPhoneMobile() { return u8sPhoneMobile; }
 	public void setU8sPhoneMobile(String u8sPhoneMobile) { this.u8sPhoneMobile = u8sPhoneMobile; }

@@ -38,6 +38,12 @@ public class ContactId extends AsnNetDatabaseContactID implements Serializable
 		return !StringUtils.isNullOrEmpty(getU8sEntryID()) && !StringUtils.isNullOrEmpty(getU8sEntryIDDB());
 	}
 
+	/** Valid and with its store, so the server can find the contact by it. */
+	public boolean isComplete()
+	{
+		return isValid() && !StringUtils.isNullOrEmpty(getU8sEntryIDStore());
+	}
+
 	@Override
 	public boolean equals(@Nullable Object obj)
 	{

@@ -15,6 +15,9 @@ public interface ReusableViewItemAdapter<T> extends ListAdapter
 {
 	View getView(ViewGroup parent, int viewType);
 
+	@Override
+	T getItem(int position);
+
 	/** Binds dataObject to view; previousDataObject is what the view showed before (or null). */
 	void setDataObject(View view, T dataObject, T previousDataObject);
 

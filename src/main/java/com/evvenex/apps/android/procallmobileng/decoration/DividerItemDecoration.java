@@ -28,7 +28,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 	}
 
 	private final int orientation;
-	private final int size;
+	private int size;
 	@Nonnull
 	private final Paint paint = new Paint();
 	@Nullable
@@ -54,6 +54,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 	public void setColor(@Nonnull ColorStateList color)
 	{
 		paint.setColor(color.getDefaultColor());
+	}
+
+	public void setThickness(int sizePx)
+	{
+		size = Math.max(1, sizePx);
 	}
 
 	/** By default every row but the last gets a divider. */

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper
 
@@ -29,7 +29,7 @@ class ContactSearchViewModel(
         }
 
     val resultOfContactSearch: LiveData<Map<Int, List<ContactWrapper>>> =
-        Transformations.switchMap(combinedValues) {
+        combinedValues.switchMap {
             // A search runs only once both the term and the source have been set at least once.
             if (it.first != null && it.second != null) {
                 contactSearchRepository.searchInRepository(it.first!!, it.second!!)
