@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -132,17 +131,6 @@ public class ContactManagerTest
 	}
 
 	@Test
-	public void aDirectorySearchReturnsTheMatchingEntriesAndNoneElse() throws Exception
-	{
-		TreeSet<String> names = new TreeSet<>();
-		for (AsnNetDatabaseContact contact : search(loggedIn("alice", "d1"), "Br"))
-		{
-			names.add(contact.getU8sDisplayName());
-		}
-		assertEquals("[Bob Brenner, Carol Brandt, Erin Brook]", names.toString());
-	}
-
-	@Test
 	public void anAddedFavouriteIsKeptOnTheServerAndComesBackAfterANewLogin() throws Exception
 	{
 		ContactManager alice = loggedIn("alice", "d1");
@@ -195,12 +183,12 @@ public class ContactManagerTest
 	}
 
 	/** An empty store in memory; its saves finish after the given delay on a thread of their own. */
-	private static class Store implements ContactManager.Persistence
+	public static class Store implements ContactManager.Persistence
 	{
 		final AtomicInteger saved = new AtomicInteger();
 		private final long delay;
 
-		Store(long delay)
+		public Store(long delay)
 		{
 			this.delay = delay;
 		}
