@@ -39,11 +39,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 		this(context, orientation, Constants.LIGHTER_GRAY, Calculation.dpToPixels(1));
 	}
 
-	public DividerItemDecoration(@Nonnull Context context, int orientation, @Nonnull ColorStateList color, int sizePx)
+	/** Without a colour (RecentContactsComponent made in code) the divider is light gray until setColor. */
+	public DividerItemDecoration(@Nonnull Context context, int orientation, @Nullable ColorStateList color, int sizePx)
 	{
 		this.orientation = orientation;
 		this.size = Math.max(1, sizePx);
-		setColor(color);
+		setColor(color != null ? color : Constants.LIGHTER_GRAY);
 	}
 
 	public void setPadding(@Nullable Padding padding)
