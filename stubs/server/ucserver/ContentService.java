@@ -127,14 +127,18 @@ public class ContentService implements Domain
 		}
 		for (AsnNetDatabaseContactID id : removed)
 		{
-			content.contacts.remove(key(id.getU8sEntryIDDB(), id.getU8sEntryID(), id.getU8sEntryIDStore()));
+			String removedKey = key(id.getU8sEntryIDDB(), id.getU8sEntryID(), id.getU8sEntryIDStore());
+			content.contacts.remove(removedKey);
+			// a contact taken out of the content leaves its groups too
+			content.structure.forEach(cluster -> cluster.getListGroups().forEach(group -> group.getListItems().removeIf(item ->
+				key(item.getSelectedNetDatabaseContactID().getU8sEntryIDDB(), item.getSelectedNetDatabaseContactID().getU8sEntryID(), item.getSelectedNetDatabaseContactID().getU8sEntryIDStore()).equals(removedKey))));
 		}
 		if (structure != null)
 		{
 			content.structure = structure;
 		}
 		content.revision++;
-		AsnClientContentChangedOperation event = changed(content, added, removed, structure);
+		AsnClientContentChangedOperation event = changed(content, added, removed, structure != null || removed.isEmpty() ? structure : content.structure);
 		for (Session other : server.sessionsOf(session.user))
 		{
 			if (subscribed.contains(other))

@@ -26,7 +26,8 @@ public class Directory
 	{
 		public String login;
 		String password;
-		public int staticRights = -1;
+		/** Every right (not -1: the client takes -1 for rights it doesn't know yet). */
+		public int staticRights = Integer.MAX_VALUE;
 		public AsnNetDatabaseContact contact;
 		/** Base64 JPEG, or null. */
 		public String photo;
