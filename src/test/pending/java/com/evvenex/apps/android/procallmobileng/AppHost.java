@@ -35,7 +35,7 @@ import ucserver.UcServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = ProcallApp.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost
 {
 	@Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ucserver.UcServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class MainActivityLoginTest
 {
 	/** A wrong password keeps the login screen with the error; the right one opens the four tabs. */
