@@ -26,7 +26,7 @@ public class Directory
 	{
 		public String login;
 		String password;
-		public int staticRights = -1;
+		public int staticRights = 7; // chat, audio and video: the client reads -1 as "not known yet"
 		public AsnNetDatabaseContact contact;
 		/** Base64 JPEG, or null. */
 		public String photo;
