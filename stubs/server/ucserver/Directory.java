@@ -26,8 +26,7 @@ public class Directory
 	{
 		public String login;
 		String password;
-		/** Every right (not -1: the client takes -1 for rights it doesn't know yet). */
-		public int staticRights = Integer.MAX_VALUE;
+		public int staticRights = 7; // chat, audio and video: the client reads -1 as "not known yet"
 		public AsnNetDatabaseContact contact;
 		/** Base64 JPEG, or null. */
 		public String photo;
