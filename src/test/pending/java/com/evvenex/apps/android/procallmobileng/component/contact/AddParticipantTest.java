@@ -27,8 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class AddParticipantTest
 {
 	/** The search started for a group chat's new participant ("CHAT_WRAPPER") invites the contact into that chat, opening no other. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.chat.ChatActivity;
 import com.evvenex.asnconnector.manager.objectwrapper.ChatWrapper;
@@ -18,8 +19,10 @@ import com.evvenex.asnconnector.util.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class ContactDetailTest
 {
 	/** A tap on a favourite opens its details (F2: they open at all) with number and actions; chat opens a chat with him. */

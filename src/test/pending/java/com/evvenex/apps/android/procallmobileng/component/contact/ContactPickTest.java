@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.chat.ChatActivity;
 import com.evvenex.apps.android.procallmobileng.component.line.ChooseNumberResult;
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class ContactPickTest
 {
 	/** The tabbed search hands a tapped contact on by its search type: a chat opens, a transfer gets the chosen number back. */

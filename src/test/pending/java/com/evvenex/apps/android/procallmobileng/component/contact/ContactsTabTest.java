@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class ContactsTabTest
 {
 	/** Bob, alice's favourite, is offline until he logs in. */
