@@ -4,11 +4,13 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.util.Base64;
 import android.widget.ImageView;
 
@@ -18,9 +20,13 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.evvenex.apps.android.procallmobileng.Constants;
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
+import com.evvenex.asnconnector.manager.FileTransferManager;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 import com.evvenex.asnconnector.util.StringUtils;
 import com.evvenex.procallclient.Action;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -146,6 +152,73 @@ public final class Images
 			default:
 				return R.drawable.phone_receiver3;
 		}
+	}
+
+	/** The picture of the file, scaled down to at most maxDimension on its longer side; null if it is none. */
+	@Nullable
+	public static Bitmap createBitmapFromFile(@Nonnull String path, int maxDimension)
+	{
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxDimension)
+		{
+			options.inSampleSize *= 2;
+		}
+		final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		return bitmap == null ? null : scaleDown(bitmap, maxDimension);
+	}
+
+	/** The first frame of the video; null if the file is none. */
+	@Nullable
+	public static Bitmap createBitmapFromVideoFile(@Nonnull String path)
+	{
+		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			retriever.setDataSource(path);
+			return retriever.getFrameAtTime();
+		}
+		catch (RuntimeException e)
+		{
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch (IOException ignored)
+			{
+			}
+		}
+	}
+
+	/** A file's preview for its chat message: the picture at most maxDimension big, as Base64 JPEG. */
+	@Nonnull
+	public static String createPreview(@Nonnull Bitmap bitmap, int maxDimension)
+	{
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		scaleDown(bitmap, maxDimension).compress(Bitmap.CompressFormat.JPEG, FileTransferManager.JPEG_PREVIEW_IMAGE_QUALITY, jpeg);
+		return StringUtils.byteArrayToBase64String(jpeg.toByteArray());
+	}
+
+	@Nonnull
+	public static Bitmap rotateViaMatrix(@Nonnull Bitmap bitmap, int degrees)
+	{
+		final Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+
+	@Nonnull
+	private static Bitmap scaleDown(@Nonnull Bitmap bitmap, int maxDimension)
+	{
+		final float factor = (float) maxDimension / Math.max(bitmap.getWidth(), bitmap.getHeight());
+		return factor >= 1 ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)), Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
 	}
 
 	@Nonnull

@@ -613,12 +613,10 @@ public class CameraPickerActivity extends AbstractActivity {
 		}
 
 		relativeLayoutForSelfieIllumination.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
-		if(isEnabled) {
-			WindowManager.LayoutParams layout = getWindow().getAttributes();
-			// A value of 1 requests full window brightness while the illumination layer is shown.
-			layout.screenBrightness = 1;
-			getWindow().setAttributes(layout);
-		}
+		WindowManager.LayoutParams layout = getWindow().getAttributes();
+		// A value of 1 requests full window brightness while the illumination layer is shown.
+		layout.screenBrightness = isEnabled ? 1 : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		getWindow().setAttributes(layout);
 
 		setFlashImage();
 	}

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -649,9 +650,9 @@ public class ChatFragment extends AbstractFragment implements OnRefreshListener,
                 }
                 openListToForwardMessage(new ForwardEvent.FileShareEvent(Uri.parse(fileUriToProcall)));
             } else if (shareToProcallState == ShareToProcallState.SHARE_MULTIPLE_FILE) {
-                ArrayList<Uri> fileUriListToProcall = new ArrayList<>();
-                if ((ArrayList<Uri>) bundle.getSerializable("share_file_uri_to_procall") != null) {
-                    fileUriListToProcall = (ArrayList<Uri>) bundle.getSerializable("share_file_uri_to_procall");
+                ArrayList<Parcelable> fileUriListToProcall = new ArrayList<>();
+                if (bundle.getParcelableArrayList("share_file_uri_to_procall") != null) {
+                    fileUriListToProcall = bundle.getParcelableArrayList("share_file_uri_to_procall");
                 }
                 if (fileUriListToProcall != null) {
                     openListToForwardMessage(new ForwardEvent.MultipleFileShareEvent(fileUriListToProcall));

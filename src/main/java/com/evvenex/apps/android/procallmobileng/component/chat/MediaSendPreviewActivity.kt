@@ -285,7 +285,7 @@ class MediaSendPreviewActivity: AbstractActivity() {
     }
 
     private fun scrollToThumbnailIfNotVisible(thumbnailIndex: Int) {
-        if (thumbnailLayouts.size > thumbnailIndex) {
+        if (thumbnailIndex >= 0 && thumbnailLayouts.size > thumbnailIndex) {
             val thumbnailFullSize = thumbnailLayouts[0].width
             // For index 3 with 50 px cells, thumbnailRight is 150 and thumbnailLeft is 200, the
             // start and end x of that cell inside the strip.

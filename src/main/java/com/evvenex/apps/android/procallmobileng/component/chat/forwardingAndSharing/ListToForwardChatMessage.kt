@@ -275,15 +275,15 @@ class ListToForwardChatMessage :
         val filePreparatorAndSender = FilePreparatorAndSender()
         // The share type selects the branch. If the event is not the matching subclass, the safe
         // cast yields null and nothing is sent.
-        if ((localForwardEvent as? ForwardEvent.ForwardShareEvent)?.getTypeOfShareEvent() == ForwardEvent.TypeOfShareEvent.TextShare) {
+        if ((localForwardEvent as? ForwardEvent.ForwardShareEvent)?.typeOfShareEvent == ForwardEvent.TypeOfShareEvent.TextShare) {
             (localForwardEvent as? ForwardEvent.TextShareEvent)?.shareText?.let {
                 ProcallApp.getInstance().getChatManager().sendMessage(chatWrapper, it, -1)
             }
-        } else if ((localForwardEvent as? ForwardEvent.ForwardShareEvent)?.getTypeOfShareEvent() == ForwardEvent.TypeOfShareEvent.FileShare) {
+        } else if ((localForwardEvent as? ForwardEvent.ForwardShareEvent)?.typeOfShareEvent == ForwardEvent.TypeOfShareEvent.FileShare) {
             (localForwardEvent as? ForwardEvent.FileShareEvent)?.uri?.let {
                 filePreparatorAndSender.prepareAndSendFile(it, chatWrapper)
             }
-        } else if ((localForwardEvent as? ForwardEvent.ForwardShareEvent)?.getTypeOfShareEvent() == ForwardEvent.TypeOfShareEvent.MultiFileShare) {
+        } else if ((localForwardEvent as? ForwardEvent.ForwardShareEvent)?.typeOfShareEvent == ForwardEvent.TypeOfShareEvent.MultiFileShare) {
             (localForwardEvent as? ForwardEvent.MultipleFileShareEvent)?.uriList?.forEach { parcelable ->
                 val item: Uri = Uri.parse(parcelable.toString())
                 filePreparatorAndSender.prepareAndSendFile(item, chatWrapper)

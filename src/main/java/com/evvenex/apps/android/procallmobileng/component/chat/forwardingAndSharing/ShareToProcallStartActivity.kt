@@ -67,7 +67,7 @@ class ShareToProcallStartActivity : AbstractActivity() {
             LOG.debug("ChatActivity putExtraArgs", ShareToProcallState.SHARE_MULTIPLE_FILE)
             // This key holds a String for a single file but a Parcelable list here, so readers
             // must check the state first.
-            fragmentArgs.putSerializable("share_file_uri_to_procall", listOfFileUri )
+            fragmentArgs.putParcelableArrayList("share_file_uri_to_procall", listOfFileUri )
         }
 
     }
