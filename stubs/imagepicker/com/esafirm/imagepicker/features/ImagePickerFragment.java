@@ -102,7 +102,7 @@ public class ImagePickerFragment extends Fragment
 		Drawable arrow = AppCompatResources.getDrawable(view.getContext(), androidx.appcompat.R.drawable.abc_ic_ab_back_material);
 		if (bar != null && arrow != null)
 		{
-			arrow.setTint(config.arrowColor);
+			arrow.mutate().setTint(config.arrowColor);
 			bar.setHomeAsUpIndicator(arrow);
 			bar.setDisplayHomeAsUpEnabled(true);
 		}
