@@ -28,7 +28,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 	}
 
 	private final int orientation;
-	private final int size;
+	private int size;
 	@Nonnull
 	private final Paint paint = new Paint();
 	@Nullable
@@ -39,11 +39,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 		this(context, orientation, Constants.LIGHTER_GRAY, Calculation.dpToPixels(1));
 	}
 
-	public DividerItemDecoration(@Nonnull Context context, int orientation, @Nonnull ColorStateList color, int sizePx)
+	/** Without a colour (RecentContactsComponent made in code) the divider is light gray until setColor. */
+	public DividerItemDecoration(@Nonnull Context context, int orientation, @Nullable ColorStateList color, int sizePx)
 	{
 		this.orientation = orientation;
 		this.size = Math.max(1, sizePx);
-		setColor(color);
+		setColor(color != null ? color : Constants.LIGHTER_GRAY);
 	}
 
 	public void setPadding(@Nullable Padding padding)
@@ -54,6 +55,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 	public void setColor(@Nonnull ColorStateList color)
 	{
 		paint.setColor(color.getDefaultColor());
+	}
+
+	public void setThickness(int sizePx)
+	{
+		size = Math.max(1, sizePx);
 	}
 
 	/** By default every row but the last gets a divider. */
