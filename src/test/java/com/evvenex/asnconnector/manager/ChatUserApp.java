@@ -103,7 +103,7 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 	}
 
 	/** The user's app with the client's classes of its own. */
-	static ChatUser isolated(ServerReplacement uc, String login, File folder) throws Exception
+	public static ChatUser isolated(ServerReplacement uc, String login, File folder) throws Exception
 	{
 		URL[] classes = {Path.of("target/classes").toUri().toURL(), Path.of("target/test-classes").toUri().toURL()};
 		ClassLoader own = new URLClassLoader(classes, ChatUser.class.getClassLoader())

@@ -1,0 +1,105 @@
+package com.evvenex.apps.android.procallmobileng.component.chat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evvenex.apps.android.procallmobileng.R;
+import com.evvenex.apps.android.procallmobileng.component.MainActivity;
+import com.evvenex.asnconnector.ServerReplacement;
+import com.evvenex.asnconnector.manager.ChatUser;
+import com.evvenex.asnconnector.manager.ChatUserApp;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Alice's app from its start, logged in to the server replacement through the login screen, on
+ * the chats tab; the others are apps of their own (ChatUserApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ChatScreenTest
+{
+	static final String ALICE = "sip:alice@uc.example";
+	static final String BOB = "sip:bob@uc.example";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	ServerReplacement uc;
+	MainActivity main;
+
+	@Before
+	public void startAppAndLogIn() throws Exception
+	{
+		uc = new ServerReplacement();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
+		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
+		((EditText) main.findViewById(R.id.serverIpInputField)).setText("http://127.0.0.1:" + uc.server.getPort());
+		main.findViewById(R.id.loginBtn).performClick();
+		until("main screen", main::isDisplayingMainFragment);
+		((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.chats_tab);
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		uc.stop();
+	}
+
+	ChatUser user(String login) throws Exception
+	{
+		return ChatUserApp.isolated(uc, login, folder.newFolder());
+	}
+
+	/** Runs the app's main thread until the condition holds (at most 20 s). */
+	static void until(String what, Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50))
+		{
+			assertTrue(what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity that the given one started last, started as Android would. */
+	static <T extends Activity> T started(Activity from, Class<T> type)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + type.getSimpleName() + ": " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The shown texts in the view, in layout order. */
+	static List<String> texts(View view)
+	{
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+}
