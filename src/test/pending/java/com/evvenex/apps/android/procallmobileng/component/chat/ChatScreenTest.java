@@ -88,6 +88,42 @@ public abstract class ChatScreenTest
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Opens the chat of the chats tab that shows this name. */
+	ChatActivity openChat(String name)
+	{
+		click(main.getWindow().getDecorView(), name);
+		return started(main, ChatActivity.class);
+	}
+
+	/** Clicks the clickable view around the shown text. */
+	static void click(View root, String text)
+	{
+		View view = find(root, text);
+		while (!view.hasOnClickListeners())
+		{
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View view, String text)
+	{
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** The shown texts in the view, in layout order. */
 	static List<String> texts(View view)
 	{
