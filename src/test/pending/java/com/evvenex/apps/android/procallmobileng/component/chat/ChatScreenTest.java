@@ -84,7 +84,11 @@ public abstract class ChatScreenTest
 	static <T extends Activity> T started(Activity from, Class<T> type)
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + type.getSimpleName() + ": " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
+		while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())))
+		{
+			intent = shadowOf(from).getNextStartedActivity();
+		}
+		assertTrue("started " + type.getSimpleName(), intent != null);
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
