@@ -113,9 +113,9 @@ public abstract class ChatScreenTest
 
 	static View find(View view, String text)
 	{
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+		if (view.getVisibility() != View.VISIBLE || view instanceof TextView && ((TextView) view).getText().toString().equals(text))
 		{
-			return view;
+			return view.getVisibility() == View.VISIBLE ? view : null;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 		{
@@ -132,7 +132,11 @@ public abstract class ChatScreenTest
 	static List<String> texts(View view)
 	{
 		List<String> texts = new ArrayList<>();
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0)
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 		{
 			texts.add(((TextView) view).getText().toString());
 		}
