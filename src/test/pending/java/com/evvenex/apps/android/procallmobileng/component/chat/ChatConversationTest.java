@@ -31,7 +31,9 @@ public class ChatConversationTest extends ChatScreenTest
 		until("messages", () -> messages.getAdapter().getItemCount() == 3);
 		// newest first; the day's header after its oldest message, shown above it
 		assertEquals(List.of(131, 131, 130), List.of(messages.getAdapter().getItemViewType(0), messages.getAdapter().getItemViewType(1), messages.getAdapter().getItemViewType(2)));
-		assertTrue(texts(messages).containsAll(List.of(Localization.localize(DateUtils.prettyStringForDate(new Date())), "Hello Alice", "Are you there?")));
+		// the topmost day shows in the overlay above the list, its header row hidden behind it
+		List<String> shown = texts(chat.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(List.of(Localization.localize(DateUtils.prettyStringForDate(new Date())), "Hello Alice", "Are you there?")));
 
 		MessageInput input = chat.findViewById(R.id.messageInputField);
 		input.getInputEditText().setText("Yes, here");
