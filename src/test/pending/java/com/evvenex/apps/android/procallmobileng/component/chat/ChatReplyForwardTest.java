@@ -10,21 +10,16 @@ import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asnconnector.manager.ChatUser;
 import com.stfalcon.chatkit.messages.MessageInput;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ChatReplyForwardTest extends ChatScreenTest
 {
-	/** A message's actions: the answer goes to Bob with the message it answers; the forward reaches Carol. */
+	/** A message's actions: the answer goes to Bob with the message it answers; the forward reaches him too. */
 	@Test
 	public void aMessageIsAnsweredAndForwarded() throws Exception
 	{
 		ChatUser bob = user("bob");
-		ChatUser carol = user("carol");
-		carol.open(ALICE);
-		carol.send(ALICE, "Hi");
 		bob.open(ALICE);
 		bob.send(ALICE, "Lunch at noon?");
 		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Lunch at noon?"));
@@ -42,12 +37,13 @@ public class ChatReplyForwardTest extends ChatScreenTest
 		until("the answer shows what it answers", () -> find(screen, "Yes") != null && texts(bubble(find(screen, "Yes"))).contains("Lunch at noon?"));
 
 		action(screen, "Lunch at noon?", R.id.message_action_forwarding);
-		until("the chats to forward to", () -> find(screen, "Carol Brandt") != null);
-		click(screen, "Carol Brandt");
-		View send = chat.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView().findViewById(R.id.fab);
+		View recipients = chat.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+		until("the chats to forward to", () -> find(recipients, "Bob Brenner") != null);
+		click(recipients, "Bob Brenner");
+		View send = recipients.findViewById(R.id.fab);
 		assertEquals(View.VISIBLE, send.getVisibility());
 		send.performClick();
-		until("Carol has the forward", () -> carol.messages(ALICE).stream().anyMatch(text -> text.endsWith(" > Lunch at noon?")));
+		until("Bob has the forward", () -> bob.messages(ALICE).contains(BOB + " > Lunch at noon?"));
 		assertTrue(chat.isFinishing());
 	}
 
