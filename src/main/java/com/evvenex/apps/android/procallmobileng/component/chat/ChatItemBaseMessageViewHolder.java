@@ -50,6 +50,9 @@ public abstract class ChatItemBaseMessageViewHolder extends MessageHolders.BaseM
 		// its own background, so that tinting one bubble leaves the others alone
 		bubble.setBackground(bubble.getBackground().mutate());
 		text = itemView.findViewById(R.id.messageText);
+		// the text's links take its touches: a press elsewhere on it is the row's
+		text.setOnClickListener(view -> itemView.performClick());
+		text.setOnLongClickListener(view -> itemView.performLongClick());
 		time = itemView.findViewById(R.id.messageTime);
 		author = itemView.findViewById(R.id.messageAuthor);
 		image = itemView.findViewById(R.id.messageImage);
