@@ -51,7 +51,7 @@ public class ChatReplyForwardTest extends ChatScreenTest
 	private static void action(View screen, String message, int action) throws Exception
 	{
 		Dialog before = ShadowDialog.getLatestDialog();
-		find(screen, message).performLongClick();
+		find(screen, R.id.messageText, message).performLongClick();
 		until("the message's actions", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(action).performClick();
 		until("done", () -> true);

@@ -113,13 +113,19 @@ public abstract class ChatScreenTest
 
 	static View find(View view, String text)
 	{
-		if (view.getVisibility() != View.VISIBLE || view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+		return find(view, View.NO_ID, text);
+	}
+
+	/** The shown text view (of this id, if not NO_ID) with the text. */
+	static View find(View view, int id, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE || view instanceof TextView && ((TextView) view).getText().toString().equals(text) && (id == View.NO_ID || view.getId() == id))
 		{
 			return view.getVisibility() == View.VISIBLE ? view : null;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
+			View found = find(((ViewGroup) view).getChildAt(i), id, text);
 			if (found != null)
 			{
 				return found;
