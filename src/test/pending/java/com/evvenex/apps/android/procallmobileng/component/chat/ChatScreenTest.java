@@ -3,6 +3,7 @@ package com.evvenex.apps.android.procallmobileng.component.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +19,10 @@ import com.evvenex.asnconnector.manager.ChatUser;
 import com.evvenex.asnconnector.manager.ChatUserApp;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -29,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Alice's app from its start, logged in to the server replacement through the login screen, on
@@ -39,6 +44,8 @@ public abstract class ChatScreenTest
 {
 	static final String ALICE = "sip:alice@uc.example";
 	static final String BOB = "sip:bob@uc.example";
+	/** A 4x4 PNG picture. */
+	static final byte[] PICTURE = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4XmNgQAP/0QUwAQAjEQEA7fxZBQAAAABJRU5ErkJggg==");
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -49,6 +56,7 @@ public abstract class ChatScreenTest
 	public void startAppAndLogIn() throws Exception
 	{
 		uc = new ServerReplacement();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
 		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
@@ -67,6 +75,14 @@ public abstract class ChatScreenTest
 	ChatUser user(String login) throws Exception
 	{
 		return ChatUserApp.isolated(uc, login, folder.newFolder());
+	}
+
+	/** A picture file of another app. */
+	File picture(String name) throws Exception
+	{
+		File file = new File(folder.newFolder(), name);
+		Files.write(file.toPath(), PICTURE);
+		return file;
 	}
 
 	/** Runs the app's main thread until the condition holds (at most 20 s). */
