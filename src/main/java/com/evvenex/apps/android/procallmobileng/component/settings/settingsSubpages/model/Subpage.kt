@@ -1,0 +1,6 @@
+package com.evvenex.apps.android.procallmobileng.component.settings.settingsSubpages.model
+
+enum class Subpage {
+    SettingsSubpage,
+    InfoAndFeedbackSubpage
+}
