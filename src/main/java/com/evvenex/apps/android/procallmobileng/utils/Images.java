@@ -18,6 +18,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.evvenex.apps.android.procallmobileng.Constants;
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
+import com.evvenex.asn.AsnAbsentStateEnum;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 import com.evvenex.asnconnector.util.StringUtils;
 import com.evvenex.procallclient.Action;
@@ -145,6 +146,23 @@ public final class Images
 				return R.drawable.action_email;
 			default:
 				return R.drawable.phone_receiver3;
+		}
+	}
+
+	public static int getImageForPresenceState(@Nonnull AsnAbsentStateEnum absentState)
+	{
+		switch (absentState)
+		{
+			case EABSENTSTATENOTABSENT:
+				return R.drawable.presence_available;
+			case EABSENTSTATEBUSY:
+				return R.drawable.presence_busy;
+			case EABSENTSTATEDONOTDISTURB:
+				return R.drawable.presence_donotdisturb;
+			case EABSENTSTATEOUTOFOFFICE:
+				return R.drawable.presence_absent;
+			default:
+				return R.drawable.presence_unknown;
 		}
 	}
 

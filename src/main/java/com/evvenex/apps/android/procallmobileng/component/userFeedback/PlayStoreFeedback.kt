@@ -18,13 +18,13 @@ import org.slf4j.LoggerFactory
 const val maximumAmountOfTimesToShowDialogPerYear = 6
 const val minimumCountOfLogins = 2
 /**
- * 60 * 24 * 28 = 40320, passed to saveNextDateForRatingDialog when the dialog is closed.
+ * 28 days, passed to saveNextDateForRatingDialog when the dialog is closed.
  */
-const val nextTimeForShowingDialogInDaysShort = 60 * 24 * 28
+const val nextTimeForShowingDialogInDaysShort = 28
 /**
- * 60 * 24 * 165 = 237600, used once a review request has finished.
+ * 165 days, used once a review request has finished.
  */
-const val nextTimeForShowingDialogInDaysLong = 60 * 24 * 165
+const val nextTimeForShowingDialogInDaysLong = 165
 
 @Suppress("unused")
 class PlayStoreFeedback {

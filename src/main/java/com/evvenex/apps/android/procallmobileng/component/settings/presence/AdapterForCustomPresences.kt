@@ -29,7 +29,7 @@ class AdapterForCustomPresences(val items: ArrayList<PresenceProfileWrapper>, va
         // Runs on every bind, before the name and the state icon are read from the item.
         item.tryToGetTheForwardProfile(persistenceManager)
 
-        holder.tvCustomPresenceName?.text = item.getDisplayName()
+        holder.tvCustomPresenceName?.text = item.displayName
         holder.itemRow.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // With no listener set, taps on the row are ignored.
@@ -47,7 +47,7 @@ class AdapterForCustomPresences(val items: ArrayList<PresenceProfileWrapper>, va
             }
         })
 
-        holder.presenceStateImage.setImageResource(Images.getImageForPresenceState(item.getAbsentState()))
+        holder.presenceStateImage.setImageResource(Images.getImageForPresenceState(item.absentState))
     }
 
     override fun getItemCount(): Int {

@@ -40,7 +40,7 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
         }
         // The null check keeps a single own-contact subscription per view.
         if (subscriptionId == null) {
-            subscriptionId = ProcallApp.getInstance().contactManager.addOwnContactSubscriber(object : EventListener<ContactWrapper?>(ContactWrapper::class.java) {
+            subscriptionId = ProcallApp.getInstance().contactManager.addOwnContactSubscriber(object : EventListener<ContactWrapper>(ContactWrapper::class.java) {
                 override fun onEvent(action: Action?, objects: MutableList<ContactWrapper?>?) {
                     // REMOVED clears the contact, so setPresenceCheck falls back to OFFLINE. Any
                     // other action takes the first delivered object.
@@ -74,7 +74,7 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
                                     if (objects != null) {
                                         // replace the stored entry that has the same profile id
                                         for (presenceProfileWrapper in objects) {
-                                            listOfCustomPresences.removeAll { pw -> listOfCustomPresences.isNotEmpty() && pw.getPresenceProfileID() == presenceProfileWrapper.getPresenceProfileID() }
+                                            listOfCustomPresences.removeAll { pw -> listOfCustomPresences.isNotEmpty() && pw.presenceProfileID == presenceProfileWrapper.presenceProfileID }
                                             listOfCustomPresences.add(presenceProfileWrapper)
                                         }
                                     }
@@ -85,7 +85,7 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
                             // the end. The order is not absent, busy, do not disturb, out of
                             // office, not set. The sort is stable, so two busy profiles keep their
                             // arrival order and both stay ahead of any do-not-disturb profile.
-                            listOfCustomPresences.sortWith(compareBy { reorderAbsentStateClockWise(it.getAbsentState()) })
+                            listOfCustomPresences.sortWith(compareBy { reorderAbsentStateClockWise(it.absentState) })
                             adapterForCustomPresences?.notifyDataSetChanged()
                             // With at least one profile the custom list replaces the default
                             // presences. An empty list shows the defaults again.
@@ -199,7 +199,7 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
             }
         } else {
             // A row tap stores the chosen profile and finishes the activity with RESULT_OK.
-            ProcallApp.getInstance().persistenceManager.setPresenceProfileWrapper(listOfCustomPresences[position])
+            ProcallApp.getInstance().persistenceManager.presenceProfileWrapper = listOfCustomPresences[position]
             val intent = Intent()
             intent.putExtra("flagsId", -2)
             finishActivityWithResult(Activity.RESULT_OK, intent)

@@ -43,8 +43,8 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
         // instance to a single own-contact subscription.
         if (subscriptionId == null) {
             subscriptionId = ProcallApp.getInstance().contactManager
-                .addOwnContactSubscriber(object : EventListener(ContactWrapper::class.java) {
-                    override fun onEvent(action: Action, objects: List<*>?) {
+                .addOwnContactSubscriber(object : EventListener<ContactWrapper>(ContactWrapper::class.java) {
+                    override fun onEvent(action: Action, objects: List<ContactWrapper>?) {
                         // REMOVED clears the cached contact. Any other action takes the first
                         // delivered object, and a null list also yields null.
                         ownContact = if (action == Action.REMOVED) null else objects?.get(0) as ContactWrapper?
@@ -137,7 +137,7 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
             // Persists the shown profile before finishing, so the caller sees it applied once it
             // receives RESULT_OK with flagsId -2.
-            ProcallApp.getInstance().persistenceManager.setPresenceProfileWrapper(selectedTask)
+            ProcallApp.getInstance().persistenceManager.presenceProfileWrapper = selectedTask
             finishActivityWithResult(Activity.RESULT_OK, Intent().apply { putExtra("flagsId", -2) })
     }
 }

@@ -42,7 +42,7 @@ abstract class SettingSubpageSuperclass : AbstractActivity() {
     //all necessary items needed for generating the view has to be set before !
     internal open fun createListComponentForThisAdapterAndAddToView(adapter: SectionedListAdapter, context: Context) {
         // The cast requires the adapter to also be a ReusableViewItemAdapter.
-        listComponent = UIHelper.createReusableItemList(adapter as ReusableViewItemAdapter, context)
+        listComponent = UIHelper.createReusableItemList(adapter as ReusableViewItemAdapter<*>, context)
 
         // Dividers are added only when material design is off.
         if (!FeatureUtils.isMaterialDesignEnabled()) {
