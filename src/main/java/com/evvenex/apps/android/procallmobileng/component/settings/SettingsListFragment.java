@@ -146,7 +146,6 @@ public class SettingsListFragment extends NamedTabFragment implements OnRefreshL
 				case NOTE:
 					header.setText(R.string.settings_note);
 					text = ownContact != null ? ownContact.getNote() : null;
-					icon = R.drawable.pencil;
 					break;
 				case SETTINGS:
 					header.setText(Localization.localize("IDS_EINSTELLUNGEN"));

@@ -182,7 +182,7 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
             // The information button opens the profile details in content_frame. The transaction
             // is added to the back stack, so Back returns to this list.
             val newFragment = PresenceProfilFragment()
-            newFragment.setSelectedTask(listOfCustomPresences[position])
+            newFragment.selectedTask = listOfCustomPresences[position]
 
             var transaction: FragmentTransaction? = null
             // parentFragmentManager throws when the fragment is not attached. The tap is then
