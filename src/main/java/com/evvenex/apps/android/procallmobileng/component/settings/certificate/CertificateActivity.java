@@ -42,13 +42,13 @@ public class CertificateActivity extends AbstractActivity
 				"OU", certificate.getIssuerDepartment(), "L", certificate.getIssuerCity(), "ST", certificate.getIssuerProvince(), "C", certificate.getIssuerCountry(),
 				"E", certificate.getIssuerEmail()));
 		adapter.addSection(Localization.localize(R.string.settings_cert_details), new Rows(
+				Localization.localize(R.string.settings_cert_fingerprint), certificate.getFingerPrint(),
 				Localization.localize(R.string.settings_cert_valid_from), DateUtils.DAY_MONTH_YEAR_TIME_FORMATTER.format(x509.getNotBefore()),
 				Localization.localize(R.string.settings_cert_valid_until), DateUtils.DAY_MONTH_YEAR_TIME_FORMATTER.format(x509.getNotAfter()),
 				Localization.localize(R.string.settings_cert_serial), x509.getSerialNumber().toString(16).toUpperCase(),
-				Localization.localize(R.string.settings_cert_fingerprint), certificate.getFingerPrint(),
 				Localization.localize(R.string.settings_cert_public_key), certificate.getPublicKey(),
 				Localization.localize(R.string.settings_cert_signature), x509.getSigAlgName() + "\n" + certificate.getSignature(),
-				Localization.localize(R.string.settings_cert_signature_parameters), certificate.getSignatureAlgParams()));
+				Localization.localize(R.string.settings_cert_signature_parameters), x509.getSigAlgParams() != null ? certificate.getSignatureAlgParams() : null));
 		((FrameLayout) findViewById(R.id.content_frame)).addView(UIHelper.createReusableItemList(adapter, this));
 	}
 
