@@ -109,6 +109,12 @@ public class SettingsService implements Domain
 		});
 	}
 
+	/** The push types that a device of the user registered last, or null for none (to look at from tests). */
+	public Integer pushTypes(String login)
+	{
+		return pushRegistrations.values().stream().filter(registration -> registration.user().login.equals(login)).map(PushRegistration::types).findFirst().orElse(null);
+	}
+
 	@Override
 	public void sessionClosed(Session session)
 	{
