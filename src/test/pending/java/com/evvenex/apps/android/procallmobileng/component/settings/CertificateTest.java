@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
 import com.evvenex.apps.android.procallmobileng.db.Preferences;
@@ -20,11 +21,13 @@ import com.evvenex.apps.android.procallmobileng.model.CertificateWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ucserver.UcServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class CertificateTest
 {
 	/** Logging in over https asks to trust the server's own certificate; the overview lists it, shows it and deletes it. */

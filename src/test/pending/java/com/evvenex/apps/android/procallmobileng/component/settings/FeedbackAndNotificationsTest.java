@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
 import com.evvenex.apps.android.procallmobileng.component.fcm.EListenerService;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +33,7 @@ import ucserver.SettingsService;
 import ucserver.UcServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class FeedbackAndNotificationsTest
 {
 	/**

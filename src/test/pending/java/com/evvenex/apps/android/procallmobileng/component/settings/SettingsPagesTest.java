@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
 import com.evvenex.apps.android.procallmobileng.component.line.LineSettingsActivity;
@@ -26,10 +27,12 @@ import com.evvenex.asnconnector.connection.WebServiceConnector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ucserver.UcServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class SettingsPagesTest
 {
 	/** The settings tab opens its subpages and each page of info and feedback, sets the own presence and logs out for good. */
