@@ -21,6 +21,7 @@ import com.evvenex.apps.android.procallmobileng.Constants;
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asnconnector.manager.FileTransferManager;
+import com.evvenex.asn.AsnAbsentStateEnum;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 import com.evvenex.asnconnector.util.StringUtils;
 import com.evvenex.procallclient.Action;
@@ -219,6 +220,23 @@ public final class Images
 	{
 		final float factor = (float) maxDimension / Math.max(bitmap.getWidth(), bitmap.getHeight());
 		return factor >= 1 ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)), Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
+	}
+
+	public static int getImageForPresenceState(@Nonnull AsnAbsentStateEnum absentState)
+	{
+		switch (absentState)
+		{
+			case EABSENTSTATENOTABSENT:
+				return R.drawable.presence_available;
+			case EABSENTSTATEBUSY:
+				return R.drawable.presence_busy;
+			case EABSENTSTATEDONOTDISTURB:
+				return R.drawable.presence_donotdisturb;
+			case EABSENTSTATEOUTOFOFFICE:
+				return R.drawable.presence_absent;
+			default:
+				return R.drawable.presence_unknown;
+		}
 	}
 
 	@Nonnull
