@@ -19,6 +19,12 @@ import com.evvenex.apps.android.procallmobileng.adapter.RecyclerViewAdapter;
 import com.evvenex.apps.android.procallmobileng.adapter.ReusableViewItemAdapter;
 import com.evvenex.apps.android.procallmobileng.component.AbstractActivity;
 import com.evvenex.apps.android.procallmobileng.component.RecyclerViewComponent;
+import com.evvenex.asn.AbstractAsnOperation;
+import com.evvenex.asn.AsnNetDatabaseJournal;
+import com.evvenex.asn.AsnRequestError;
+import com.evvenex.asnconnector.connection.RequestListener;
+import com.evvenex.asnconnector.manager.JournalManager;
+import com.evvenex.procallclient.util.JournalUtil;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -134,6 +140,30 @@ public final class UIHelper
 				}
 			}
 		});
+	}
+
+	/** The actions on a journal entry: mark it read (or unread again) and delete it; a failed request shows its error. */
+	public static void showJournalDialog(@Nonnull AsnNetDatabaseJournal journal, @Nonnull AbstractActivity activity)
+	{
+		final JournalManager journalManager = ProcallApp.getInstance().getJournalManager();
+		final boolean unread = journal.getIReadFlag() != null && journal.getIReadFlag() == 0;
+		final String[] actions = {Localization.localize(unread ? R.string.IDS_JOURNAL_MARK_READ : R.string.IDS_JOURNAL_MARK_UNREAD), Localization.localize(R.string.IDS_JOURNAL_DELETE)};
+		UIThread.runImmediately(() -> new AlertDialog.Builder(activity).setTitle(JournalUtil.getDisplayName(journal)).setItems(actions, (dialog, which) -> {
+			if (which == 0)
+			{
+				journalManager.setRead(unread, showErrorOf(activity), journal.getU8sConnectionID());
+			}
+			else
+			{
+				journalManager.delete(showErrorOf(activity), journal.getU8sConnectionID());
+			}
+		}).show());
+	}
+
+	@Nonnull
+	private static <O extends AbstractAsnOperation<?, ?, AsnRequestError>> RequestListener<O> showErrorOf(@Nonnull AbstractActivity activity)
+	{
+		return (operation, exception) -> activity.error(operation != null ? operation.getAsnError() : null, exception);
 	}
 
 	public static int getScreenHeight(@Nonnull Activity activity)

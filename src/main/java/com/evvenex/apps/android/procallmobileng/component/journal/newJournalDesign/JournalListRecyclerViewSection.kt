@@ -155,7 +155,7 @@ class JournalListRecyclerViewSection (val sections: JournalSection?, var activit
             val action: Action? = JournalDetailFragment.createAction(journalDatabaseJournal)
             // Without an action for this journal entry the call-back button does nothing.
             if (action != null) {
-                val contactDetail:ContactWrapperDetail? = JournalDetailFragment.createDetail(journalDatabaseJournal)
+                val contactDetail:ContactWrapperDetail<*>? = JournalDetailFragment.createDetail(journalDatabaseJournal)
                 Communication.onAction(activity as AbstractActivity, action, journalListEntry.contactWrapper, contactDetail)
             }
         }
@@ -172,17 +172,17 @@ class JournalListRecyclerViewSection (val sections: JournalSection?, var activit
                 // Uses the first Internet section and its first EMail entry. If either is missing,
                 // a null detail is passed on.
                 val emailSection: ContactDetailSection? = contactDetails?.firstOrNull { it -> it?.type == ContactDetailSection.ContactDetailSectionType.Internet }
-                val mailDetail: ContactWrapperDetail? = emailSection?.entries?.firstOrNull { it.type == ContactWrapperDetail.ContactWrapperDetailType.EMail }
+                val mailDetail: ContactWrapperDetail<*>? = emailSection?.entries?.firstOrNull { it.type == ContactWrapperDetail.ContactWrapperDetailType.EMail }
                 Communication.onAction(abstractActivity, Action.EMAIL, journalListEntry.contactWrapper, mailDetail)
             }
             itemHolder?.actionMenuVideBtn?.setOnClickListener {
                 val phonesSection: ContactDetailSection? = contactDetails?.get(0)
-                val videoCallDetail: ContactWrapperDetail? = phonesSection?.entries?.get(2)
+                val videoCallDetail: ContactWrapperDetail<*>? = phonesSection?.entries?.get(2)
                 Communication.onAction(abstractActivity, Action.VIDEO_CHAT, journalListEntry.contactWrapper, videoCallDetail)
             }
             itemHolder?.actionMenuChatBtn?.setOnClickListener {
                 val phonesSection: ContactDetailSection? = contactDetails?.get(0)
-                val detail: ContactWrapperDetail? = phonesSection?.entries?.get(0)
+                val detail: ContactWrapperDetail<*>? = phonesSection?.entries?.get(0)
                 Communication.onAction(abstractActivity, Action.TEXT_CHAT, journalListEntry.contactWrapper, detail)
             }
             itemHolder?.actionMenuCallBtn?.setOnClickListener {
@@ -215,7 +215,7 @@ class JournalListRecyclerViewSection (val sections: JournalSection?, var activit
         // Holders are recycled, so menu state is restored on every bind from the listener's single
         // open ID. Both branches set visibility, background and elevation so a reused row never
         // keeps another entry's menu.
-        val uniqueIdOfCurrentOpenActionMenu = onClick?.uniqueConnectionIdOfCurrentOpenActionMenu
+        val uniqueIdOfCurrentOpenActionMenu = onClick?.getUniqueConnectionIdOfCurrentOpenActionMenu()
         if(journalListEntry.journalDatabaseJournal.u8sConnectionID.equals(uniqueIdOfCurrentOpenActionMenu))
             showActionMenuWithAllAvailableButtons(journalListEntry, itemHolder)
         else{
