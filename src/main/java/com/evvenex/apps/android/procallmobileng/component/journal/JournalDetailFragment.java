@@ -15,6 +15,7 @@ import com.evvenex.asn.AsnNetDatabaseJournal;
 import com.evvenex.asn.AsnNetDatabaseJournalCallType;
 import com.evvenex.asn.AsnOptionalParamChoice;
 import com.evvenex.asnconnector.manager.JournalManager;
+import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 import com.evvenex.asnconnector.util.AsnDateUtil;
 import com.evvenex.asnconnector.util.AsnOptionalParamUtil;
 import com.evvenex.asnconnector.util.DateUtils;
@@ -92,7 +93,7 @@ public class JournalDetailFragment extends AbstractFragment
 		}
 		setTitle(JournalUtil.getDisplayName(journal));
 		((TextView) view.findViewById(R.id.contactName)).setText(JournalUtil.getDisplayName(journal));
-		((TextView) view.findViewById(R.id.lineName)).setText(JournalUtil.getPhoneNumber(journal));
+		((TextView) view.findViewById(R.id.lineName)).setText(ContactWrapper.formatSipAddressForUser(JournalUtil.getPhoneNumber(journal)));
 		final ImageView callBack = view.findViewById(R.id.callBackBtn);
 		com.evvenex.apps.android.procallmobileng.component.journal.JournalUtil.setImageInMaterialDesignJournalScreen(journal, callBack);
 		callBack.setVisibility(createAction(journal) != null ? View.VISIBLE : View.GONE);

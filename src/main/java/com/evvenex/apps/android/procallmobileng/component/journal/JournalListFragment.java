@@ -20,6 +20,7 @@ import com.evvenex.apps.android.procallmobileng.utils.UIHelper;
 import com.evvenex.apps.android.procallmobileng.utils.UIThread;
 import com.evvenex.asn.AsnNetDatabaseJournal;
 import com.evvenex.asnconnector.manager.JournalManager;
+import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 import com.evvenex.asnconnector.manager.objectwrapper.JournalDateGroup;
 import com.evvenex.asnconnector.util.AsnDateUtil;
 import com.evvenex.asnconnector.util.DateUtils;
@@ -163,7 +164,7 @@ public class JournalListFragment extends NamedTabFragment
 			name.setText(JournalUtil.getDisplayName(journal));
 			name.setTextColor(Integer.valueOf(0).equals(journal.getIReadFlag()) ? Color.RED : view.getContext().getColor(R.color.dark_gray));
 			final Date start = AsnDateUtil.getDate(journal.getStStartTime());
-			((TextView) view.findViewById(R.id.text)).setText((JournalManager.inbound(journal) ? "← " : "→ ") + (start != null ? DateUtils.MINUTE_HOUR_FORMATTER.format(start) : "") + "  " + JournalUtil.getPhoneNumber(journal));
+			((TextView) view.findViewById(R.id.text)).setText((JournalManager.inbound(journal) ? "← " : "→ ") + (start != null ? DateUtils.MINUTE_HOUR_FORMATTER.format(start) : "") + "  " + ContactWrapper.formatSipAddressForUser(JournalUtil.getPhoneNumber(journal)));
 			com.evvenex.apps.android.procallmobileng.component.journal.JournalUtil.setImageInMaterialDesignJournalScreen(journal, view.findViewById(R.id.image));
 		}
 	}
