@@ -95,8 +95,9 @@ public class UcServer
 	final Gson gson = GsonFactory.create();
 	private final Directory directory;
 	private final Operations operations = new Operations();
+	private final BinaryTransferService transfers = new BinaryTransferService();
 	private final List<Domain> domains = List.of(new DirectoryService(), new ContentService(), new PresenceService(), new SettingsService(),
-			new JournalService(), new CtiService(), new AVService());
+			new JournalService(), new CtiService(), transfers, new ChatService(transfers), new AVService());
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final ExecutorService pool = Executors.newCachedThreadPool(DAEMONS);
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(DAEMONS);

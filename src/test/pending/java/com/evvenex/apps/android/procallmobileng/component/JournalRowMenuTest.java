@@ -9,16 +9,19 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A journal row's menus: mark read, delete, chat with and call back its contact. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class JournalRowMenuTest
 {
 	private final JournalTabTest tab = new JournalTabTest();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvenex.apps.android.procallmobileng.component.journal.JournalContactDetailActivity;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asn.AsnNetDatabaseJournalCallType;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -26,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ucserver.JournalService;
 import ucserver.UcServer;
 
 /** The journal tab, from the app's start, after calls between alice and bob. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public class JournalTabTest
 {
 	static final String ALICE = "sip:alice@uc.example";
