@@ -435,7 +435,7 @@ public class CallFragment extends AbstractFragment {
 				// Highlighting only applies while more than one contact is mapped; a single
 				// contact is never highlighted.
 				if (connectionContactMap.size() > 1 && selectedLine != null && selectedLine.getMostSignificantCall() != null) {
-					if (item.equals(connectionContactMap.get(selectedLine.getMostSignificantCall().getU8sConnectionID()))) {
+					if (item.equals(connectionContactMap.get(selectedLine.getMostSignificantCall().getU8sConnectionID() + selectedLine.getMostSignificantCall().getU8sRemoteNumberSC()))) {
 						view.setBackgroundColor(Constants.LIGHT_TINT.getDefaultColor());
 					} else {
 						view.setBackground(null);
