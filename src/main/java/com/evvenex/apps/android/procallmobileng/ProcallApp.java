@@ -1338,7 +1338,7 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
                                                 // AudioOnly.
                                                 extras.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, call.getCallType() != AVCallType.AudioOnly);
                                                 extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, avExtras);
-                                                extras.putString(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, notificationText);
+                                                extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, notificationText != null ? Uri.fromParts(PhoneAccount.SCHEME_TEL, notificationText, null) : null);
                                                 // Video and both desktop sharing types are announced
                                                 // as bidirectional video. Other types leave
                                                 // Telecom's default audio-only state.

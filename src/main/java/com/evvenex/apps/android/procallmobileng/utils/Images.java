@@ -64,6 +64,12 @@ public final class Images
 		return new BitmapDrawable(ProcallApp.getInstance().getResources(), bitmap);
 	}
 
+	/** The drawable of that name (e.g. a call feature's icon); 0 when there is none. */
+	public static int getDrawableResourceIdFromString(@Nonnull String name)
+	{
+		return ProcallApp.getInstance().getResources().getIdentifier(name, "drawable", ProcallApp.getInstance().getPackageName());
+	}
+
 	@Nonnull
 	public static Bitmap getBitmap(int resId)
 	{
