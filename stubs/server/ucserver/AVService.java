@@ -36,7 +36,8 @@ import com.evvenex.asn.AsnNetDatabaseJournalCallType;
  * Server replacement (a stand-in for the real communication server): audio/video call signalling between the parties'
  * sessions. asnAVMakeCall offers the call (its SDP) to each session of the callee as asnAVNewCall, one endpoint each,
  * which rings until one connects (the others are dropped as answered elsewhere) or the ring time ends (ConnectTimeout
- * for all). Alert and connect go to the caller; call messages (SDP, ICE), hold, retrieve and state changes to the other
+ * for all); a call to the user's softphone (its address with ";phys=SIPAV") reaches its sessions under that address. Alert
+ * and connect go to the caller; call messages (SDP, ICE), hold, retrieve and state changes to the other
  * party; a drop ends the call for the others (or, for one endpoint of several ringing, that endpoint only); a transfer
  * drops the transferring party and offers the call of the other party to the new callee. Each call that ends (or is
  * transferred) makes both parties' journal entries. Drop reasons are numbered as the client's AVDropReason.
@@ -138,7 +139,8 @@ public class AVService implements Domain
 	/** Offers the caller's side of the call to each session of the callee and starts the ring time. */
 	private void offer(Call call, Endpoint caller, String uri) throws Operations.Failure
 	{
-		Directory.User callee = uri == null ? null : server.directory().userBySip(uri.startsWith("sip:") ? uri : "sip:" + uri);
+		String to = uri == null ? null : uri.startsWith("sip:") ? uri : "sip:" + uri;
+		Directory.User callee = to == null ? null : server.directory().userBySip(to.split(";")[0]);
 		if (callee == null || server.sessionsOf(callee).isEmpty())
 		{
 			throw new Operations.Failure(0, callee == null ? "no such user: " + uri : callee.sip() + " is not reachable");
@@ -155,7 +157,7 @@ public class AVService implements Domain
 			call.callees.add(endpoint);
 			AsnAVNewCallArgument newCall = Asn.with(new AsnAVNewCallArgument(), "callAndConnectionID", id(call, endpoint), "callType", call.type,
 					"endpointIDFrom", call.caller.id, "newCallParams", Asn.with(new AsnAVNewCallParams(), "asnRemoteContact", call.caller.session.user.contact),
-					"u8sBody", call.caller.sdp, "u8sCaps", call.caps, "u8sUriFrom", call.caller.session.user.sip(), "u8sUriTo", callee.sip());
+					"u8sBody", call.caller.sdp, "u8sCaps", call.caps, "u8sUriFrom", call.caller.session.user.sip(), "u8sUriTo", to.contains(";phys=SIPAV") ? to : callee.sip());
 			push(endpoint, new AsnAVNewCallOperation(), newCall);
 		}
 		List<Endpoint> ringing = call.callees;

@@ -25,8 +25,8 @@ import com.google.gson.JsonElement;
  * Server replacement (a stand-in for the real communication server): the users' phone lines (the data file's "lines":
  * login, then its lines; a line's id is its u8sLinePhoneNumber) and calls between two parties (phone numbers). A
  * party that is a line sees the call there, as its owner's sessions get it in asnCtiNotifyLineCallInformationChanged:
- * alerting, outgoing or incoming, and on hook when the line leaves the call. call() starts a call (for tests and other
- * domains). asnCtiEnumerateLines gives a session its user's lines and the calls on them. asnCtiDialDigits keeps the
+ * alerting, outgoing or incoming, held when hold() holds it there (as the desk phone does), and on hook when the line
+ * leaves the call. call() starts a call (for tests and other domains). asnCtiEnumerateLines gives a session its user's lines and the calls on them. asnCtiDialDigits keeps the
  * digits sent on a call; asnCtiRedirectCall hands the session's end of the call to a new destination, which rings.
  */
 public class CtiService implements Domain
@@ -37,6 +37,7 @@ public class CtiService implements Domain
 		public String from;
 		public String to;
 		public final StringBuilder digits = new StringBuilder();
+		public String heldBy;
 
 		Call(String id, String from, String to)
 		{
@@ -114,6 +115,16 @@ public class CtiService implements Domain
 		}
 	}
 
+	/** The party's phone holds the call. */
+	public void hold(Call call, String party)
+	{
+		synchronized (server)
+		{
+			call.heldBy = party;
+			notify(call, party, false);
+		}
+	}
+
 	public Call call(String connectionId)
 	{
 		synchronized (server)
@@ -170,12 +181,12 @@ public class CtiService implements Domain
 		int features = ended ? 0 : EnumCallFeatures.ECFEATUREDIALDIGITS.getValue() | EnumCallFeatures.ECFEATUREHANGUP.getValue()
 				| (outgoing ? 0 : EnumCallFeatures.ECFEATUREREDIRECT.getValue());
 		AsnCtiCallInformation information = Asn.with(new AsnCtiCallInformation(), "lineList", List.of(phoneLine),
-				"status", ended ? AsnCtiCallStatus.EONHOOK : AsnCtiCallStatus.EALERTING, "iFeatures", features);
+				"status", ended ? AsnCtiCallStatus.EONHOOK : party.equals(call.heldBy) ? AsnCtiCallStatus.EHOLD : AsnCtiCallStatus.EALERTING, "iFeatures", features);
 		information.setU8sConnectionID(call.id);
 		information.setU8sLinePhoneNumber(lineId);
 		information.setU8sRemoteNumberSC(remote);
 		information.setBOutbound(outgoing);
-		information.setICallState((ended ? EnumCallState.ECALLSTATEDISCONNECTED : EnumCallState.ECALLSTATEALERTING).getValue());
+		information.setICallState((ended ? EnumCallState.ECALLSTATEDISCONNECTED : party.equals(call.heldBy) ? EnumCallState.ECALLSTATEHOLD : EnumCallState.ECALLSTATEALERTING).getValue());
 		information.setPRemoteContact(remoteUser != null ? remoteUser.contact : null);
 		return information;
 	}
