@@ -26,7 +26,8 @@ public class Directory
 	{
 		public String login;
 		String password;
-		public int staticRights = -1;
+		/** All rights (a mask; -1 would read as "not known yet" to the client, which then takes the stored rights). */
+		public int staticRights = Integer.MAX_VALUE;
 		public AsnNetDatabaseContact contact;
 		/** Base64 JPEG, or null. */
 		public String photo;
