@@ -1,5 +1,6 @@
 package ucserver;
 
+import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,6 +14,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
+import com.evvenex.asn.AsnAppsRegisterPushTypeFlags;
 import com.evvenex.asn.AsnBinaryTransferMetaData;
 import com.evvenex.asn.AsnChatBinaryMessageOperation;
 import com.evvenex.asn.AsnChatBinaryMessageResult;
@@ -50,7 +52,7 @@ import com.evvenex.asn.UTF8StringList;
  * (text, or a file that BinaryTransferService keeps), each with a global transaction id. Every new or changed event
  * goes as asnChatEvent to the sessions of every party that subscribed; typing status as asnChatUserStatus to the
  * other parties. Read marks are the conversation's, deletions the deleting user's own. A message of a new one-to-one
- * pair, a forward to a partner, reuses their conversation.
+ * pair, a forward to a partner, reuses their conversation. push: the chat push of a conversation's last message.
  */
 public class ChatService implements Domain
 {
@@ -327,6 +329,27 @@ public class ChatService implements Domain
 	public void sessionClosed(Session session)
 	{
 		subscribed.remove(session);
+	}
+
+	/** The push the user's registered device gets for the conversation's last message (SettingsService.push), null without one. */
+	public Map<String, String> push(String login, String conversationId) throws GeneralSecurityException
+	{
+		Map<String, String> values = new HashMap<>();
+		synchronized (server)
+		{
+			Conversation conversation = conversations.get(conversationId);
+			AsnChatEvent last = conversation.events.get(conversation.events.size() - 1);
+			Directory.User sender = server.directory().userBySip(last.getU8sSenderURI());
+			values.put("conversationid", conversation.id);
+			values.put("conversationtype", String.valueOf(conversation.type));
+			values.put("conversationname", conversation.name);
+			values.put("convseqid", String.valueOf(last.getIConvSequenceID()));
+			values.put("messagepreview", Objects.requireNonNullElse(last.getAsnChatMessage().getU8sMessage(), ""));
+			values.put("senderdisplayname", sender.contact.getU8sDisplayName());
+			values.put("sendersip", sender.sip());
+			values.put("read", String.valueOf(Boolean.TRUE.equals(last.getAsnChatMessage().getBRead())));
+		}
+		return server.domain(SettingsService.class).push(login, "chatreadstatechanged", AsnAppsRegisterPushTypeFlags.ECHATMESSAGES.getValue(), values);
 	}
 
 	private List<Conversation> mine(Session session)

@@ -1,7 +1,10 @@
 package ucserver;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +13,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.evvenex.asn.AsnAppsRegisterPushOperation;
 import com.evvenex.asn.AsnAppsRegisterPushResult;
@@ -32,7 +39,8 @@ import com.google.gson.JsonObject;
  * stores (e.g. client-presenceprofiles, client-forwardprofiles) of JSON texts by id, started from the data file's
  * "persistence" (login, store, id, object); asnClientPersistenceSubscribe/Read, and asnClientPersistenceWrite (its
  * changedItems and deletedItems, as another client writes them), each change pushed as asnClientPersistenceEvent to
- * the sessions subscribed to the store. Push registration keeps a device's token and gives it an AES-128 key. The
+ * the sessions subscribed to the store. Push registration keeps a device's token and gives it an AES-128 key; push
+ * builds what FCM hands such a device. The
  * STUN/TURN list (pushed as asnSTUNandTURNConfigChanged on request) and the binary transfer settings ("binaryTransfer").
  */
 public class SettingsService implements Domain
@@ -113,6 +121,36 @@ public class SettingsService implements Domain
 	public void sessionClosed(Session session)
 	{
 		subscriptions.remove(session);
+	}
+
+	/**
+	 * The data FCM hands the user's registered device for a push of this command, if its registration asks for this
+	 * type (0: any): "cmd", and "enc", the values as JSON in AES-128-CBC with the device's key (the IV first, spaces up
+	 * to a whole block). Null without such a registration.
+	 */
+	public Map<String, String> push(String login, String cmd, int type, Map<String, String> values) throws GeneralSecurityException
+	{
+		synchronized (server)
+		{
+			Directory.User user = server.directory().user(login);
+			PushRegistration registration = pushRegistrations.values().stream().filter(device -> device.user() == user && (device.types() & type) == type)
+					.findFirst().orElse(null);
+			if (registration == null)
+			{
+				return null;
+			}
+			byte[] json = server.gson.toJson(values).getBytes(StandardCharsets.UTF_8);
+			byte[] data = Arrays.copyOf(json, (json.length + 15) / 16 * 16);
+			Arrays.fill(data, json.length, data.length, (byte) ' ');
+			byte[] iv = new byte[16];
+			random.nextBytes(iv);
+			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(registration.key()), "AES"), new IvParameterSpec(iv));
+			byte[] encrypted = cipher.doFinal(data);
+			byte[] message = Arrays.copyOf(iv, iv.length + encrypted.length);
+			System.arraycopy(encrypted, 0, message, iv.length, encrypted.length);
+			return Map.of("cmd", cmd, "enc", Base64.getEncoder().encodeToString(message));
+		}
 	}
 
 	private Map<String, String> items(Directory.User user, String store)

@@ -143,8 +143,10 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.annotation.Nonnull;
@@ -423,11 +425,15 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
                 // runs, so the next start begins with an empty database.
                 ProcallApp.this.clearApplicationSavedState();
                 try {
+                    CountDownLatch written = new CountDownLatch(1);
+                    new ExceptionDBHelper().save(Collections.singletonList(e), null, result -> written.countDown());
+                    written.await(2, TimeUnit.SECONDS);
                     AndroidLoggerFactory.writeCrashLog("UncaughtException " + getVersionName(), e);
                     e.printStackTrace();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
+                startActivity(new Intent(ProcallApp.this, ExceptionActivity.class).putExtra("exception", e).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
                 if (originalUncaughtExceptionHandler != null) {
                     originalUncaughtExceptionHandler.uncaughtException(thread, e);

@@ -69,7 +69,7 @@ public class EListenerService extends FirebaseMessagingService {
         super.onNewToken(newToken);
 
         if(!StringUtils.isNullOrEmpty(newToken)) {
-            LOG.debug("FCM: New token received: " + newToken);
+            LOG.debug("FCM: New token received");
             ProcallApp.getInstance().getSettingsManager().setPushToken(newToken);
         } else {
             LOG.error("FCM: New token is empty");
@@ -372,7 +372,7 @@ public class EListenerService extends FirebaseMessagingService {
                                     connectionid);
                         }
                         else {
-                            LOG.debug("FCM: Ignored 'journalreadstatechanged' notification since calltype is not equal to EJOURNALCALLTYPEIM");
+                            LOG.debug("FCM: Ignored 'journalreadstatechanged' notification since calltype is EJOURNALCALLTYPEIM");
                         }
                     } else {
                         LOG.debug("FCM: Ignored 'journalreadstatechanged' notification since it is already read");
