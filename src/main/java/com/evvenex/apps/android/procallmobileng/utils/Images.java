@@ -11,6 +11,9 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.widget.ImageView;
 
@@ -20,6 +23,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.evvenex.apps.android.procallmobileng.Constants;
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
+import com.evvenex.apps.android.procallmobileng.db.ImagesDBHelper;
 import com.evvenex.asnconnector.manager.FileTransferManager;
 import com.evvenex.asn.AsnAbsentStateEnum;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
@@ -242,6 +246,60 @@ public final class Images
 				return R.drawable.presence_absent;
 			default:
 				return R.drawable.presence_unknown;
+		}
+	}
+
+	/** The hash of the contact's picture, kept in the image cache for getBitmapForHash; null when it has none. */
+	@Nullable
+	public static String getContactImage(@Nonnull ContactWrapper contact)
+	{
+		final String binary = contact.getImageBinaryString();
+		String hash = contact.getImageHash();
+		if (StringUtils.isNullOrEmpty(binary))
+		{
+			return StringUtils.isNullOrEmpty(hash) || getBitmapForHash(hash) == null ? null : hash;
+		}
+		if (StringUtils.isNullOrEmpty(hash))
+		{
+			hash = StringUtils.generateMD5(binary);
+		}
+		final ImagesDBHelper cache = new ImagesDBHelper();
+		if (!binary.equals(cache.getImageCache(hash).binary))
+		{
+			cache.saveImageCache(new ImagesDBHelper.ImageCache(hash, binary));
+		}
+		return hash;
+	}
+
+	/** The hash of the contact's large picture when the image cache holds it, else null. */
+	@Nullable
+	public static String getLargeContactImage(@Nonnull ContactWrapper contact)
+	{
+		final String hash = contact.getLargeImageHash();
+		return StringUtils.isNullOrEmpty(hash) || getBitmapForHash(hash) == null ? null : hash;
+	}
+
+	/** The cached picture of this hash, null when the cache has none or it has expired. */
+	@Nullable
+	public static Bitmap getBitmapForHash(@Nonnull String hash)
+	{
+		final ImagesDBHelper.ImageCache image = new ImagesDBHelper().getImageCache(hash);
+		if (image.isExpired() || image.binary.isEmpty())
+		{
+			return null;
+		}
+		final byte[] bytes = Base64.decode(image.binary, Base64.DEFAULT);
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	}
+
+	/** Shows the drawable, heightPx high, in place of every occurrence of token. */
+	public static void replaceStringWithImage(@Nonnull SpannableString text, @Nonnull String token, int resId, int heightPx)
+	{
+		for (int start = text.toString().indexOf(token); start >= 0; start = text.toString().indexOf(token, start + token.length()))
+		{
+			final Drawable drawable = getResourceDrawable(resId);
+			drawable.setBounds(0, 0, heightPx * drawable.getIntrinsicWidth() / Math.max(1, drawable.getIntrinsicHeight()), heightPx);
+			text.setSpan(new ImageSpan(drawable), start, start + token.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 
