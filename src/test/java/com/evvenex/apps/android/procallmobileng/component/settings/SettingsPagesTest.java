@@ -31,8 +31,9 @@ import org.robolectric.annotation.Config;
 
 import ucserver.UcServer;
 
+/** On a tall screen, where the data usage page shows all its rows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProcallApp.class)
+@Config(application = ProcallApp.class, qualifiers = "h2000dp")
 public class SettingsPagesTest
 {
 	/** The settings tab opens its subpages and each page of info and feedback, sets the own presence and logs out for good. */
