@@ -1,5 +1,6 @@
 package com.evvenex.apps.android.procallmobileng.adapter;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -7,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvenex.apps.android.procallmobileng.model.DataObjectViewHolder;
+import com.evvenex.apps.android.procallmobileng.utils.UIThread;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -41,10 +43,20 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<DataObjectViewHold
 	private ReusableViewItemAdapter adapter;
 	@Nullable
 	private OnItemClickListener onItemClickListener;
+	/** A change the adapter announces (e.g. SectionedListAdapter's, forwarded from its sections) redraws the list. */
+	private final DataSetObserver changes = new DataSetObserver()
+	{
+		@Override
+		public void onChanged()
+		{
+			UIThread.runImmediately(RecyclerViewAdapter.this::notifyDataSetChanged);
+		}
+	};
 
 	public RecyclerViewAdapter(@Nonnull ReusableViewItemAdapter adapter)
 	{
 		this.adapter = adapter;
+		adapter.registerDataSetObserver(changes);
 	}
 
 	@Nonnull
@@ -55,7 +67,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<DataObjectViewHold
 
 	public void setAdapter(@Nonnull ReusableViewItemAdapter adapter)
 	{
+		this.adapter.unregisterDataSetObserver(changes);
 		this.adapter = adapter;
+		adapter.registerDataSetObserver(changes);
 		notifyDataSetChanged();
 	}
 
