@@ -26,8 +26,7 @@ public class Directory
 	{
 		public String login;
 		String password;
-		/** All rights (a mask; -1 would read as "not known yet" to the client, which then takes the stored rights). */
-		public int staticRights = Integer.MAX_VALUE;
+		public int staticRights = 7; // chat, audio and video: the client reads -1 as "not known yet"
 		public AsnNetDatabaseContact contact;
 		/** Base64 JPEG, or null. */
 		public String photo;
