@@ -10,9 +10,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
-import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.CallParties;
 import com.evvenex.apps.android.procallmobileng.Constants;
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asn.AsnCtiCallInformation;
 import com.evvenex.asnconnector.event.Action;

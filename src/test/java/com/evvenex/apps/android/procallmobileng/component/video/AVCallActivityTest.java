@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.TextView;
 
-import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.CallParties;
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.contact.ContactDetailActivity;
 import com.evvenex.asn.AsnNetDatabaseJournal;

@@ -10,8 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.CallParties;
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asnconnector.manager.objectwrapper.AVCallType;
 import com.evvenex.asnconnector.manager.objectwrapper.AVDropReason;
