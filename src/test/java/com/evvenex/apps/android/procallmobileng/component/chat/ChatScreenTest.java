@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
 import com.evvenex.asnconnector.ServerReplacement;
@@ -34,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Alice's app from its start, logged in to the server replacement through the login screen, on
  * the chats tab; the others are apps of their own (ChatUserApp).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public abstract class ChatScreenTest
 {
 	static final String ALICE = "sip:alice@uc.example";
