@@ -31,6 +31,23 @@ def copyStream = { InputStream input, File out ->
 	out.withOutputStream { it << input }
 }
 
+// Writes the entries of the jars into one jar; the first of a name wins.
+def mergeJars = { List<File> parts, File out ->
+	def names = new HashSet()
+	new ZipOutputStream(new FileOutputStream(out)).withCloseable { zipOut ->
+		parts.each { part ->
+			new ZipFile(part).withCloseable { zip ->
+				zip.entries().each { e ->
+					if (e.directory || !names.add(e.name)) return
+					zipOut.putNextEntry(new ZipEntry(e.name))
+					zipOut << zip.getInputStream(e)
+					zipOut.closeEntry()
+				}
+			}
+		}
+	}
+}
+
 // Rewrites one values/*.xml or layout file of a library so that aapt 29 reads it.
 def adaptXml = { File file, boolean values, Map macros ->
 	def text = file.getText('UTF-8')
@@ -116,19 +133,7 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { artifact ->
 		}
 		if (libs) {
 			def merged = new File(dir, 'merged.jar')
-			def names = new HashSet()
-			new ZipOutputStream(new FileOutputStream(merged)).withCloseable { out ->
-				([jar] + libs).each { part ->
-					new ZipFile(part).withCloseable { zip ->
-						zip.entries().each { e ->
-							if (e.directory || !names.add(e.name)) return
-							out.putNextEntry(new ZipEntry(e.name))
-							out << zip.getInputStream(e)
-							out.closeEntry()
-						}
-					}
-				}
-			}
+			mergeJars([jar] + libs, merged)
 			Files.move(merged.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING)
 		}
 		def res = new File(dir, 'res')
@@ -206,19 +211,7 @@ if (!rJar.exists() || rJar.lastModified() < resApk.lastModified()) {
 def carrier = project.artifacts.find { it.type == 'aar' && it.scope == 'compile' && it.artifactId == 'core' }
 def carrierJar = new File(carrier.file.parentFile, 'classes-and-r.jar')
 if (!carrierJar.exists() || carrierJar.lastModified() < rJar.lastModified()) {
-	def names = new HashSet()
-	new ZipOutputStream(new FileOutputStream(carrierJar)).withCloseable { out ->
-		[carrier.file, rJar].each { part ->
-			new ZipFile(part).withCloseable { zip ->
-				zip.entries().each { e ->
-					if (e.directory || !names.add(e.name)) return
-					out.putNextEntry(new ZipEntry(e.name))
-					out << zip.getInputStream(e)
-					out.closeEntry()
-				}
-			}
-		}
-	}
+	mergeJars([carrier.file, rJar], carrierJar)
 }
 carrier.file = carrierJar
 
