@@ -1,5 +1,6 @@
 package ucserver;
 
+import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import com.evvenex.asn.AbstractAsnOperation;
+import com.evvenex.asn.AsnAppsRegisterPushTypeFlags;
 import com.evvenex.asn.AsnDeleteJournalEntriesOperation;
 import com.evvenex.asn.AsnJournalEntryChangedArgument;
 import com.evvenex.asn.AsnJournalEntryChangedOperation;
@@ -30,7 +32,8 @@ import com.evvenex.asn.UTF8StringList;
  * asnJournalEntryListChanged, the whole journal (the newest iMaxEntries, oldest first, iFlags 1 = new) for a known
  * transaction id below 0, else what changed since (2 = update or add, 3 = delete). Afterwards one new or changed entry
  * goes to the subscribed sessions as asnJournalEntryChanged, deletions and changes of several entries as
- * asnJournalEntryListChanged. asnUpdateJournalReadFlag, asnMarkAllJournalEntriesAsRead, asnDeleteJournalEntries.
+ * asnJournalEntryListChanged. asnUpdateJournalReadFlag, asnMarkAllJournalEntriesAsRead, asnDeleteJournalEntries. push: an
+ * entry's push.
  */
 public class JournalService implements Domain
 {
@@ -144,6 +147,23 @@ public class JournalService implements Domain
 		Entry entry = new Entry(journal);
 		entries(user).add(entry);
 		publish(user, List.of(entry), NEW);
+	}
+
+	/** The push the user's registered device gets for the user's entry of this connection (SettingsService.push), null without one. */
+	public Map<String, String> push(String login, String connectionId) throws GeneralSecurityException
+	{
+		Map<String, String> values = new HashMap<>();
+		synchronized (server)
+		{
+			AsnNetDatabaseJournal entry = entries(server.directory().user(login)).stream().map(found -> found.journal)
+					.filter(journal -> journal.getU8sConnectionID().equals(connectionId)).findFirst().orElseThrow();
+			values.put("connectionid", connectionId);
+			values.put("calltype", String.valueOf(UcServer.param(entry.getOptionalParams(), "CallType").getIntegerdata()));
+			values.put("callerdisplayname", entry.getU8sContactName());
+			values.put("phonenumber", entry.getU8sPhoneNumber());
+			values.put("read", String.valueOf(entry.getIReadFlag() == 1));
+		}
+		return server.domain(SettingsService.class).push(login, "journalreadstatechanged", AsnAppsRegisterPushTypeFlags.EJOURNALEVENTS.getValue(), values);
 	}
 
 	private List<Entry> entries(Directory.User user)
