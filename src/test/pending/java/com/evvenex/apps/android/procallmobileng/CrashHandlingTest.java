@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 @Config(application = ProcallApp.class)
 public class CrashHandlingTest
 {
-	/** An uncaught exception writes a crash log and an exception entry, and opens the crash screen with its stack trace. */
+	/** An uncaught exception: a crash log, an exception entry, and the crash screen with its stack trace, which it sends with the logs. */
 	@Test
 	public void crashWritesLogAndEntryAndOpensCrashScreen() throws Exception
 	{
@@ -42,5 +42,9 @@ public class CrashHandlingTest
 		assertEquals(ExceptionActivity.class.getName(), crashScreen.getComponent().getClassName());
 		final ExceptionActivity activity = Robolectric.buildActivity(ExceptionActivity.class, crashScreen).setup().get();
 		assertTrue(((EditText) activity.findViewById(R.id.exceptionText)).getText().toString().contains("Broken on purpose"));
+		activity.send(null);
+		final Intent report = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, report.getAction());
+		assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains("Broken on purpose") && report.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 	}
 }
