@@ -1,0 +1,171 @@
+package com.evvenex.apps.android.procallmobileng.component.chat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evvenex.apps.android.procallmobileng.R;
+import com.evvenex.apps.android.procallmobileng.component.MainActivity;
+import com.evvenex.asnconnector.ServerReplacement;
+import com.evvenex.asnconnector.manager.ChatUser;
+import com.evvenex.asnconnector.manager.ChatUserApp;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Alice's app from its start, logged in to the server replacement through the login screen, on
+ * the chats tab; the others are apps of their own (ChatUserApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ChatScreenTest
+{
+	static final String ALICE = "sip:alice@uc.example";
+	static final String BOB = "sip:bob@uc.example";
+	/** A 4x4 PNG picture. */
+	static final byte[] PICTURE = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4XmNgQAP/0QUwAQAjEQEA7fxZBQAAAABJRU5ErkJggg==");
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	ServerReplacement uc;
+	MainActivity main;
+
+	@Before
+	public void startAppAndLogIn() throws Exception
+	{
+		uc = new ServerReplacement();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
+		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
+		((EditText) main.findViewById(R.id.serverIpInputField)).setText("http://127.0.0.1:" + uc.server.getPort());
+		main.findViewById(R.id.loginBtn).performClick();
+		until("main screen", main::isDisplayingMainFragment);
+		((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.chats_tab);
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		uc.stop();
+	}
+
+	ChatUser user(String login) throws Exception
+	{
+		return ChatUserApp.isolated(uc, login, folder.newFolder());
+	}
+
+	/** A picture file of another app. */
+	File picture(String name) throws Exception
+	{
+		File file = new File(folder.newFolder(), name);
+		Files.write(file.toPath(), PICTURE);
+		return file;
+	}
+
+	/** Runs the app's main thread until the condition holds (at most 20 s). */
+	static void until(String what, Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50))
+		{
+			assertTrue(what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity that the given one started last, started as Android would. */
+	static <T extends Activity> T started(Activity from, Class<T> type)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())))
+		{
+			intent = shadowOf(from).getNextStartedActivity();
+		}
+		assertTrue("started " + type.getSimpleName(), intent != null);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens the chat of the chats tab that shows this name. */
+	ChatActivity openChat(String name)
+	{
+		click(main.getWindow().getDecorView(), name);
+		return started(main, ChatActivity.class);
+	}
+
+	/** Clicks the clickable view around the shown text. */
+	static void click(View root, String text)
+	{
+		View view = find(root, text);
+		while (!view.hasOnClickListeners())
+		{
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View view, String text)
+	{
+		return find(view, View.NO_ID, text);
+	}
+
+	/** The shown text view (of this id, if not NO_ID) with the text. */
+	static View find(View view, int id, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE || view instanceof TextView && ((TextView) view).getText().toString().equals(text) && (id == View.NO_ID || view.getId() == id))
+		{
+			return view.getVisibility() == View.VISIBLE ? view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), id, text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown texts in the view, in layout order. */
+	static List<String> texts(View view)
+	{
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+}
