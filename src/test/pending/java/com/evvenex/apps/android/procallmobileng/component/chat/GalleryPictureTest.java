@@ -103,7 +103,7 @@ public class GalleryPictureTest extends ChatScreenTest
 		assertEquals(Gallery.pictures[1].getPath(), previewed(send));
 
 		send.findViewById(R.id.sendButton).performClick();
-		shadowOf(chat).receiveResult(sendRequest.intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
+		shadowOf(chat).callOnActivityResult(sendRequest.requestCode, Activity.RESULT_OK, shadowOf(send).getResultIntent());
 		until("Bob has the picture", () -> bob.file(ALICE, "harbour.png") != null);
 		assertArrayEquals(PICTURE, bob.file(ALICE, "harbour.png"));
 	}
