@@ -132,7 +132,7 @@ public class GalleryPictureTest extends ChatScreenTest
 			grid.getChildAt(tap).performClick();
 		}
 		shadowOf(picker).clickMenuItem(R.id.done);
-		shadowOf(send).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(send).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }
