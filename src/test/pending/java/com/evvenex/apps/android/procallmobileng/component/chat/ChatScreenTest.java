@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Alice's app from its start, logged in to the server replacement through the login screen, on
@@ -96,20 +96,29 @@ public abstract class ChatScreenTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The activity that the given one started last, started as Android would. */
-	static <T extends Activity> T started(Activity from, Class<T> type)
+	/** The activity of this type that the app starts next, started as Android would. */
+	static <T extends Activity> T started(Activity from, Class<T> type) throws Exception
 	{
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())))
+		return Robolectric.buildActivity(type, startedForResult(from, type).intent).setup().get();
+	}
+
+	/** Waits for the app to start an activity of this type (on any thread). */
+	static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) throws Exception
+	{
+		ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+		until("started " + type.getSimpleName(), () ->
 		{
-			intent = shadowOf(from).getNextStartedActivity();
-		}
-		assertTrue("started " + type.getSimpleName(), intent != null);
-		return Robolectric.buildActivity(type, intent).setup().get();
+			for (ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult(); found[0] == null && next != null; next = shadowOf(from).getNextStartedActivityForResult())
+			{
+				found[0] = next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName()) ? next : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Opens the chat of the chats tab that shows this name. */
-	ChatActivity openChat(String name)
+	ChatActivity openChat(String name) throws Exception
 	{
 		click(main.getWindow().getDecorView(), name);
 		return started(main, ChatActivity.class);

@@ -92,7 +92,7 @@ public class GalleryPictureTest extends ChatScreenTest
 		ChatActivity chat = openChat("Bob Brenner");
 		((MessageInput) chat.findViewById(R.id.messageInputField)).findViewById(R.id.attachmentButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.circleAddAttachmentFromGallery).performClick();
-		ShadowActivity.IntentForResult sendRequest = shadowOf(chat).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult sendRequest = startedForResult(chat, MediaSendPreviewActivity.class);
 		MediaSendPreviewActivity send = Robolectric.buildActivity(MediaSendPreviewActivity.class, sendRequest.intent).setup().get();
 
 		pick(send, 0);
@@ -121,9 +121,9 @@ public class GalleryPictureTest extends ChatScreenTest
 	}
 
 	/** The gallery the send preview opens: taps these pictures, then done. */
-	private static void pick(MediaSendPreviewActivity send, int... taps)
+	private static void pick(MediaSendPreviewActivity send, int... taps) throws Exception
 	{
-		ShadowActivity.IntentForResult request = shadowOf(send).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = startedForResult(send, MediaPickerActivity.class);
 		MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup().visible().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		RecyclerView grid = (RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
