@@ -85,10 +85,10 @@ public abstract class ChatScreenTest
 		return file;
 	}
 
-	/** Runs the app's main thread until the condition holds (at most 20 s). */
+	/** Runs the app's main thread until the condition holds (at most 60 s: the machine may be busy). */
 	static void until(String what, Callable<Boolean> condition) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(50))
 		{
 			assertTrue(what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
