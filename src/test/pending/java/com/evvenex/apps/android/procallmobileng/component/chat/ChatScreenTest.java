@@ -20,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -85,15 +86,15 @@ public abstract class ChatScreenTest
 		return file;
 	}
 
-	/** Runs the app's main thread until the condition holds (at most 60 s: the machine may be busy). */
+	/** Runs the app's main thread, its clock going with the real one, until the condition holds (at most 60 s). */
 	static void until(String what, Callable<Boolean> condition) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(50))
 		{
 			assertTrue(what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** The activity of this type that the app starts next, started as Android would. */
