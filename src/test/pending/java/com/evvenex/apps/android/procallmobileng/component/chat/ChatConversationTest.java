@@ -25,7 +25,7 @@ public class ChatConversationTest extends ChatScreenTest
 		bob.open(ALICE);
 		bob.send(ALICE, "Hello Alice");
 		bob.send(ALICE, "Are you there?");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Are you there?"));
+		startApp("Are you there?");
 		ChatActivity chat = openChat("Bob Brenner");
 		MessagesList messages = chat.findViewById(R.id.messagesList);
 		until("messages", () -> messages.getAdapter().getItemCount() == 3);

@@ -1,5 +1,11 @@
 package com.evvenex.apps.android.procallmobileng.component.chat;
 
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asnconnector.manager.ChatUser;
 
 import java.util.List;
@@ -8,6 +14,7 @@ import org.junit.Test;
 
 public class ChatListTest extends ChatScreenTest
 {
+	/** Bob wrote twice while Alice was away: her chats tab shows his chat, its last message and 2 unread. */
 	@Test
 	public void theChatsTabListsTheChatsWithTheirUnreadCounts() throws Exception
 	{
@@ -15,6 +22,13 @@ public class ChatListTest extends ChatScreenTest
 		bob.open(ALICE);
 		bob.send(ALICE, "Hello Alice");
 		bob.send(ALICE, "Are you there?");
-		until("Bob's chat with its last message and 2 unread", () -> texts(main.getWindow().getDecorView()).containsAll(List.of("Bob Brenner", "Are you there?", "2")));
+		startApp("Are you there?");
+		View row = find(main.getWindow().getDecorView(), "Bob Brenner");
+		while (row.findViewById(R.id.unreadCount) == null)
+		{
+			row = (View) row.getParent();
+		}
+		assertEquals(List.of("Bob Brenner", "Are you there?"), texts(row).subList(0, 2));
+		assertEquals("2", ((TextView) row.findViewById(R.id.unreadCount)).getText().toString());
 	}
 }

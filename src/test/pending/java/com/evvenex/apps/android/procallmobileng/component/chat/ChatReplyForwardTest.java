@@ -22,7 +22,7 @@ public class ChatReplyForwardTest extends ChatScreenTest
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
 		bob.send(ALICE, "Lunch at noon?");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Lunch at noon?"));
+		startApp("Lunch at noon?");
 		ChatActivity chat = openChat("Bob Brenner");
 		View screen = chat.getWindow().getDecorView();
 		until("Bob's message", () -> find(screen, "Lunch at noon?") != null);

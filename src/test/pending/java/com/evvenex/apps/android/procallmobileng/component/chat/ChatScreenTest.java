@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Alice's app from its start, logged in to the server replacement through the login screen, on
- * the chats tab; the others are apps of their own (ChatUserApp).
+ * the chats tab; the others are apps of their own (ChatUserApp), whose messages wait for her.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChatScreenTest
@@ -54,10 +54,15 @@ public abstract class ChatScreenTest
 	MainActivity main;
 
 	@Before
-	public void startAppAndLogIn() throws Exception
+	public void startServer() throws Exception
 	{
 		uc = new ServerReplacement();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Starts Alice's app, logs her in and shows the chats tab with the chat of this name. */
+	void startApp(String chat) throws Exception
+	{
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
 		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
@@ -65,6 +70,7 @@ public abstract class ChatScreenTest
 		main.findViewById(R.id.loginBtn).performClick();
 		until("main screen", main::isDisplayingMainFragment);
 		((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.chats_tab);
+		until("the chat listed", () -> find(main.getWindow().getDecorView(), chat) != null);
 	}
 
 	@After

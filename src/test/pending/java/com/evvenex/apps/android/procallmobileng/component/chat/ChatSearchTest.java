@@ -31,7 +31,7 @@ public class ChatSearchTest extends ChatScreenTest
 		bob.open(ALICE);
 		bob.send(ALICE, "Where is the red folder?");
 		bob.send(ALICE, "On the desk");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("On the desk"));
+		startApp("On the desk");
 		ChatActivity chat = openChat("Bob Brenner");
 		View screen = chat.getWindow().getDecorView();
 		until("Bob's messages", () -> find(screen, "On the desk") != null);

@@ -88,7 +88,7 @@ public class GalleryPictureTest extends ChatScreenTest
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
 		bob.send(ALICE, "Any pictures?");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Any pictures?"));
+		startApp("Any pictures?");
 		ChatActivity chat = openChat("Bob Brenner");
 		((MessageInput) chat.findViewById(R.id.messageInputField)).findViewById(R.id.attachmentButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.circleAddAttachmentFromGallery).performClick();

@@ -26,7 +26,7 @@ public class SelfieLightTest extends ChatScreenTest
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
 		bob.send(ALICE, "Take a selfie");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Take a selfie"));
+		startApp("Take a selfie");
 		ChatActivity chat = openChat("Bob Brenner");
 		((MessageInput) chat.findViewById(R.id.messageInputField)).findViewById(R.id.attachmentButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.circleAddAttachmentFromCamera).performClick();

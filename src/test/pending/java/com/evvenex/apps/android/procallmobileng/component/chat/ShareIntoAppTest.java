@@ -25,7 +25,7 @@ public class ShareIntoAppTest extends ChatScreenTest
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
 		bob.send(ALICE, "Send me the plan");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Send me the plan"));
+		startApp("Send me the plan");
 
 		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "The plan follows"));
 		until("Bob has the text", () -> bob.messages(ALICE).contains("The plan follows"));
