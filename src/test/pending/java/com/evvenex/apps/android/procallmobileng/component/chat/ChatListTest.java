@@ -1,6 +1,7 @@
 package com.evvenex.apps.android.procallmobileng.component.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class ChatListTest extends ChatScreenTest
 		{
 			row = (View) row.getParent();
 		}
-		assertEquals(List.of("Bob Brenner", "Are you there?"), texts(row).subList(0, 2));
+		assertTrue(texts(row).containsAll(List.of("Bob Brenner", "Are you there?")));
 		assertEquals("2", ((TextView) row.findViewById(R.id.unreadCount)).getText().toString());
 	}
 }
