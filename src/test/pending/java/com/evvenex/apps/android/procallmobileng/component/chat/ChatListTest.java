@@ -1,6 +1,5 @@
 package com.evvenex.apps.android.procallmobileng.component.chat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,21 +14,22 @@ import org.junit.Test;
 
 public class ChatListTest extends ChatScreenTest
 {
-	/** Bob wrote twice while Alice was away: her chats tab shows his chat, its last message and 2 unread. */
+	/** Bob's chat is listed with its last message, and his next message counts 2 unread. */
 	@Test
 	public void theChatsTabListsTheChatsWithTheirUnreadCounts() throws Exception
 	{
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
 		bob.send(ALICE, "Hello Alice");
+		startApp("Hello Alice");
 		bob.send(ALICE, "Are you there?");
-		startApp("Are you there?");
-		View row = find(main.getWindow().getDecorView(), "Bob Brenner");
-		while (row.findViewById(R.id.unreadCount) == null)
-		{
-			row = (View) row.getParent();
-		}
-		assertTrue(texts(row).containsAll(List.of("Bob Brenner", "Are you there?")));
-		assertEquals("2", ((TextView) row.findViewById(R.id.unreadCount)).getText().toString());
+		until("the new message counted", () -> "2".equals(unread(find(main.getWindow().getDecorView(), "Bob Brenner")).getText().toString()));
+		assertTrue(texts((View) unread(find(main.getWindow().getDecorView(), "Bob Brenner")).getParent().getParent()).containsAll(List.of("Bob Brenner", "Are you there?")));
+	}
+
+	/** The unread count of the chat's row. */
+	private static TextView unread(View view)
+	{
+		return view.findViewById(R.id.unreadCount) != null ? view.findViewById(R.id.unreadCount) : unread((View) view.getParent());
 	}
 }
