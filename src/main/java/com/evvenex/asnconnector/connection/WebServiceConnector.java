@@ -1711,7 +1711,7 @@ public class WebServiceConnector extends WebSocketAdapter {
     }
 
     public void setPersistedTrafficMap(@Nonnull TreeMap<String, TrafficMetric> trafficMap) {
-        synchronized (trafficMap) {
+        synchronized (this.trafficMap) {
             this.trafficMap.clear();
             this.trafficMap.putAll(trafficMap);
         }
