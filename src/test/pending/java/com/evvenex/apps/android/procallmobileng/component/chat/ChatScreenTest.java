@@ -60,7 +60,7 @@ public abstract class ChatScreenTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	/** Starts Alice's app, logs her in and shows the chats tab with the chat of this name. */
+	/** Starts Alice's app, logs her in and waits for the chats tab to show this text. */
 	void startApp(String chat) throws Exception
 	{
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
