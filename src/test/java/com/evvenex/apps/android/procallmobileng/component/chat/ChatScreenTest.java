@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
 import com.evvenex.asnconnector.ServerReplacement;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
  * the chats tab; the others are apps of their own (ChatUserApp), whose messages wait for her.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProcallApp.class)
 public abstract class ChatScreenTest
 {
 	static final String ALICE = "sip:alice@uc.example";
