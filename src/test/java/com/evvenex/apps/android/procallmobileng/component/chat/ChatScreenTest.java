@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -36,10 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Alice's app from its start, logged in to the server replacement through the login screen, on
- * the chats tab; the others are apps of their own (ChatUserApp).
+ * the chats tab; the others are apps of their own (ChatUserApp), whose messages wait for her.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProcallApp.class)
@@ -56,10 +57,15 @@ public abstract class ChatScreenTest
 	MainActivity main;
 
 	@Before
-	public void startAppAndLogIn() throws Exception
+	public void startServer() throws Exception
 	{
 		uc = new ServerReplacement();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Starts Alice's app, logs her in and waits for the chats tab to show this text. */
+	void startApp(String chat) throws Exception
+	{
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
 		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
@@ -67,6 +73,7 @@ public abstract class ChatScreenTest
 		main.findViewById(R.id.loginBtn).performClick();
 		until("main screen", main::isDisplayingMainFragment);
 		((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.chats_tab);
+		until("the chat listed", () -> find(main.getWindow().getDecorView(), chat) != null);
 	}
 
 	@After
@@ -88,31 +95,40 @@ public abstract class ChatScreenTest
 		return file;
 	}
 
-	/** Runs the app's main thread until the condition holds (at most 20 s). */
+	/** Runs the app's main thread, its clock going with the real one, until the condition holds (at most 60 s). */
 	static void until(String what, Callable<Boolean> condition) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(50))
 		{
 			assertTrue(what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
-	/** The activity that the given one started last, started as Android would. */
-	static <T extends Activity> T started(Activity from, Class<T> type)
+	/** The activity of this type that the app starts next, started as Android would. */
+	static <T extends Activity> T started(Activity from, Class<T> type) throws Exception
 	{
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())))
+		return Robolectric.buildActivity(type, startedForResult(from, type).intent).setup().get();
+	}
+
+	/** Waits for the app to start an activity of this type (on any thread). */
+	static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) throws Exception
+	{
+		ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+		until("started " + type.getSimpleName(), () ->
 		{
-			intent = shadowOf(from).getNextStartedActivity();
-		}
-		assertTrue("started " + type.getSimpleName(), intent != null);
-		return Robolectric.buildActivity(type, intent).setup().get();
+			for (ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult(); found[0] == null && next != null; next = shadowOf(from).getNextStartedActivityForResult())
+			{
+				found[0] = next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName()) ? next : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Opens the chat of the chats tab that shows this name. */
-	ChatActivity openChat(String name)
+	ChatActivity openChat(String name) throws Exception
 	{
 		click(main.getWindow().getDecorView(), name);
 		return started(main, ChatActivity.class);

@@ -88,11 +88,11 @@ public class GalleryPictureTest extends ChatScreenTest
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
 		bob.send(ALICE, "Any pictures?");
-		until("Bob's chat", () -> texts(main.getWindow().getDecorView()).contains("Any pictures?"));
+		startApp("Any pictures?");
 		ChatActivity chat = openChat("Bob Brenner");
 		((MessageInput) chat.findViewById(R.id.messageInputField)).findViewById(R.id.attachmentButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.circleAddAttachmentFromGallery).performClick();
-		ShadowActivity.IntentForResult sendRequest = shadowOf(chat).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult sendRequest = startedForResult(chat, MediaSendPreviewActivity.class);
 		MediaSendPreviewActivity send = Robolectric.buildActivity(MediaSendPreviewActivity.class, sendRequest.intent).setup().get();
 
 		pick(send, 0);
@@ -103,7 +103,7 @@ public class GalleryPictureTest extends ChatScreenTest
 		assertEquals(Gallery.pictures[1].getPath(), previewed(send));
 
 		send.findViewById(R.id.sendButton).performClick();
-		shadowOf(chat).receiveResult(sendRequest.intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
+		shadowOf(chat).callOnActivityResult(sendRequest.requestCode, Activity.RESULT_OK, shadowOf(send).getResultIntent());
 		until("Bob has the picture", () -> bob.file(ALICE, "harbour.png") != null);
 		assertArrayEquals(PICTURE, bob.file(ALICE, "harbour.png"));
 	}
@@ -121,9 +121,9 @@ public class GalleryPictureTest extends ChatScreenTest
 	}
 
 	/** The gallery the send preview opens: taps these pictures, then done. */
-	private static void pick(MediaSendPreviewActivity send, int... taps)
+	private static void pick(MediaSendPreviewActivity send, int... taps) throws Exception
 	{
-		ShadowActivity.IntentForResult request = shadowOf(send).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = startedForResult(send, MediaPickerActivity.class);
 		MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup().visible().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		RecyclerView grid = (RecyclerView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
@@ -132,7 +132,7 @@ public class GalleryPictureTest extends ChatScreenTest
 			grid.getChildAt(tap).performClick();
 		}
 		shadowOf(picker).clickMenuItem(R.id.done);
-		shadowOf(send).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(send).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }
