@@ -65,7 +65,7 @@ public class ServerReplacement
 	}
 
 	/** Keeps the login parameters in memory, as Preferences keeps them for the app. */
-	private static class Storage implements LoginParameterStorage
+	public static class Storage implements LoginParameterStorage
 	{
 		private WebserviceLoginParameters parameters = new WebserviceLoginParameters();
 		private boolean loggedIn;

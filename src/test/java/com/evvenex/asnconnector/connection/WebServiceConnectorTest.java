@@ -15,6 +15,7 @@ import com.evvenex.asn.AsnPresence;
 import com.evvenex.asn.AsnUpdatePresenceArgument;
 import com.evvenex.asn.AsnUpdatePresenceOperation;
 import com.evvenex.asnconnector.AsnConnectorFramwork;
+import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.event.Action;
 import com.evvenex.asnconnector.event.EventListener;
 import com.sun.net.httpserver.HttpServer;
@@ -200,7 +201,7 @@ public class WebServiceConnectorTest
 
 	private WebServiceConnector connector(String deviceId)
 	{
-		WebServiceConnector connector = new WebServiceConnector(new Storage(), "Test device", deviceId, "7.0.0");
+		WebServiceConnector connector = new WebServiceConnector(new ServerReplacement.Storage(), "Test device", deviceId, "7.0.0");
 		connector.addListener(new WebServiceConnectorListenerAdapter()
 		{
 			@Override
@@ -246,36 +247,5 @@ public class WebServiceConnectorTest
 	private Object next() throws InterruptedException
 	{
 		return happenings.poll(20, TimeUnit.SECONDS);
-	}
-
-	/** Keeps the login parameters in memory, as Preferences keeps them for the app. */
-	private static class Storage implements LoginParameterStorage
-	{
-		private WebserviceLoginParameters parameters = new WebserviceLoginParameters();
-		private boolean loggedIn;
-
-		@Override
-		public WebserviceLoginParameters getWebserviceLoginParameters()
-		{
-			return parameters;
-		}
-
-		@Override
-		public void setWebserviceLoginParameters(WebserviceLoginParameters parameters)
-		{
-			this.parameters = parameters;
-		}
-
-		@Override
-		public boolean getUserWasAlreadyLoggedInFlag()
-		{
-			return loggedIn;
-		}
-
-		@Override
-		public void setUserWasAlreadyLoggedInFlag(boolean flag)
-		{
-			loggedIn = flag;
-		}
 	}
 }
