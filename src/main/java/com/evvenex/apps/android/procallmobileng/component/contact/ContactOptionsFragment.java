@@ -58,7 +58,9 @@ public abstract class ContactOptionsFragment<T> extends AbstractFragment
 			@Override
 			public void setDataObject(View view, T option, T previousOption)
 			{
-				((TextView) view.findViewById(layout.getHeaderResourceId())).setText(getTitle(option));
+				TextView header = view.findViewById(layout.getHeaderResourceId());
+				header.setText(getTitle(option));
+				layout.showThisViewForMaterialDesign(header);
 				((ImageView) view.findViewById(layout.getImageResourceId())).setImageResource(isChosen(option) ? R.drawable.checkmark : 0);
 			}
 		};

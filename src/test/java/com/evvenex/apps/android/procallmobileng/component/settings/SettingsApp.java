@@ -21,7 +21,7 @@ import com.evvenex.asn.AsnGetAndSubscribePresenceOperation;
 import com.evvenex.asn.AsnNegotiateServerConnectionResult;
 import com.evvenex.asn.AsnPresence;
 import com.evvenex.asn.UTF8StringList;
-import com.evvenex.asnconnector.connection.LoginParameterStorage;
+import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
 import com.evvenex.asnconnector.connection.WebServiceConnectorListenerAdapter;
 import com.evvenex.asnconnector.connection.WebserviceLoginParameters;
@@ -168,33 +168,7 @@ final class SettingsApp
 	/** Another user's connector, logged in to the server replacement. */
 	static WebServiceConnector otherUser(UcServer server, String user) throws Exception
 	{
-		final WebServiceConnector connector = new WebServiceConnector(new LoginParameterStorage()
-		{
-			private WebserviceLoginParameters parameters = new WebserviceLoginParameters();
-
-			@Override
-			public WebserviceLoginParameters getWebserviceLoginParameters()
-			{
-				return parameters;
-			}
-
-			@Override
-			public void setWebserviceLoginParameters(WebserviceLoginParameters parameters)
-			{
-				this.parameters = parameters;
-			}
-
-			@Override
-			public boolean getUserWasAlreadyLoggedInFlag()
-			{
-				return true;
-			}
-
-			@Override
-			public void setUserWasAlreadyLoggedInFlag(boolean flag)
-			{
-			}
-		}, "Test device", user + "-device", "7.0.0");
+		final WebServiceConnector connector = new WebServiceConnector(new ServerReplacement.Storage(), "Test device", user + "-device", "7.0.0");
 		final AtomicBoolean loggedIn = new AtomicBoolean();
 		connector.addListener(new WebServiceConnectorListenerAdapter()
 		{
