@@ -103,7 +103,7 @@ public class ContentService implements Domain
 			item.setSelectedNetDatabaseContactID(id);
 			item.getListNetDatabaseContactIDs().add(id);
 			group.getListItems().add(item);
-			content.contacts.put(key(contact.getU8sEntryIDDB(), contact.getU8sEntryID(), contact.getU8sEntryIDStore()), contact);
+			content.contacts.put(key(contact), contact);
 		}
 		AsnClientContentGroupCluster cluster = new AsnClientContentGroupCluster();
 		cluster.setU8sID(FAVOURITES_CLUSTER);
@@ -123,15 +123,15 @@ public class ContentService implements Domain
 		AsnClientContentGroupClusterList structure = Asn.get(argument, "listContentstructure");
 		for (AsnNetDatabaseContact contact : added)
 		{
-			content.contacts.put(key(contact.getU8sEntryIDDB(), contact.getU8sEntryID(), contact.getU8sEntryIDStore()), contact);
+			content.contacts.put(key(contact), contact);
 		}
 		for (AsnNetDatabaseContactID id : removed)
 		{
-			String removedKey = key(id.getU8sEntryIDDB(), id.getU8sEntryID(), id.getU8sEntryIDStore());
+			String removedKey = key(id);
 			content.contacts.remove(removedKey);
 			// a contact taken out of the content leaves its groups too
 			content.structure.forEach(cluster -> cluster.getListGroups().forEach(group -> group.getListItems().removeIf(item ->
-				key(item.getSelectedNetDatabaseContactID().getU8sEntryIDDB(), item.getSelectedNetDatabaseContactID().getU8sEntryID(), item.getSelectedNetDatabaseContactID().getU8sEntryIDStore()).equals(removedKey))));
+				key(item.getSelectedNetDatabaseContactID()).equals(removedKey))));
 		}
 		if (structure != null)
 		{
@@ -158,6 +158,16 @@ public class ContentService implements Domain
 		Asn.with(event.getAsnArgument(), "iRevision", content.revision, "addedOrChangedContacts", contacts, "removedContacts", removed,
 				"listContentstructure", structure);
 		return event;
+	}
+
+	private static String key(AsnNetDatabaseContact contact)
+	{
+		return key(contact.getU8sEntryIDDB(), contact.getU8sEntryID(), contact.getU8sEntryIDStore());
+	}
+
+	private static String key(AsnNetDatabaseContactID id)
+	{
+		return key(id.getU8sEntryIDDB(), id.getU8sEntryID(), id.getU8sEntryIDStore());
 	}
 
 	private static String key(String database, String entryId, String store)

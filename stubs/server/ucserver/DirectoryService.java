@@ -28,6 +28,7 @@ import com.evvenex.asn.AsnRequestContactImageOperation;
 import com.evvenex.asn.AsnRequestContactImageResult;
 import com.evvenex.asn.AsnRequestLargeProfileImageOperation;
 import com.evvenex.asn.AsnRequestLargeProfileImageResult;
+import com.evvenex.asnconnector.util.AsnOptionalParamUtil;
 import com.google.gson.JsonObject;
 
 /**
@@ -115,8 +116,7 @@ public class DirectoryService implements Domain
 		List<AsnNetDatabaseContact> found = new ArrayList<>();
 		for (AsnNetDatabaseContact contact : directory.allContacts())
 		{
-			boolean user = directory.users.stream().anyMatch(each -> each.contact == contact);
-			if (user ? has(flags, AsnNetDatabaseFindOptionIFlags.EONLYMETADIRECTORY) : has(flags, AsnNetDatabaseFindOptionIFlags.EONLYCTISERVERUSERS))
+			if (isUser(contact) ? has(flags, AsnNetDatabaseFindOptionIFlags.EONLYMETADIRECTORY) : has(flags, AsnNetDatabaseFindOptionIFlags.EONLYCTISERVERUSERS))
 			{
 				continue;
 			}
@@ -134,7 +134,7 @@ public class DirectoryService implements Domain
 		for (AsnNetDatabaseContact contact : found.subList(offset, Math.min(total, offset + size)))
 		{
 			result.getContactList().add(contact);
-			if (directory.users.stream().anyMatch(each -> each.contact == contact))
+			if (isUser(contact))
 			{
 				result.getListFoundRemoteContacts().add(contact);
 			}
@@ -146,6 +146,11 @@ public class DirectoryService implements Domain
 		return Asn.with(result, "optionalParams", paging);
 	}
 
+	private boolean isUser(AsnNetDatabaseContact contact)
+	{
+		return directory.users.stream().anyMatch(each -> each.contact == contact);
+	}
+
 	private static boolean has(int flags, AsnNetDatabaseFindOptionIFlags flag)
 	{
 		return (flags & flag.getValue()) != 0;
@@ -153,7 +158,7 @@ public class DirectoryService implements Domain
 
 	private static int integer(AsnOptionalParameters params, String key, int otherwise)
 	{
-		AsnOptionalParamChoice value = UcServer.param(params, key);
+		AsnOptionalParamChoice value = AsnOptionalParamUtil.getParamValue(key, params);
 		return value == null || value.getIntegerdata() == null ? otherwise : value.getIntegerdata();
 	}
 

@@ -23,6 +23,7 @@ import com.evvenex.asn.AsnNetDatabaseJournalCallType;
 import com.evvenex.asn.AsnOptionalParameters;
 import com.evvenex.asn.AsnUpdateJournalReadFlagOperation;
 import com.evvenex.asn.UTF8StringList;
+import com.evvenex.asnconnector.util.AsnOptionalParamUtil;
 
 /**
  * Server replacement (a stand-in for the real communication server): each user's call journal. Calls make the
@@ -158,7 +159,7 @@ public class JournalService implements Domain
 			AsnNetDatabaseJournal entry = entries(server.directory().user(login)).stream().map(found -> found.journal)
 					.filter(journal -> journal.getU8sConnectionID().equals(connectionId)).findFirst().orElseThrow();
 			values.put("connectionid", connectionId);
-			values.put("calltype", String.valueOf(UcServer.param(entry.getOptionalParams(), "CallType").getIntegerdata()));
+			values.put("calltype", String.valueOf(AsnOptionalParamUtil.getParamValue("CallType", entry.getOptionalParams()).getIntegerdata()));
 			values.put("callerdisplayname", entry.getU8sContactName());
 			values.put("phonenumber", entry.getU8sPhoneNumber());
 			values.put("read", String.valueOf(entry.getIReadFlag() == 1));

@@ -62,6 +62,7 @@ import com.evvenex.asn.AsnOptionalParam;
 import com.evvenex.asn.AsnOptionalParamChoice;
 import com.evvenex.asn.AsnOptionalParameters;
 import com.evvenex.asn.AsnSystemTime;
+import com.evvenex.asnconnector.util.AsnOptionalParamUtil;
 import com.evvenex.asnconnector.util.gson.GsonFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -249,19 +250,6 @@ public class UcServer
 		return param;
 	}
 
-	/** The value of the first parameter with this key, or null. */
-	public static AsnOptionalParamChoice param(AsnOptionalParameters params, String key)
-	{
-		for (AsnOptionalParam param : params == null ? new AsnOptionalParameters() : params)
-		{
-			if (key.equals(param.getKey()))
-			{
-				return param.getValue();
-			}
-		}
-		return null;
-	}
-
 	private void makeCertificate() throws Exception
 	{
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -445,7 +433,7 @@ public class UcServer
 			return;
 		}
 		AsnLogonArgument logon = gson.fromJson(gson.fromJson(body, JsonObject.class).get("logon"), AsnLogonArgument.class);
-		AsnOptionalParamChoice device = param(Asn.<AsnOptionalParameters>get(logon, "optionalParams"), "ClientDeviceId");
+		AsnOptionalParamChoice device = AsnOptionalParamUtil.getParamValue("ClientDeviceId", Asn.<AsnOptionalParameters>get(logon, "optionalParams"));
 		Session session = new Session(UUID.randomUUID().toString(), user, device == null ? null : device.getStringdata());
 		AsnContact own = new AsnContact();
 		synchronized (this)
@@ -485,7 +473,7 @@ public class UcServer
 
 	private void destroySession(HttpExchange exchange) throws IOException
 	{
-		Session session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-UCSESSIONID")));
+		Session session = session(exchange);
 		if (session == null)
 		{
 			reply(exchange, 404, error("AsnRequestError", 0, "no such session"));
@@ -496,6 +484,12 @@ public class UcServer
 			end(session);
 		}
 		reply(exchange, 200, new JsonObject());
+	}
+
+	/** The session named by the request's X-UCSESSIONID, or null. */
+	private Session session(HttpExchange exchange)
+	{
+		return sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-UCSESSIONID")));
 	}
 
 	private void end(Session session)
@@ -523,7 +517,7 @@ public class UcServer
 
 	private void operation(HttpExchange exchange, String name, String body) throws IOException
 	{
-		Session session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-UCSESSIONID")));
+		Session session = session(exchange);
 		if (session == null || !operations.has(name))
 		{
 			reply(exchange, session == null ? 401 : 404, error("AsnRequestError", 0, session == null ? "no such session" : "operation not supported: " + name));
