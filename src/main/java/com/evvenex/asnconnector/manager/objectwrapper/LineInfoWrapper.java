@@ -1,7 +1,6 @@
 package com.evvenex.asnconnector.manager.objectwrapper;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
