@@ -37,26 +37,7 @@ public class CallController
 			{
 				for (AsnCtiCallInformation call : changed)
 				{
-					int index = 0;
-					while (index < calls.size() && !calls.get(index).getU8sConnectionID().equals(call.getU8sConnectionID()))
-					{
-						index++;
-					}
-					if (action == Action.REMOVED)
-					{
-						if (index < calls.size())
-						{
-							calls.remove(index);
-						}
-					}
-					else if (index < calls.size())
-					{
-						calls.set(index, call);
-					}
-					else
-					{
-						calls.add(call);
-					}
+					calls.apply(call, action == Action.REMOVED, (known, given) -> known.getU8sConnectionID().equals(given.getU8sConnectionID()));
 				}
 			}
 		});

@@ -29,26 +29,7 @@ public class JournalDateController
 			{
 				for (JournalDateGroup group : groups)
 				{
-					int index = 0;
-					while (index < dateGroups.size() && !dateGroups.get(index).getDate().equals(group.getDate()))
-					{
-						index++;
-					}
-					if (action == Action.REMOVED)
-					{
-						if (index < dateGroups.size())
-						{
-							dateGroups.remove(index);
-						}
-					}
-					else if (index < dateGroups.size())
-					{
-						dateGroups.set(index, group);
-					}
-					else
-					{
-						dateGroups.add(group);
-					}
+					dateGroups.apply(group, action == Action.REMOVED, (known, given) -> known.getDate().equals(given.getDate()));
 				}
 			}
 		});

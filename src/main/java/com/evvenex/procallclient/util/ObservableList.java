@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiPredicate;
 
 /** A list that tells its observers, on the changing thread, of every element added, set or removed. */
 public class ObservableList<T> extends ArrayList<T>
@@ -113,6 +114,31 @@ public class ObservableList<T> extends ArrayList<T>
 		}
 		remove(index);
 		return true;
+	}
+
+	/** Sets the object in the place of the first element that is the same, or appends it; with remove, takes that element out instead. */
+	public void apply(T object, boolean remove, BiPredicate<T, T> same)
+	{
+		int index = 0;
+		while (index < size() && !same.test(get(index), object))
+		{
+			index++;
+		}
+		if (remove)
+		{
+			if (index < size())
+			{
+				remove(index);
+			}
+		}
+		else if (index < size())
+		{
+			set(index, object);
+		}
+		else
+		{
+			add(object);
+		}
 	}
 
 	@Override
