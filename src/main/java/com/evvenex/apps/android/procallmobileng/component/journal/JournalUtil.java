@@ -2,6 +2,7 @@ package com.evvenex.apps.android.procallmobileng.component.journal;
 
 import android.widget.ImageView;
 
+import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.asn.AsnNetDatabaseJournal;
 import com.evvenex.asn.AsnOptionalParamChoice;
 import com.evvenex.asnconnector.util.AsnOptionalParamUtil;
@@ -11,8 +12,8 @@ import javax.annotation.Nonnull;
 /** The journal screen's icons for an entry. */
 public final class JournalUtil
 {
-	/** By AsnNetDatabaseJournalCallType order (chat, audio and video, video, audio): the drawable's name. */
-	private static final String[] CALL_TYPE_IMAGES = {"journal_chat", "camera_24dp", "camera_24dp", "smartphone2"};
+	/** By AsnNetDatabaseJournalCallType order (chat, audio and video, video, audio): the drawable. */
+	private static final int[] CALL_TYPE_IMAGES = {R.drawable.journal_chat, R.drawable.camera_24dp, R.drawable.camera_24dp, R.drawable.smartphone2};
 
 	private JournalUtil()
 	{
@@ -24,6 +25,6 @@ public final class JournalUtil
 		AsnOptionalParamChoice callType = AsnOptionalParamUtil.getParamValue("CallType", journal.getOptionalParams());
 		int kind = callType != null && callType.getIntegerdata() != null && callType.getIntegerdata() >= 0
 			&& callType.getIntegerdata() < CALL_TYPE_IMAGES.length ? callType.getIntegerdata() : CALL_TYPE_IMAGES.length - 1;
-		imageView.setImageResource(imageView.getResources().getIdentifier(CALL_TYPE_IMAGES[kind], "drawable", imageView.getContext().getPackageName()));
+		imageView.setImageResource(CALL_TYPE_IMAGES[kind]);
 	}
 }
