@@ -1,6 +1,7 @@
 package com.evvenex.apps.android.procallmobileng.utils;
 
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
+import com.evvenex.asnconnector.connection.LocalizationProvider;
 
 import javax.annotation.Nullable;
 
@@ -27,9 +28,7 @@ public final class Localization
 		{
 			return key;
 		}
-		final ProcallApp app = ProcallApp.getInstance();
-		final int id = app.getResources().getIdentifier(key, "string", app.getPackageName());
-		return id != 0 ? app.getString(id) : key;
+		return LocalizationProvider.localize(key);
 	}
 
 	/** Like localize(key), without the format placeholders ("%s", "%1$d") that the text may hold. */
