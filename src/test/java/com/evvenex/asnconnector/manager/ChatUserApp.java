@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.evvenex.asn.AsnChatEvent;
 import com.evvenex.asn.AsnChatParty;
-import com.evvenex.asn.AsnClientContentGroupClusterList;
 import com.evvenex.asn.AsnNetDatabaseContact;
 import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
@@ -41,7 +40,7 @@ import org.objenesis.ObjenesisStd;
  * them. isolated() loads the client's classes for it once more, so that their statics (ChatManager's own address, the
  * file folder) are this user's alone, as in an app of its own.
  */
-public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTransferManager.Persistence, ContactManager.Persistence
+public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTransferManager.Persistence
 {
 	private final File folder;
 	private final ServerReplacement uc;
@@ -76,7 +75,7 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 		this.uc = uc;
 		this.login = login;
 		connector = uc.connector(login + "-phone");
-		ContactManager contacts = new ContactManager(connector, this);
+		ContactManager contacts = new ContactManager(connector, new ContactManagerTest.Store(0));
 		files = new FileTransferManager(connector, this, message -> {});
 		chats = new ChatManager(connector, files, this);
 		chatList = new ChatGroupController(chats, contacts, new ObservableList<>());
@@ -397,46 +396,5 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 	@Override
 	public void broadcastFileChange(String localURI)
 	{
-	}
-
-	@Override
-	public List<ContactWrapper> readContacts(AbstractManager.Revision forRevision)
-	{
-		return new ArrayList<>();
-	}
-
-	@Override
-	public AsnClientContentGroupClusterList readGroupCluster(AbstractManager.Revision forRevision)
-	{
-		return null;
-	}
-
-	@Override
-	public void saveOwnContact(ContactWrapper ownContact, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
-
-	@Override
-	public void saveStaticRights(int staticRights)
-	{
-	}
-
-	@Override
-	public int readStaticRights()
-	{
-		return -1;
-	}
-
-	@Override
-	public void saveContacts(List<ContactWrapper> persistedContacts, AbstractManager.Revision newRevision, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
-
-	@Override
-	public void saveGroupCluster(AsnClientContentGroupClusterList groupCluster, AbstractManager.Revision newRevision, Callback<Void> callback)
-	{
-		callback.call(null);
 	}
 }
