@@ -4,12 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
+import com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest;
 import com.evvenex.apps.android.procallmobileng.component.fcm.EListenerService;
 import com.evvenex.apps.android.procallmobileng.db.Preferences;
 import com.evvenex.asn.AsnChatTextMessageOperation;
@@ -42,10 +42,7 @@ public class AppUnderTest
 		ProcallApp.getInstance().getApplicationInfo().processName = ProcallApp.getInstance().getPackageName();
 		WorkManager.initialize(ProcallApp.getInstance(), new Configuration.Builder().build());
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		((EditText) main.get().findViewById(R.id.editTextUsername)).setText("alice");
-		((EditText) main.get().findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
-		((EditText) main.get().findViewById(R.id.serverIpInputField)).setText("http://127.0.0.1:" + server.server.getPort());
-		main.get().findViewById(R.id.loginBtn).performClick();
+		MainActivityLoginTest.logIn(main.get(), "alice", "alice-pw", server.server);
 		waitFor(main.get()::isDisplayingMainFragment);
 		push.onNewToken("token-of-alices-phone");
 		waitFor(() -> Preferences.readPushEncryptionKey() != null);

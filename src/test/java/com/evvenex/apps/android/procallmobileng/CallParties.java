@@ -13,10 +13,10 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
+import com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest;
 import com.evvenex.apps.android.procallmobileng.utils.AndroidAVCallMediaInterface;
 import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
@@ -62,10 +62,7 @@ public class CallParties
 		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
-		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
-		((EditText) main.findViewById(R.id.serverIpInputField)).setText("http://127.0.0.1:" + uc.server.getPort());
-		main.findViewById(R.id.loginBtn).performClick();
+		MainActivityLoginTest.logIn(main, "alice", "alice-pw", uc.server);
 		waitFor(main::isDisplayingMainFragment);
 		WebServiceConnector connector = uc.connector("bob-phone");
 		bob = new VideoManager(connector, new AndroidAVCallMediaInterface(app));

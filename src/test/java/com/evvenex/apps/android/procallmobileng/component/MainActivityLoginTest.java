@@ -53,7 +53,7 @@ public class MainActivityLoginTest
 		}
 	}
 
-	static void logIn(MainActivity activity, String user, String password, UcServer server)
+	public static void logIn(MainActivity activity, String user, String password, UcServer server)
 	{
 		((EditText) activity.findViewById(R.id.editTextUsername)).setText(user);
 		((EditText) activity.findViewById(R.id.passwordTextInputEditText)).setText(password);
@@ -61,7 +61,7 @@ public class MainActivityLoginTest
 		activity.findViewById(R.id.loginBtn).performClick();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
 		{

@@ -8,12 +8,12 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
+import com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest;
 import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.manager.ChatUser;
 import com.evvenex.asnconnector.manager.ChatUserApp;
@@ -67,10 +67,7 @@ public abstract class ChatScreenTest
 	void startApp(String chat) throws Exception
 	{
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
-		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
-		((EditText) main.findViewById(R.id.serverIpInputField)).setText("http://127.0.0.1:" + uc.server.getPort());
-		main.findViewById(R.id.loginBtn).performClick();
+		MainActivityLoginTest.logIn(main, "alice", "alice-pw", uc.server);
 		until("main screen", main::isDisplayingMainFragment);
 		((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.chats_tab);
 		until("the chat listed", () -> find(main.getWindow().getDecorView(), chat) != null);

@@ -8,11 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
+import com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest;
 import com.evvenex.asnconnector.ServerReplacement;
 
 import java.time.Duration;
@@ -32,10 +31,7 @@ final class ContactsApp
 	{
 		uc = new ServerReplacement();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((EditText) main.findViewById(R.id.editTextUsername)).setText("alice");
-		((EditText) main.findViewById(R.id.passwordTextInputEditText)).setText("alice-pw");
-		((EditText) main.findViewById(R.id.serverIpInputField)).setText("http://127.0.0.1:" + uc.server.getPort());
-		main.findViewById(R.id.loginBtn).performClick();
+		MainActivityLoginTest.logIn(main, "alice", "alice-pw", uc.server);
 		waitFor("the main screen", main::isDisplayingMainFragment);
 	}
 
