@@ -1,9 +1,9 @@
 package com.evvenex.apps.android.procallmobileng.component.settings;
 
+import static com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest.waitFor;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.find;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.next;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.tap;
-import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 

@@ -1,8 +1,8 @@
 package com.evvenex.apps.android.procallmobileng.component.settings;
 
+import static com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest.waitFor;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.next;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.tap;
-import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

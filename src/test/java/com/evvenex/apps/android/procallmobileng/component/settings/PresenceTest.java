@@ -1,11 +1,11 @@
 package com.evvenex.apps.android.procallmobileng.component.settings;
 
+import static com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest.waitFor;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.find;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.next;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.presence;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.returnResult;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.tap;
-import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -15,14 +15,13 @@ import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
 import com.evvenex.asn.AsnPresenceStateEnum;
+import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import ucserver.UcServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProcallApp.class)
@@ -32,11 +31,11 @@ public class PresenceTest
 	@Test
 	public void presenceProfilesAndNoteReachOtherUsers() throws Exception
 	{
-		final UcServer server = UcServer.start(0);
+		final ServerReplacement uc = new ServerReplacement();
 		try
 		{
-			final MainActivity main = SettingsApp.startInSettingsTab(server, "alice");
-			final WebServiceConnector bob = SettingsApp.otherUser(server, "bob");
+			final MainActivity main = SettingsApp.startInSettingsTab(uc.server, "alice");
+			final WebServiceConnector bob = SettingsApp.otherUser(uc, "bob");
 			tap(main, "Alice Archer");
 			final Activity presenceScreen = next(main);
 			tap(presenceScreen, "In a meeting");
@@ -64,7 +63,7 @@ public class PresenceTest
 		}
 		finally
 		{
-			server.stop();
+			uc.stop();
 		}
 	}
 }

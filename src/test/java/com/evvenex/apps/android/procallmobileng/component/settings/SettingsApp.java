@@ -1,7 +1,7 @@
 package com.evvenex.apps.android.procallmobileng.component.settings;
 
+import static com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest.waitFor;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,24 +14,17 @@ import android.widget.TextView;
 
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.MainActivity;
-import com.evvenex.asn.AsnConfigSTUNandTURNList;
-import com.evvenex.asn.AsnContact;
 import com.evvenex.asn.AsnGetAndSubscribePresenceArgument;
 import com.evvenex.asn.AsnGetAndSubscribePresenceOperation;
-import com.evvenex.asn.AsnNegotiateServerConnectionResult;
 import com.evvenex.asn.AsnPresence;
 import com.evvenex.asn.UTF8StringList;
 import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
-import com.evvenex.asnconnector.connection.WebServiceConnectorListenerAdapter;
-import com.evvenex.asnconnector.connection.WebserviceLoginParameters;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,16 +63,6 @@ final class SettingsApp
 		activity.findViewById(R.id.me_tab).performClick();
 		waitFor(() -> find(activity.getWindow().getDecorView(), "Log out") != null);
 		return activity;
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The shown text view with this text, or null. */
@@ -166,20 +149,10 @@ final class SettingsApp
 	}
 
 	/** Another user's connector, logged in to the server replacement. */
-	static WebServiceConnector otherUser(UcServer server, String user) throws Exception
+	static WebServiceConnector otherUser(ServerReplacement uc, String user) throws Exception
 	{
-		final WebServiceConnector connector = new WebServiceConnector(new ServerReplacement.Storage(), "Test device", user + "-device", "7.0.0");
-		final AtomicBoolean loggedIn = new AtomicBoolean();
-		connector.addListener(new WebServiceConnectorListenerAdapter()
-		{
-			@Override
-			public void logInSucceeded(AsnContact own, AsnNegotiateServerConnectionResult result, AsnConfigSTUNandTURNList iceServers, boolean newSession)
-			{
-				loggedIn.set(true);
-			}
-		});
-		connector.login(new WebserviceLoginParameters("http://127.0.0.1:" + server.getPort(), user, user + "-pw"));
-		waitFor(loggedIn::get);
+		final WebServiceConnector connector = uc.connector(user + "-device");
+		uc.logIn(connector, user);
 		return connector;
 	}
 }

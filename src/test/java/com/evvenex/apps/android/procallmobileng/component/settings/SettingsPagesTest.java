@@ -1,10 +1,10 @@
 package com.evvenex.apps.android.procallmobileng.component.settings;
 
+import static com.evvenex.apps.android.procallmobileng.component.MainActivityLoginTest.waitFor;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.find;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.next;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.presence;
 import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.tap;
-import static com.evvenex.apps.android.procallmobileng.component.settings.SettingsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,14 +22,13 @@ import com.evvenex.apps.android.procallmobileng.component.settings.certificate.C
 import com.evvenex.apps.android.procallmobileng.component.settings.notifications.NotificationSettingsActivity;
 import com.evvenex.asn.AsnPresenceStateEnum;
 import com.evvenex.asn.AsnPresenceStateFlags;
+import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import ucserver.UcServer;
 
 /** On a tall screen, where the data usage page shows all its rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +39,10 @@ public class SettingsPagesTest
 	@Test
 	public void settingsTabOpensEachPageSetsPresenceAndLogsOut() throws Exception
 	{
-		final UcServer server = UcServer.start(0);
+		final ServerReplacement uc = new ServerReplacement();
 		try
 		{
-			final MainActivity main = SettingsApp.startInSettingsTab(server, "bob");
+			final MainActivity main = SettingsApp.startInSettingsTab(uc.server, "bob");
 			tap(main, "Settings");
 			final Activity settings = next(main);
 			tap(settings, "Notifications");
@@ -66,7 +65,7 @@ public class SettingsPagesTest
 			tap(info, "Certificates");
 			assertTrue(next(info) instanceof CertificateOverviewActivity);
 
-			final WebServiceConnector alice = SettingsApp.otherUser(server, "alice");
+			final WebServiceConnector alice = SettingsApp.otherUser(uc, "alice");
 			tap(main, "Bob Brenner");
 			tap(next(main), "Busy");
 			waitFor(() -> presence(alice, "bob").getIPresenceState() == AsnPresenceStateEnum.EBUSY.getValue());
@@ -79,7 +78,7 @@ public class SettingsPagesTest
 		}
 		finally
 		{
-			server.stop();
+			uc.stop();
 		}
 	}
 }
