@@ -12,7 +12,6 @@ import com.evvenex.apps.android.procallmobileng.AppUnderTest;
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.component.chat.ChatActivity;
 import com.evvenex.apps.android.procallmobileng.utils.NotificationUtil;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -37,7 +36,7 @@ public class ChatPushTest
 		final String conversation = app.bobWrites("Lunch at noon?");
 		final ChatService chats = app.server.server.domain(ChatService.class);
 
-		app.push.onMessageReceived(new RemoteMessage.Builder("fcm").setData(chats.push("alice", conversation)).build());
+		app.push.onMessageReceived(CallPushTest.message(chats.push("alice", conversation)));
 		final NotificationManager notifications = (NotificationManager) ProcallApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -50,12 +49,12 @@ public class ChatPushTest
 		assertEquals(conversation, chat.getConversationID());
 		AppUnderTest.waitFor(() ->
 		{
-			app.push.onMessageReceived(new RemoteMessage.Builder("fcm").setData(push(chats, conversation)).build());
+			app.push.onMessageReceived(CallPushTest.message(push(chats, conversation)));
 			return shadowOf(notifications).getAllNotifications().isEmpty();
 		});
 	}
 
-	private static Map<String, String> push(ChatService chats, String conversation)
+	static Map<String, String> push(ChatService chats, String conversation)
 	{
 		try
 		{

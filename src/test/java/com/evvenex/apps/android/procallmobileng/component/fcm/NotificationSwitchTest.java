@@ -45,21 +45,9 @@ public class NotificationSwitchTest
 		final ChatService chats = app.server.server.domain(ChatService.class);
 		final Map<String, String> sentBefore = chats.push("alice", conversation);
 		Preferences.setNotificationForTextChat(false);
-		AppUnderTest.waitFor(() -> push(chats, conversation) == null);
+		AppUnderTest.waitFor(() -> ChatPushTest.push(chats, conversation) == null);
 		app.toBackground();
 		app.push.onMessageReceived(CallPushTest.message(sentBefore));
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-	}
-
-	private static Map<String, String> push(ChatService chats, String conversation)
-	{
-		try
-		{
-			return chats.push("alice", conversation);
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 }
