@@ -40,7 +40,7 @@ import org.objenesis.ObjenesisStd;
  * them. isolated() loads the client's classes for it once more, so that their statics (ChatManager's own address, the
  * file folder) are this user's alone, as in an app of its own.
  */
-public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTransferManager.Persistence
+public class ChatUserApp implements ChatUser
 {
 	private final File folder;
 	private final ServerReplacement uc;
@@ -76,8 +76,9 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 		this.login = login;
 		connector = uc.connector(login + "-phone");
 		ContactManager contacts = new ContactManager(connector, new ContactManagerTest.Store(0));
-		files = new FileTransferManager(connector, this, message -> {});
-		chats = new ChatManager(connector, files, this);
+		Store store = new Store(folder);
+		files = new FileTransferManager(connector, store, message -> {});
+		chats = new ChatManager(connector, files, store);
 		chatList = new ChatGroupController(chats, contacts, new ObservableList<>());
 		chats.addChatSubscriber(chatView);
 		files.addSubscriber(new EventListener<FileTransferWrapper>(FileTransferWrapper.class)
@@ -351,50 +352,61 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 		uc.logIn(connector, login);
 	}
 
-	@Override
-	public List<ChatWrapper> readChats(AbstractManager.Revision revision)
+	/** Stores nothing; files go to the folder. */
+	public static class Store implements ChatManager.Persistence, FileTransferManager.Persistence
 	{
-		return new ArrayList<>();
-	}
+		private final File folder;
 
-	@Override
-	public void saveChats(List<ChatWrapper> list, AbstractManager.Revision revision, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
+		public Store(File folder)
+		{
+			this.folder = folder;
+		}
 
-	@Override
-	public ContactWrapper readOwnContact()
-	{
-		return null;
-	}
+		@Override
+		public List<ChatWrapper> readChats(AbstractManager.Revision revision)
+		{
+			return new ArrayList<>();
+		}
 
-	@Override
-	public void requestFilePermission(Callback<Boolean> completionHandler)
-	{
-		completionHandler.call(true);
-	}
+		@Override
+		public void saveChats(List<ChatWrapper> list, AbstractManager.Revision revision, Callback<Void> callback)
+		{
+			callback.call(null);
+		}
 
-	@Override
-	public String getStoragePath()
-	{
-		return folder.getPath();
-	}
+		@Override
+		public ContactWrapper readOwnContact()
+		{
+			return null;
+		}
 
-	@Override
-	public List<FileTransferWrapper> readFileTransfers(AbstractManager.Revision revision)
-	{
-		return null;
-	}
+		@Override
+		public void requestFilePermission(Callback<Boolean> completionHandler)
+		{
+			completionHandler.call(true);
+		}
 
-	@Override
-	public void saveFileTransfers(List<FileTransferWrapper> fileTransfers, AbstractManager.Revision revision, Callback<Void> completionHandler)
-	{
-		completionHandler.call(null);
-	}
+		@Override
+		public String getStoragePath()
+		{
+			return folder.getPath();
+		}
 
-	@Override
-	public void broadcastFileChange(String localURI)
-	{
+		@Override
+		public List<FileTransferWrapper> readFileTransfers(AbstractManager.Revision revision)
+		{
+			return null;
+		}
+
+		@Override
+		public void saveFileTransfers(List<FileTransferWrapper> fileTransfers, AbstractManager.Revision revision, Callback<Void> completionHandler)
+		{
+			completionHandler.call(null);
+		}
+
+		@Override
+		public void broadcastFileChange(String localURI)
+		{
+		}
 	}
 }

@@ -5,18 +5,16 @@ import static com.evvenex.asnconnector.ServerReplacement.until;
 import com.evvenex.asn.AsnNetDatabaseContact;
 import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
-import com.evvenex.asnconnector.event.Callback;
-import com.evvenex.asnconnector.manager.AbstractManager;
 import com.evvenex.asnconnector.manager.ChatManager;
+import com.evvenex.asnconnector.manager.ChatUserApp;
 import com.evvenex.asnconnector.manager.ContactManager;
 import com.evvenex.asnconnector.manager.ContactManagerTest;
 import com.evvenex.asnconnector.manager.FileTransferManager;
-import com.evvenex.asnconnector.manager.objectwrapper.ChatWrapper;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactGroup;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
-import com.evvenex.asnconnector.manager.objectwrapper.FileTransferWrapper;
 import com.evvenex.procallclient.util.ObservableList;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The contact search as the search screens run it: a SearchController on the managers, logged in to the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchControllerTest implements ChatManager.Persistence, FileTransferManager.Persistence
+public class SearchControllerTest
 {
 	private ServerReplacement uc;
 	private ContactManager contacts;
@@ -41,7 +39,8 @@ public class SearchControllerTest implements ChatManager.Persistence, FileTransf
 		uc = new ServerReplacement();
 		WebServiceConnector connector = uc.connector("d1");
 		contacts = new ContactManager(connector, new ContactManagerTest.Store(0));
-		ChatManager chats = new ChatManager(connector, new FileTransferManager(connector, this, message -> {}), this);
+		ChatUserApp.Store store = new ChatUserApp.Store(new File(System.getProperty("java.io.tmpdir")));
+		ChatManager chats = new ChatManager(connector, new FileTransferManager(connector, store, message -> {}), store);
 		uc.logIn(connector, "alice");
 		controller = new SearchController(contacts, chats, groups, SearchController.SearchFilter.CONTACTS_SEARCH);
 	}
@@ -92,52 +91,5 @@ public class SearchControllerTest implements ChatManager.Persistence, FileTransf
 		namesake.setU8sEntryIDStore("");
 		contacts.addContactToFavorites(new ContactWrapper(namesake), (operation, e) -> {});
 		until("both Bobs in the favourites", () -> names(SearchController.IDS_SEARCH_FAVOURITES).stream().filter("Bob Brenner"::equals).count() == 2);
-	}
-
-	@Override
-	public List<ChatWrapper> readChats(AbstractManager.Revision revision)
-	{
-		return new ArrayList<>();
-	}
-
-	@Override
-	public void saveChats(List<ChatWrapper> list, AbstractManager.Revision revision, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
-
-	@Override
-	public ContactWrapper readOwnContact()
-	{
-		return null;
-	}
-
-	@Override
-	public void requestFilePermission(Callback<Boolean> completionHandler)
-	{
-		completionHandler.call(true);
-	}
-
-	@Override
-	public String getStoragePath()
-	{
-		return System.getProperty("java.io.tmpdir");
-	}
-
-	@Override
-	public List<FileTransferWrapper> readFileTransfers(AbstractManager.Revision revision)
-	{
-		return null;
-	}
-
-	@Override
-	public void saveFileTransfers(List<FileTransferWrapper> fileTransfers, AbstractManager.Revision revision, Callback<Void> completionHandler)
-	{
-		completionHandler.call(null);
-	}
-
-	@Override
-	public void broadcastFileChange(String localURI)
-	{
 	}
 }
