@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.evvenex.asn.AsnChatEvent;
 import com.evvenex.asn.AsnChatParty;
-import com.evvenex.asn.AsnClientContentGroupClusterList;
 import com.evvenex.asn.AsnNetDatabaseContact;
 import com.evvenex.asnconnector.ServerReplacement;
 import com.evvenex.asnconnector.connection.WebServiceConnector;
@@ -41,7 +40,7 @@ import org.objenesis.ObjenesisStd;
  * them. isolated() loads the client's classes for it once more, so that their statics (ChatManager's own address, the
  * file folder) are this user's alone, as in an app of its own.
  */
-public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTransferManager.Persistence, ContactManager.Persistence
+public class ChatUserApp implements ChatUser
 {
 	private final File folder;
 	private final ServerReplacement uc;
@@ -76,9 +75,10 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 		this.uc = uc;
 		this.login = login;
 		connector = uc.connector(login + "-phone");
-		ContactManager contacts = new ContactManager(connector, this);
-		files = new FileTransferManager(connector, this, message -> {});
-		chats = new ChatManager(connector, files, this);
+		ContactManager contacts = new ContactManager(connector, new ContactManagerTest.Store(0));
+		Store store = new Store(folder);
+		files = new FileTransferManager(connector, store, message -> {});
+		chats = new ChatManager(connector, files, store);
 		chatList = new ChatGroupController(chats, contacts, new ObservableList<>());
 		chats.addChatSubscriber(chatView);
 		files.addSubscriber(new EventListener<FileTransferWrapper>(FileTransferWrapper.class)
@@ -352,91 +352,61 @@ public class ChatUserApp implements ChatUser, ChatManager.Persistence, FileTrans
 		uc.logIn(connector, login);
 	}
 
-	@Override
-	public List<ChatWrapper> readChats(AbstractManager.Revision revision)
+	/** Stores nothing; files go to the folder. */
+	public static class Store implements ChatManager.Persistence, FileTransferManager.Persistence
 	{
-		return new ArrayList<>();
-	}
+		private final File folder;
 
-	@Override
-	public void saveChats(List<ChatWrapper> list, AbstractManager.Revision revision, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
+		public Store(File folder)
+		{
+			this.folder = folder;
+		}
 
-	@Override
-	public ContactWrapper readOwnContact()
-	{
-		return null;
-	}
+		@Override
+		public List<ChatWrapper> readChats(AbstractManager.Revision revision)
+		{
+			return new ArrayList<>();
+		}
 
-	@Override
-	public void requestFilePermission(Callback<Boolean> completionHandler)
-	{
-		completionHandler.call(true);
-	}
+		@Override
+		public void saveChats(List<ChatWrapper> list, AbstractManager.Revision revision, Callback<Void> callback)
+		{
+			callback.call(null);
+		}
 
-	@Override
-	public String getStoragePath()
-	{
-		return folder.getPath();
-	}
+		@Override
+		public ContactWrapper readOwnContact()
+		{
+			return null;
+		}
 
-	@Override
-	public List<FileTransferWrapper> readFileTransfers(AbstractManager.Revision revision)
-	{
-		return null;
-	}
+		@Override
+		public void requestFilePermission(Callback<Boolean> completionHandler)
+		{
+			completionHandler.call(true);
+		}
 
-	@Override
-	public void saveFileTransfers(List<FileTransferWrapper> fileTransfers, AbstractManager.Revision revision, Callback<Void> completionHandler)
-	{
-		completionHandler.call(null);
-	}
+		@Override
+		public String getStoragePath()
+		{
+			return folder.getPath();
+		}
 
-	@Override
-	public void broadcastFileChange(String localURI)
-	{
-	}
+		@Override
+		public List<FileTransferWrapper> readFileTransfers(AbstractManager.Revision revision)
+		{
+			return null;
+		}
 
-	@Override
-	public List<ContactWrapper> readContacts(AbstractManager.Revision forRevision)
-	{
-		return new ArrayList<>();
-	}
+		@Override
+		public void saveFileTransfers(List<FileTransferWrapper> fileTransfers, AbstractManager.Revision revision, Callback<Void> completionHandler)
+		{
+			completionHandler.call(null);
+		}
 
-	@Override
-	public AsnClientContentGroupClusterList readGroupCluster(AbstractManager.Revision forRevision)
-	{
-		return null;
-	}
-
-	@Override
-	public void saveOwnContact(ContactWrapper ownContact, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
-
-	@Override
-	public void saveStaticRights(int staticRights)
-	{
-	}
-
-	@Override
-	public int readStaticRights()
-	{
-		return -1;
-	}
-
-	@Override
-	public void saveContacts(List<ContactWrapper> persistedContacts, AbstractManager.Revision newRevision, Callback<Void> callback)
-	{
-		callback.call(null);
-	}
-
-	@Override
-	public void saveGroupCluster(AsnClientContentGroupClusterList groupCluster, AbstractManager.Revision newRevision, Callback<Void> callback)
-	{
-		callback.call(null);
+		@Override
+		public void broadcastFileChange(String localURI)
+		{
+		}
 	}
 }
