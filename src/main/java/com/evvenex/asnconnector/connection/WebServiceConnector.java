@@ -676,6 +676,7 @@ public class WebServiceConnector extends WebSocketAdapter {
 
     public void autoLoginWithNewLoginParameters() {
         networkQueue.offer(() -> {
+            setLoginParameters(loginParameterStorage.getWebserviceLoginParameters());
             if (loginParameters != null) {
                 setUserWasAlreadyLoggedIn(true);
                 setupConnectionWatchdogIfRequired();

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 
 /** The app from its start, logged in as alice through the login screen to the server replacement. */
-final class ContactsApp
+public final class ContactsApp
 {
 	final ServerReplacement uc;
 	final MainActivity main;
@@ -85,7 +85,7 @@ final class ContactsApp
 	}
 
 	/** The list row showing the text in a view with this id (the row's parent is the list), or null. */
-	static View row(Activity activity, int id, String text)
+	public static View row(Activity activity, int id, String text)
 	{
 		// lays the screen out as a frame would, also for a window that isn't in front
 		View screen = activity.getWindow().getDecorView();
