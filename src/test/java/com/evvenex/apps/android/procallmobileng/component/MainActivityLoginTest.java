@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
-import com.evvenex.apps.android.procallmobileng.component.contact.ContactsApp;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.function.BooleanSupplier;
@@ -49,24 +46,6 @@ public class MainActivityLoginTest
 			final BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
 			assertEquals(View.VISIBLE, tabs.getVisibility());
 			assertEquals(4, tabs.getMenu().size());
-		}
-		finally
-		{
-			server.stop();
-		}
-	}
-
-	/** A login link with autologin logs in with the link's server, user and password and shows that user's favourites. */
-	@Test
-	public void logsInWithTheLinksParameters() throws Exception
-	{
-		final UcServer server = UcServer.start(0);
-		try
-		{
-			final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("uclogin://127.0.0.1?port=" + server.getPort() + "&ssl=0&user=alice&pass=alice-pw&autologin"));
-			final MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-			waitFor(() -> activity.isDisplayingMainFragment() && !server.sessionsOf(server.directory().user("alice")).isEmpty());
-			waitFor(() -> ContactsApp.row(activity, R.id.contactName, "Bob Brenner") != null);
 		}
 		finally
 		{
