@@ -101,13 +101,20 @@ public class ChatService implements Domain
 			if (Boolean.TRUE.equals(Asn.get(argument, "bReceiveChatEvents")))
 			{
 				subscribed.add(session);
-				if (argument.getILastKnownGlobTransactionID() != null)
+				Integer most = Asn.get(argument, "iMaxEvents");
+				if (argument.getILastKnownGlobTransactionID() != null || most != null)
 				{
+					// events after the known one, or the first subscription's last iMaxEvents, iMaxChatEventsPerEvent a push
 					List<AsnChatEvent> missed = new ArrayList<>();
 					mine(session).forEach(conversation -> missed.addAll(visible(session, conversation)));
-					missed.removeIf(event -> event.getIGlobTransactionID() <= argument.getILastKnownGlobTransactionID());
+					missed.removeIf(event -> argument.getILastKnownGlobTransactionID() != null && event.getIGlobTransactionID() <= argument.getILastKnownGlobTransactionID());
 					missed.sort(Comparator.comparing(AsnChatEvent::getIGlobTransactionID));
-					push(session, missed);
+					List<AsnChatEvent> past = missed.subList(Math.max(0, missed.size() - Objects.requireNonNullElse(most, missed.size())), missed.size());
+					int each = Math.max(1, Objects.requireNonNullElse(Asn.get(argument, "iMaxChatEventsPerEvent"), past.size()));
+					for (int from = 0; from < past.size(); from += each)
+					{
+						push(session, past.subList(from, Math.min(past.size(), from + each)), from + each >= past.size());
+					}
 				}
 			}
 			else
@@ -509,10 +516,16 @@ public class ChatService implements Domain
 
 	private static void push(Session session, List<AsnChatEvent> events)
 	{
+		push(session, events, true);
+	}
+
+	/** One asnChatEvent with these events; lastSegment is false for all but the last of a segmented push. */
+	private static void push(Session session, List<AsnChatEvent> events, boolean lastSegment)
+	{
 		AsnChatEventOperation operation = new AsnChatEventOperation();
 		AsnChatEventList list = operation.getAsnArgument().getAsnChatEventList();
 		list.addAll(events);
-		Asn.with(operation.getAsnArgument(), "bLastSegment", true);
+		Asn.with(operation.getAsnArgument(), "bLastSegment", lastSegment);
 		session.push(operation);
 	}
 }

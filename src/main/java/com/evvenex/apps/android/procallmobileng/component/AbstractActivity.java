@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
@@ -73,6 +74,8 @@ public abstract class AbstractActivity extends AppCompatActivity
 		{
 			setContentView(R.layout.activity);
 			setSupportActionBar(findViewById(R.id.toolbar));
+			getSupportActionBar().setDisplayShowTitleEnabled(!willManageCustomTitleSubtitleArea());
+			findViewById(R.id.toolbarTitleSubtitle).setVisibility(willManageCustomTitleSubtitleArea() ? View.VISIBLE : View.GONE);
 			fillActivityContent();
 		}
 	}
@@ -169,9 +172,26 @@ public abstract class AbstractActivity extends AppCompatActivity
 		setConnectionInfoInSubtitleArea(null);
 	}
 
+	/** An activity that manages its title area shows its title there. */
+	@Override
+	protected void onTitleChanged(CharSequence title, int color)
+	{
+		super.onTitleChanged(title, color);
+		if (willManageCustomTitleSubtitleArea() && findViewById(R.id.toolbarTitle) != null)
+		{
+			((TextView) findViewById(R.id.toolbarTitle)).setText(title);
+		}
+	}
+
 	private void showSubtitle()
 	{
-		if (!willManageCustomTitleSubtitleArea() && getSupportActionBar() != null)
+		final TextView area = findViewById(R.id.toolbarSubtitle);
+		if (willManageCustomTitleSubtitleArea() && area != null)
+		{
+			area.setText(connectionInfo != null ? connectionInfo : subtitle);
+			area.setVisibility(area.getText().length() > 0 ? View.VISIBLE : View.GONE);
+		}
+		else if (!willManageCustomTitleSubtitleArea() && getSupportActionBar() != null)
 		{
 			getSupportActionBar().setSubtitle(connectionInfo != null ? connectionInfo : subtitle);
 		}

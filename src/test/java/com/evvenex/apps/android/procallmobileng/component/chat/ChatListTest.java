@@ -28,7 +28,7 @@ public class ChatListTest extends ChatScreenTest
 	}
 
 	/** The unread count of the chat's row. */
-	private static TextView unread(View view)
+	static TextView unread(View view)
 	{
 		return view.findViewById(R.id.unreadCount) != null ? view.findViewById(R.id.unreadCount) : unread((View) view.getParent());
 	}
