@@ -50,4 +50,7 @@ public interface ChatUser
 
 	/** Waits for the transfer broken off so, and logs in again: the app resumes it. */
 	void reconnect() throws Exception;
+
+	/** Logs out and waits until the server has no session of the user's left. */
+	void logOut() throws Exception;
 }

@@ -352,6 +352,13 @@ public class ChatUserApp implements ChatUser
 		uc.logIn(connector, login);
 	}
 
+	@Override
+	public void logOut() throws Exception
+	{
+		connector.logout(false);
+		until(login + " logged out", () -> uc.server.sessionsOf(uc.server.directory().user(login)).isEmpty());
+	}
+
 	/** Stores nothing; files go to the folder. */
 	public static class Store implements ChatManager.Persistence, FileTransferManager.Persistence
 	{

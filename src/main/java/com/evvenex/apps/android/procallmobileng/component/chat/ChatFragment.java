@@ -1144,16 +1144,16 @@ public class ChatFragment extends AbstractFragment implements OnRefreshListener,
                     dateOverlayContainer.setY(defaultPositionY);
                 } else {
                     LOG.error("ERROR!!! All viewholders should implement DateOverlayString interface so as to display date on date overlay !!!");
+                    sizeChanged = dateOverlayText.getVisibility() != View.GONE;
                     dateOverlayText.setVisibility(View.GONE);
-                    sizeChanged = true;
                 }
             } else {
+                sizeChanged = dateOverlayText.getVisibility() != View.GONE;
                 dateOverlayText.setVisibility(View.GONE);
-                sizeChanged = true;
             }
         } else {
+            sizeChanged = dateOverlayText.getVisibility() != View.GONE;
             dateOverlayText.setVisibility(View.GONE);
-            sizeChanged = true;
         }
 
         // Whenever the overlay is hidden, the header it stood for is shown again, so no date is

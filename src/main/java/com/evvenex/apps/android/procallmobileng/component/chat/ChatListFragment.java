@@ -178,6 +178,15 @@ public void onResume() {
       result = true;
       break;
 
+    case R.id.action_new_group_chat:
+      if ( getFragmentActivity() != null ) {
+        final Intent intent = new Intent( getFragmentActivity(), ContactSearchActivity.class );
+        intent.putExtra( "SEARCH_FILTER", SearchController.SearchFilter.GROUP_CHAT_CONTACTS_SEARCH );
+        startActivity( intent );
+      }
+      result = true;
+      break;
+
     default:
       result = super.onOptionsItemSelected( item );
       break;

@@ -67,7 +67,7 @@ public final class ContactsApp
 	}
 
 	/** The first shown view of the type, or null. */
-	static <T extends View> T first(View view, Class<T> type)
+	public static <T extends View> T first(View view, Class<T> type)
 	{
 		if (view.getVisibility() != View.VISIBLE || type.isInstance(view))
 		{
