@@ -167,7 +167,7 @@ public abstract class ChatScreenTest
 	}
 
 	/** The shown texts in the view, in layout order. */
-	static List<String> texts(View view)
+	public static List<String> texts(View view)
 	{
 		List<String> texts = new ArrayList<>();
 		if (view.getVisibility() != View.VISIBLE)

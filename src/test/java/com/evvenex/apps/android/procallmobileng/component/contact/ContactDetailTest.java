@@ -4,6 +4,7 @@ import static com.evvenex.apps.android.procallmobileng.component.contact.Contact
 import static com.evvenex.apps.android.procallmobileng.component.contact.ContactsApp.row;
 import static com.evvenex.apps.android.procallmobileng.component.contact.ContactsApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
 import com.evvenex.apps.android.procallmobileng.component.chat.ChatActivity;
+import com.evvenex.apps.android.procallmobileng.component.chat.ChatScreenTest;
 import com.evvenex.asnconnector.manager.objectwrapper.ChatWrapper;
 import com.evvenex.asnconnector.util.StringUtils;
 
@@ -25,7 +27,7 @@ import org.robolectric.annotation.Config;
 @Config(application = ProcallApp.class)
 public class ContactDetailTest
 {
-	/** A tap on a favourite opens its details (F2: they open at all) with number and actions; chat opens a chat with him. */
+	/** A tap on a favourite opens its details (F2: they open at all) with number and actions, all labels in words; chat opens a chat with him. */
 	@Test
 	public void detailsShowNumbersAndActionsAndTheChatActionOpensAChat() throws Exception
 	{
@@ -39,6 +41,7 @@ public class ContactDetailTest
 			waitFor("the number", () -> find(screen, R.id.tvItem, StringUtils.formatPhoneNumber("+49 30 5550-202")) != null);
 			assertNotNull(find(screen, R.id.contactName, "Bob Brenner"));
 			assertNotNull(find(screen, R.id.tvItem, "bob@uc.example"));
+			assertFalse(ChatScreenTest.texts(screen).toString(), ChatScreenTest.texts(screen).toString().contains("IDS_"));
 			for (int button : new int[] {R.id.roundCallBtn, R.id.roundChatBtn, R.id.roundMailBtn})
 			{
 				assertEquals(View.VISIBLE, detail.findViewById(button).getVisibility());
