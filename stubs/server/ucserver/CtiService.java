@@ -8,12 +8,14 @@ import java.util.Map;
 import com.evvenex.asn.AsnCallDirection;
 import com.evvenex.asn.AsnCtiCallInformation;
 import com.evvenex.asn.AsnCtiCallStatus;
+import com.evvenex.asn.AsnCtiClearConnectionOperation;
 import com.evvenex.asn.AsnCtiDialDigitsOperation;
 import com.evvenex.asn.AsnCtiEnumerateLinesOperation;
 import com.evvenex.asn.AsnCtiEnumerateLinesResult;
 import com.evvenex.asn.AsnCtiLineInfo;
 import com.evvenex.asn.AsnCtiLineInfoList;
 import com.evvenex.asn.AsnCtiLineOpenStatus;
+import com.evvenex.asn.AsnCtiMakeCallOperation;
 import com.evvenex.asn.AsnCtiNotifyLineCallInformationChangedOperation;
 import com.evvenex.asn.AsnCtiRedirectCallOperation;
 import com.evvenex.asn.AsnPhoneLine;
@@ -28,6 +30,8 @@ import com.google.gson.JsonElement;
  * alerting, outgoing or incoming, held when hold() holds it there (as the desk phone does), and on hook when the line
  * leaves the call. call() starts a call (for tests and other domains). asnCtiEnumerateLines gives a session its user's lines and the calls on them. asnCtiDialDigits keeps the
  * digits sent on a call; asnCtiRedirectCall hands the session's end of the call to a new destination, which rings.
+ * asnCtiClearConnection ends the call on both ends; asnCtiMakeCall calls a number from one of the user's lines, which
+ * can make another call while it holds one.
  */
 public class CtiService implements Domain
 {
@@ -50,6 +54,7 @@ public class CtiService implements Domain
 	private UcServer server;
 	private final Map<Directory.User, AsnCtiLineInfoList> lines = new HashMap<>();
 	private final Map<String, Call> calls = new LinkedHashMap<>();
+	private int callCount;
 
 	@Override
 	public void register(UcServer server, Operations operations)
@@ -100,6 +105,25 @@ public class CtiService implements Domain
 			notify(call, incoming ? call.from : call.to, false);
 			return null;
 		});
+		operations.register(AsnCtiClearConnectionOperation::new, (session, argument) ->
+		{
+			Call call = ownEnd(session, Asn.get(argument, "u8sConnectionID"));
+			calls.remove(call.id);
+			notify(call, call.from, true);
+			notify(call, call.to, true);
+			return null;
+		});
+		operations.register(AsnCtiMakeCallOperation::new, (session, argument) ->
+		{
+			String destination = Asn.get(argument, "u8sDestination");
+			AsnCtiLineInfo line = line(Asn.get(argument, "u8sLinePhoneNumber"));
+			if (line == null || owner(line.getU8sPhoneNumber()) != session.user || destination == null || destination.isBlank())
+			{
+				throw new Operations.Failure(0, "no such line of the user's, or no destination");
+			}
+			call(line.getU8sPhoneNumber(), destination);
+			return null;
+		});
 	}
 
 	/** Starts a call from one number to another; each end that is a line alerts. */
@@ -107,7 +131,7 @@ public class CtiService implements Domain
 	{
 		synchronized (server)
 		{
-			Call call = new Call("cti" + (calls.size() + 1), from, to);
+			Call call = new Call("cti" + ++callCount, from, to);
 			calls.put(call.id, call);
 			notify(call, from, false);
 			notify(call, to, false);
@@ -179,7 +203,7 @@ public class CtiService implements Domain
 		Directory.User remoteUser = owner(remote);
 		AsnPhoneLine phoneLine = Asn.with(new AsnPhoneLine(), "id", lineId, "direction", outgoing ? AsnCallDirection.EMTOUTGOING : AsnCallDirection.EMTINCOMING);
 		int features = ended ? 0 : EnumCallFeatures.ECFEATUREDIALDIGITS.getValue() | EnumCallFeatures.ECFEATUREHANGUP.getValue()
-				| (outgoing ? 0 : EnumCallFeatures.ECFEATUREREDIRECT.getValue());
+				| (outgoing ? 0 : EnumCallFeatures.ECFEATUREREDIRECT.getValue()) | (party.equals(call.heldBy) ? EnumCallFeatures.ECFEATUREMAKECALL.getValue() : 0);
 		AsnCtiCallInformation information = Asn.with(new AsnCtiCallInformation(), "lineList", List.of(phoneLine),
 				"status", ended ? AsnCtiCallStatus.EONHOOK : party.equals(call.heldBy) ? AsnCtiCallStatus.EHOLD : AsnCtiCallStatus.EALERTING, "iFeatures", features);
 		information.setU8sConnectionID(call.id);

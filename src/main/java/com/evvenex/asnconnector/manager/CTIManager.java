@@ -4,10 +4,12 @@ import com.evvenex.asn.AsnConfigSTUNandTURNList;
 import com.evvenex.asn.AsnContact;
 import com.evvenex.asn.AsnCtiCallInformation;
 import com.evvenex.asn.AsnCtiCallInformationList;
+import com.evvenex.asn.AsnCtiClearConnectionOperation;
 import com.evvenex.asn.AsnCtiDialDigitsOperation;
 import com.evvenex.asn.AsnCtiEnumerateLinesOperation;
 import com.evvenex.asn.AsnCtiLineInfo;
 import com.evvenex.asn.AsnCtiLineOpenStatus;
+import com.evvenex.asn.AsnCtiMakeCallOperation;
 import com.evvenex.asn.AsnCtiNotifyLineCallInformationChangedOperation;
 import com.evvenex.asn.AsnCtiRedirectCallOperation;
 import com.evvenex.asn.AsnPhoneLine;
@@ -35,7 +37,8 @@ import javax.annotation.Nullable;
  * The lines of the user's phones and their calls. The lines come from the server at each login (asnCtiEnumerateLines,
  * with the calls on them) and are kept by the persistence; the phone of this device is one more line when it has one.
  * Call changes arrive as asnCtiNotifyLineCallInformationChanged: call subscribers get ADDED, CHANGED, or REMOVED once
- * the call is no longer active, and the subscribers of its lines a LineInfoWrapper.
+ * the call is no longer active, and the subscribers of its lines a LineInfoWrapper. Calls are made, dialled into,
+ * redirected and hung up by CTI requests.
  */
 public class CTIManager extends AbstractManager
 {
@@ -270,11 +273,18 @@ public class CTIManager extends AbstractManager
 		});
 	}
 
-	/** Changes of the calls on this line. */
+	/** Gets the line's current calls first (CHANGED), then their changes. */
 	@Nonnull
 	public UUID addLineSubscriber(@Nonnull String lineId, @Nonnull EventListener<LineInfoWrapper> listener)
 	{
-		return addSubscriber(new LineInfoWrapper(lineId, null), listener, null);
+		return addSubscriber(new LineInfoWrapper(lineId, null), listener, () ->
+		{
+			LineWrapper line = getLineWrapperById(lineId);
+			if (line != null)
+			{
+				listener.onEvent(Action.CHANGED, Collections.singletonList(new LineInfoWrapper(lineId, line)));
+			}
+		});
 	}
 
 	/** Gets the current lines as ADDED first, then lines that come (ADDED) and go (REMOVED). */
@@ -362,6 +372,23 @@ public class CTIManager extends AbstractManager
 		AsnCtiDialDigitsOperation operation = new AsnCtiDialDigitsOperation();
 		operation.getAsnArgument().setU8sConnectionID(call.getU8sConnectionID());
 		operation.getAsnArgument().setU8sDigits(digits);
+		webServiceConnector.execute(operation, listener);
+	}
+
+	/** Hangs the call up on the user's line. */
+	public void clearCall(@Nonnull AsnCtiCallInformation call, @Nonnull RequestListener<AsnCtiClearConnectionOperation> listener)
+	{
+		AsnCtiClearConnectionOperation operation = new AsnCtiClearConnectionOperation();
+		operation.getAsnArgument().setU8sConnectionID(call.getU8sConnectionID());
+		webServiceConnector.execute(operation, listener);
+	}
+
+	/** Calls the number from the line. */
+	public void makeCall(@Nonnull LineWrapper line, @Nonnull String number, @Nonnull RequestListener<AsnCtiMakeCallOperation> listener)
+	{
+		AsnCtiMakeCallOperation operation = new AsnCtiMakeCallOperation();
+		operation.getAsnArgument().setU8sLinePhoneNumber(line.getLineId());
+		operation.getAsnArgument().setU8sDestination(number);
 		webServiceConnector.execute(operation, listener);
 	}
 

@@ -2,11 +2,12 @@ package com.evvenex.procallclient.call;
 
 import com.evvenex.asn.AsnCtiCallInformation;
 import com.evvenex.asn.EnumCallFeatures;
+import com.evvenex.asnconnector.manager.CTIManager;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/** A feature that a call offers (dial digits, redirect, hang up...); executing it tells the listener. */
+/** A feature that a call offers (dial digits, redirect, hang up...); executing it tells the listener, and hang-up hangs the call up. */
 public class Feature
 {
 	public interface OnFeatureExecuteListener
@@ -25,13 +26,17 @@ public class Feature
 	@Nullable
 	private final String extra;
 	@Nonnull
+	private final CTIManager ctiManager;
+	@Nonnull
 	private final OnFeatureExecuteListener listener;
 
-	public Feature(@Nonnull EnumCallFeatures id, @Nullable AsnCtiCallInformation callInfo, @Nullable String extra, @Nonnull OnFeatureExecuteListener listener)
+	public Feature(@Nonnull EnumCallFeatures id, @Nullable AsnCtiCallInformation callInfo, @Nullable String extra, @Nonnull CTIManager ctiManager,
+			@Nonnull OnFeatureExecuteListener listener)
 	{
 		this.id = id;
 		this.callInfo = callInfo;
 		this.extra = extra;
+		this.ctiManager = ctiManager;
 		this.listener = listener;
 	}
 
@@ -67,6 +72,10 @@ public class Feature
 
 	public void execute()
 	{
+		if (id == EnumCallFeatures.ECFEATUREHANGUP && callInfo != null)
+		{
+			ctiManager.clearCall(callInfo, (operation, e) -> { });
+		}
 		listener.onFeatureExecute(this);
 	}
 }

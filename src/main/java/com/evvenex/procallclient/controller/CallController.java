@@ -64,7 +64,7 @@ public class CallController
 				if ((flags & feature.getValue()) != 0)
 				{
 					String extra = feature == EnumCallFeatures.ECFEATUREHANGUP && calls.size() > 1 ? call.getU8sRemoteNumberSC() : null;
-					features.add(new Feature(feature, call, extra, featureListener));
+					features.add(new Feature(feature, call, extra, ctiManager, featureListener));
 				}
 			}
 		}

@@ -748,9 +748,10 @@ public class ProcallApp extends Application implements WebServiceConnectorListen
             @Nonnull
             @Override
             public String localize(@Nonnull String key) {
-                // Looks up a string resource by name. When none exists, the key itself is returned
+                // Looks up a string resource by name (in full, so that a key of digits, such as a
+                // number, isn't taken for an id). When none exists, the key itself is returned
                 // instead of failing.
-                int id = getResources().getIdentifier(key, "string", getPackageName());
+                int id = getResources().getIdentifier(getPackageName() + ":string/" + key, null, null);
                 if (id != 0) {
 
                     return getString(id);

@@ -1,8 +1,8 @@
 package com.evvenex.apps.android.procallmobileng.component.line;
 
+import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.component.AbstractFragment;
-import com.evvenex.apps.android.procallmobileng.utils.Communication;
-import com.evvenex.asnconnector.manager.objectwrapper.AVCallType;
+import com.evvenex.apps.android.procallmobileng.utils.UIThread;
 import com.evvenex.asnconnector.manager.objectwrapper.LineWrapper;
 import com.evvenex.asnconnector.util.StringUtils;
 
@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 /** The lines' actions; what the call screens use of them is the numpad that makes a call on a line. */
 public class LineListFragment
 {
-	/** The call button calls the number typed from the line (the call's own address) and closes the numpad. */
+	/** The call button calls the number typed from the desk line (a CTI request); the numpad closes once the server took it. */
 	public static class NumpadButtonClickListener implements OnNumpadButtonClickListener
 	{
 		@Nonnull
@@ -28,8 +28,12 @@ public class LineListFragment
 		{
 			if (which == CALL_BUTTON && !StringUtils.isNullOrEmpty(value) && fragment.getFragmentActivity() != null)
 			{
-				Communication.startCall(fragment.getFragmentActivity(), value, AVCallType.AudioOnly, line.getLineId());
-				fragment.finishActivity();
+				ProcallApp.getInstance().getCtiManager().makeCall(line, value, (operation, e) -> UIThread.run(() -> {
+					if (!fragment.generalServerError(operation, e))
+					{
+						fragment.finishActivity();
+					}
+				}));
 			}
 		}
 	}

@@ -1,0 +1,7 @@
+package com.evvenex.asn;
+
+import java.io.Serializable;
+
+public class AsnCtiClearConnectionResult implements Serializable
+{
+}
