@@ -185,15 +185,19 @@ public abstract class AbstractActivity extends AppCompatActivity
 
 	private void showSubtitle()
 	{
-		final TextView area = findViewById(R.id.toolbarSubtitle);
-		if (willManageCustomTitleSubtitleArea() && area != null)
+		final CharSequence shown = connectionInfo != null ? connectionInfo : subtitle;
+		if (willManageCustomTitleSubtitleArea())
 		{
-			area.setText(connectionInfo != null ? connectionInfo : subtitle);
-			area.setVisibility(area.getText().length() > 0 ? View.VISIBLE : View.GONE);
+			final TextView area = findViewById(R.id.toolbarSubtitle);
+			if (area != null)
+			{
+				area.setText(shown);
+				area.setVisibility(shown.length() > 0 ? View.VISIBLE : View.GONE);
+			}
 		}
-		else if (!willManageCustomTitleSubtitleArea() && getSupportActionBar() != null)
+		else if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().setSubtitle(connectionInfo != null ? connectionInfo : subtitle);
+			getSupportActionBar().setSubtitle(shown);
 		}
 	}
 
