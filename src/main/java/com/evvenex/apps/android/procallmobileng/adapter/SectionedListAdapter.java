@@ -326,7 +326,7 @@ public class SectionedListAdapter extends BaseAdapter implements ReusableViewIte
 
     @Override
     public int getViewTypeCount() {
-        return sections.size() + 1;
+        return Math.max(1, sections.size() * 100);
     }
 
     /**

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SectionedListAdapterTest
 {
-	/** Rows: 0 header A, 1-2 items of A, 3 header B, 4-6 items of B. */
+	/** Rows: 0 header A, 1-2 items of A, 3 header B, 4-6 items of B; a list view keeps room for every view type. */
 	@Test
 	public void theHeaderOfALaterSectionBelongsToItsSection()
 	{
@@ -30,6 +30,7 @@ public class SectionedListAdapterTest
 		assertEquals(0, adapter.translateToSectionIndex(4));
 		assertFalse(adapter.isEnabled(3));
 		assertTrue(adapter.isEnabled(4));
+		assertTrue(adapter.getItemViewType(6) < adapter.getViewTypeCount());
 	}
 
 	private static ListItemAdapter<String> items(String... items)
