@@ -28,6 +28,8 @@ import org.slf4j.LoggerFactory;
 public class MainActivity extends AbstractActivity {
     private final static Logger LOG = LoggerFactory.getLogger(MainActivity.class);
 
+    private boolean loginParamsFromURLFailed;
+
     @Override
     protected void putExtraArgs(Bundle bundle) {
     }
@@ -105,7 +107,7 @@ public class MainActivity extends AbstractActivity {
             if (data.toString().contains("?")) {
                 if (saveLoginParamsFromURL(data)) {
                     newLoginParametersReceived = true;
-                } else {
+                } else if (!loginParamsFromURLFailed) {
                     autoLogin = false;
                     newLoginParametersReceived = true;
                 }
@@ -230,6 +232,7 @@ public class MainActivity extends AbstractActivity {
             Preferences.savePreferredLoginParameters(newParams);
         } catch (Exception e) {
             e.printStackTrace();
+            loginParamsFromURLFailed = true;
             newLoginParametersReceived = false;
         }
 
