@@ -160,6 +160,7 @@ public class RecyclerViewComponent extends RelativeLayout {
         try {
             result = super.onTouchEvent(event);
         } catch (Exception e) {
+            LOG.error("RecyclerViewComponent.onTouchEvent: exception caught, list reset.", e);
             listView.reset();
             result = true;
         }
