@@ -678,6 +678,7 @@ public class CameraPickerActivity extends AbstractActivity {
 			@Override
 			public void onError(@NonNull ImageCaptureException exception) {
 				LOG.debug("CameraPickerActivity onError: " + exception.getLocalizedMessage());
+				UIThread.run(() -> activateUiElements());
 			}
 		});
 	}
@@ -739,6 +740,11 @@ public class CameraPickerActivity extends AbstractActivity {
 			@Override
 			public void onError(int videoCaptureError, @NonNull String message, @Nullable Throwable cause) {
 				LOG.debug("CameraPickerActivity onError: " + message);
+				lockScreenOrientation(false);
+				UIThread.run(() -> {
+					finishRecording();
+					activateUiElements();
+				});
 			}
 		});
 	}
@@ -762,6 +768,7 @@ public class CameraPickerActivity extends AbstractActivity {
 			customHandler.removeCallbacksAndMessages(null);
 			imageViewCapture.animate().setDuration(100).scaleX(1).scaleY(1).start();
 			imageViewChangeCamera.setVisibility(View.VISIBLE);
+			imageViewFlashOnOff.setVisibility(View.VISIBLE);
 			pickerCameraVideo.setVisibility(View.VISIBLE);
 			textViewCounter.setVisibility(View.GONE);
 			setFlashImage();
@@ -828,18 +835,24 @@ public class CameraPickerActivity extends AbstractActivity {
 
 				if(bitmap == null) {
 					LOG.error("cannot access image file");
-					// Delay a little bit and try again
-					UIThread.runDelayed(() -> processDataAndFinish(filePath), 100);
+					// Report the failure to the caller
+					UIThread.run(() -> {
+						this.setResult(Activity.RESULT_CANCELED);
+						this.finish();
+					});
 					return;
 				}
 
 				// Save processed file
 				try {
 					FileOutputStream out = new FileOutputStream(filePath);
-					// Overwrites the captured file in place as JPEG at quality 80.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-					out.flush();
-					out.close();
+					try {
+						// Overwrites the captured file in place as JPEG at quality 80.
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} catch(Exception e) {
 					LOG.error("Image mirroring failed", e);
 					// Retry again later
