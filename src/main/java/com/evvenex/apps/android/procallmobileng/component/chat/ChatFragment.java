@@ -148,7 +148,7 @@ public class ChatFragment extends AbstractFragment implements OnRefreshListener,
     /**
      * Sequence ids whose read notification has already been sent from this instance.
      */
-    private Set<Integer> transactionSendRead = new HashSet<Integer>();
+    private Set<Integer> transactionSendRead = Collections.synchronizedSet(new HashSet<Integer>());
     /**
      * Index into conversationIds. -1 means no result has been picked yet.
      */
@@ -1287,11 +1287,10 @@ public class ChatFragment extends AbstractFragment implements OnRefreshListener,
             }
             //send the read notification once per event
             if (ChatWrapper.isVisibleInOutMessage(event) && !currentChatWrapper.isMe(event)) {
-                if (!ChatWrapper.isReadMessage(event) && !transactionSendRead.contains(event.getIConvSequenceID())) {
+                if (!ChatWrapper.isReadMessage(event) && transactionSendRead.add(event.getIConvSequenceID())) {
                     LOG.info(String.format("Sending read notification cSeqId:%d g:%b msg:%s",
                             event.getIConvSequenceID(), ChatWrapper.isGeneratedMessage(event),
                             ChatItemMessage.createStringForEvent(event, currentChatWrapper, true)));
-                    transactionSendRead.add(event.getIConvSequenceID());
                     ProcallApp.getInstance().getChatManager().setRead(event);
                 }
             }
@@ -1741,7 +1740,7 @@ public class ChatFragment extends AbstractFragment implements OnRefreshListener,
         }
         if (messageInput != null) {
             hideInputFieldForMessageSearch = false;
-            messageInput.setVisibility(View.VISIBLE);
+            setInputFieldVisibility();
         }
         // Leaving the search clears the pending target, so scrolling stops snapping to it.
         resetSavedMessageSequenceId();
@@ -1781,6 +1780,7 @@ public class ChatFragment extends AbstractFragment implements OnRefreshListener,
         if (!lastServerRequestInput.equals(input)) {
             currentOffset = 0;
             offsetChange = true;
+            currentMessageSearchPosition = -1;
         }
         // The shared static chat_search_string drives the in-message highlighting. Rebinding every
         // row makes it apply at once.
