@@ -93,11 +93,18 @@ public abstract class ChatItemBaseMessageViewHolder extends MessageHolders.BaseM
 		{
 			return marked;
 		}
-		String lower = message.toLowerCase(Locale.getDefault());
-		String searchLower = search.toLowerCase(Locale.getDefault());
-		for (int start = lower.indexOf(searchLower); start >= 0; start = lower.indexOf(searchLower, start + searchLower.length()))
+		int start = 0;
+		while (start + search.length() <= message.length())
 		{
-			marked.setSpan(new BackgroundColorSpan(SEARCH_MATCH_COLOR), start, start + searchLower.length(), 0);
+			if (message.regionMatches(true, start, search, 0, search.length()))
+			{
+				marked.setSpan(new BackgroundColorSpan(SEARCH_MATCH_COLOR), start, start + search.length(), 0);
+				start += search.length();
+			}
+			else
+			{
+				start++;
+			}
 		}
 		return marked;
 	}

@@ -23,12 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ChatSearchTest extends ChatScreenTest
 {
-	/** An empty search leaves the chat as it is; a word is found in Bob's messages and marked. */
+	/** An empty search leaves the chat as it is; a word is found in Bob's messages and marked, also after a letter that lower case lengthens. */
 	@Test
 	public void theSearchInAChatFindsAMessageAndAnEmptySearchDoesNothing() throws Exception
 	{
 		ChatUser bob = user("bob");
 		bob.open(ALICE);
+		bob.send(ALICE, "\u0130pek has a red folder");
 		bob.send(ALICE, "Where is the red folder?");
 		bob.send(ALICE, "On the desk");
 		startApp("On the desk");
