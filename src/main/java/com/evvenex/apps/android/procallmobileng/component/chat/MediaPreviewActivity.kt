@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import android.widget.ImageButton
+import java.io.File
 import androidx.fragment.app.Fragment
 import com.evvenex.apps.android.procallmobileng.R
 import com.evvenex.apps.android.procallmobileng.component.AbstractActivity
@@ -16,7 +17,7 @@ class MediaPreviewActivity : AbstractActivity() {
     companion object {
         fun previewMedia(currentActivity: Activity, filePath: String) {
             val intent = Intent(currentActivity, MediaPreviewActivity::class.java)
-            intent.data = Uri.parse("file://$filePath")
+            intent.data = Uri.fromFile(File(filePath))
             currentActivity.startActivityForResult(intent, 0)
         }
     }
