@@ -55,7 +55,7 @@ class FilePreparatorAndSender {
             // chatWrapper may be null and is passed through unchanged.
             ProcallApp.getInstance().chatManager.sendFile(chatWrapper, filePath, scaledBitmapThumbnail, fileName, mimeType)
         } catch (e: Exception) {
-            LOG.error(e.message)
+            LOG.error("Error while preparing or sending file: " + filePath, e)
         }
     }
 }
