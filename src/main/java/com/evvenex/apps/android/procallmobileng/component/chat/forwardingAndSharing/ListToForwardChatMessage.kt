@@ -175,7 +175,7 @@ class ListToForwardChatMessage :
                         }
 
                         // The recent chats section is added only once. Later groups only append to
-                        // items, and the adapter is not notified again here.
+                        // items, and the adapter is notified after each group.
                         if (forwardingAdapter?.getSection(tagRecentChats) == null) {
                             forwardingAdapter?.let {
                                 it.addSection(
@@ -189,8 +189,8 @@ class ListToForwardChatMessage :
                                     ),
                                 )
                             }
-                            forwardingAdapter?.notifyDataSetChanged()
                         }
+                        forwardingAdapter?.notifyDataSetChanged()
                     }
                 }
             }
@@ -395,7 +395,8 @@ class ListToForwardChatMessage :
                 contactChatSearchGroupController?.setFilterString(queryString)
 
                 // filter in available groups and show them
-                filterAndShowSectionForGroupchats(queryString)
+                val filterString = queryString
+                UIThread.run { filterAndShowSectionForGroupchats(filterString) }
             }
         }
         // Returning false leaves the SearchView to apply its default handling as well.
@@ -432,6 +433,7 @@ class ListToForwardChatMessage :
             // Remove from list as this section is empty
             forwardingAdapter?.removeSection(TAG_GROUPCHATS)
         }
+        forwardingAdapter?.notifyDataSetChanged()
     }
 
     private fun showRecentChats(showRecentChats: Boolean) {
@@ -504,6 +506,9 @@ class ListToForwardChatMessage :
                             }
 
                         val sectionTitle = Localization.localize(staticTitle)
+
+                        // This line removes federation contacts if it is a file transfer and a federation contact is found in the list
+                        removeFederationAccountsIfThisIsFileTransfer(contactWrapperList)
 
                         UIThread.run {
                             // Groups without id or name are ignored. The name serves as section
