@@ -27,7 +27,7 @@ class ShareToProcallStartActivity : AbstractActivity() {
     // Intent handler only addresses text, files and multiple files:
     var listOfFileUri: ArrayList<Parcelable> = ArrayList()
 
-    val listOfPossibleDataTypes = listOf("application/", "video/", "image/", "text/", "audio/")
+    val listOfPossibleDataTypes = listOf("application/", "video/", "image/", "text/", "audio/", "*/")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         LOG.debug("ChatActivity onCreate", "onCreate")
