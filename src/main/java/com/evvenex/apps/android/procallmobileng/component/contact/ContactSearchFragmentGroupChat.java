@@ -99,6 +99,9 @@ public class ContactSearchFragmentGroupChat extends ContactSearchFragment {
                 mainLayout.addView(listLayout);
 
                 recentContactsComponent.setOnChangeListener(() -> {
+                    if (recentContactsComponent == null) {
+                        return;
+                    }
                     int count = recentContactsComponent.getCount();
                     // Only act when the strip's visibility has to flip. The count is captured
                     // before the change is posted to the UI thread.
