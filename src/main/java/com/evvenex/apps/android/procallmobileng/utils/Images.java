@@ -114,7 +114,7 @@ public final class Images
 
 	public static void setBitmap(@Nonnull ImageView imageView, int resId)
 	{
-		imageView.setImageDrawable(getResourceDrawable(resId));
+		imageView.setImageDrawable(resId == 0 ? null : getResourceDrawable(resId));
 	}
 
 	public static void setBitmap(@Nonnull ImageView imageView, @Nonnull Bitmap bitmap, boolean animate)

@@ -61,8 +61,8 @@ public abstract class ContactViewItemAdapter<T extends ContactWrapper> extends B
 
     /**
      * A stored image takes priority. Without one, initials are drawn for plain contacts and
-     * one-to-one chats. Group chats without an image, and a null contact, leave the view
-     * untouched.
+     * one-to-one chats. Without a stored image the view is reset first, so group chats show no
+     * image. A null contact leaves the view untouched.
      */
     public static void setContactImage(@Nonnull ImageView contactImage, @Nullable ContactWrapper contact, boolean forceImageToShow, boolean animation) {
         String imageHash = null;
@@ -73,6 +73,7 @@ public abstract class ContactViewItemAdapter<T extends ContactWrapper> extends B
         if (imageHash != null && !imageHash.isEmpty()) {
             setContactImage(contactImage, imageHash, false, animation);
         } else if (contact != null) {
+            setContactImage(contactImage, (String) null, forceImageToShow, animation);
             if (contact instanceof ChatWrapper && !((ChatWrapper) contact).isGroupChat()) {
                 setInitials(contactImage, contact);
             }
