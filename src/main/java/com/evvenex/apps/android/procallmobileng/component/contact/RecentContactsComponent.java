@@ -211,6 +211,9 @@ public class RecentContactsComponent extends RelativeLayout implements Callback<
          recentContactList = contactsCopy;
          int currSize = contactsCopy.size();
          recentContactListAdapter.setDataObject(recentContactList);
+         if (adapter != null) {
+            adapter.setModel(recentContactList);
+         }
          list.notifyDataSetChanged(true);
 
          // Scrolls only when contacts were added. Shrinking or equal-size updates keep the current
