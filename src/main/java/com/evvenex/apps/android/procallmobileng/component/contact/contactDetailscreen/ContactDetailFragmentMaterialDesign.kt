@@ -447,9 +447,9 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
                 ProcallApp.getInstance().contactManager.addContactToFavorites(this, object :
                         RequestListener<AsnChangeClientContentOperation> {
                     override fun requestFinished(operation: AsnChangeClientContentOperation?, e: Exception?) {
-                        // A null asnError counts as success. The message and refresh happen only
-                        // while an activity is attached.
-                        if (operation?.asnError == null) {
+                        // No exception and a null asnError count as success. The message and
+                        // refresh happen only while an activity is attached.
+                        if (e == null && operation?.asnError == null) {
                             if (abstractActivity != null) {
                                 abstractActivity?.run {
                                     showMessageToUser(
@@ -474,7 +474,7 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
                     override fun call(newContact: ContactWrapper?) {
                         if (newContact != null) {
                             UIThread.run {
-                                updateContactWrapper(modelObject)
+                                updateContactWrapper(newContact)
                                 // Drops the old contact subscription before subscribing to the new
                                 // contact. This keeps a single subscription, and onDestroyView
                                 // removes whichever id is current.
