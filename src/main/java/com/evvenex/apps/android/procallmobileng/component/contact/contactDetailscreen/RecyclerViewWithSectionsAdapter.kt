@@ -67,6 +67,10 @@ class RecyclerViewWithSectionsAdapter private constructor(internal val title: St
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Holders of any other type are ignored instead of failing the cast.
         val itemHolder = holder as? ItemViewHolder ?: return
+        itemHolder.imageButton.visibility = View.GONE
+        itemHolder.imageButton2.visibility = View.GONE
+        itemHolder.subHeader.visibility = View.GONE
+        itemHolder.rootView.setOnClickListener(null)
 
         if (null != section) {
 
