@@ -66,9 +66,13 @@ class ViewHolder(
         }
         else //Contact is not fully initialized
         {
-            // Only the name is set here; other views and the click listener keep what an earlier
-            // bind gave them.
+            // The name shows loading; the subline, image and click listener from an earlier bind
+            // are cleared.
             contactNameTextView?.text = Localization.localize(R.string.IDS_LOADING)
+            noteText?.text = ""
+            initialsTextView?.text = ""
+            contactImage?.setImageDrawable(null)
+            listItem.setOnClickListener(null)
         }
     }
 }
