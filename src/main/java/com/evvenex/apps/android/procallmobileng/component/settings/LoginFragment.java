@@ -293,7 +293,7 @@ public class LoginFragment extends AbstractFragment implements WebServiceConnect
                             if (passwordView != null) {
                                 passwordView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                             }
-                            connectIdView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            connectIdView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             if (loginParameters != null) {
                                 // Shows the value stored for the current mode, so toggling brings
                                 // back what was saved for that mode.
@@ -301,7 +301,7 @@ public class LoginFragment extends AbstractFragment implements WebServiceConnect
                             } else {
                                 LOG.error(LoginFragment.class.getCanonicalName() + ".setDataObject: loginParameters is null.");
                             }
-                            connectIdView.setHint(loginParameters.isUcconnect() ? R.string.IDS_UCCONNECT_ID : R.string.IDS_SERVER);
+                            connectIdView.setHint(loginParameters != null && loginParameters.isUcconnect() ? R.string.IDS_UCCONNECT_ID : R.string.IDS_SERVER);
                             connectIdView.setFocusable(true);
                             connectIdView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                 @Override
