@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evvenex.apps.android.procallmobileng.Constants;
 import com.evvenex.apps.android.procallmobileng.R;
@@ -167,8 +168,12 @@ public class CertificateOverviewFragment extends AbstractFragment
                                                                          catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e)
                                                                          {
                                                                             // If deleting or reloading fails, the failure is
-                                                                            // only printed and the list is not refreshed.
+                                                                            // shown to the user and the list is not refreshed.
                                                                             e.printStackTrace();
+                                                                            if (null != getFragmentActivity())
+                                                                            {
+                                                                                Toast.makeText(getFragmentActivity(), e.toString(), Toast.LENGTH_LONG).show();
+                                                                            }
                                                                          }
                                                                      }
                                                                      return true;
@@ -183,8 +188,12 @@ public class CertificateOverviewFragment extends AbstractFragment
         }
         catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e)
         {
-            // On a key store or certificate error, no view is returned.
+            // On a key store or certificate error, the error is shown and no view is returned.
             e.printStackTrace();
+            if (null != getFragmentActivity())
+            {
+                Toast.makeText(getFragmentActivity(), e.toString(), Toast.LENGTH_LONG).show();
+            }
             return null;
         }
     }
