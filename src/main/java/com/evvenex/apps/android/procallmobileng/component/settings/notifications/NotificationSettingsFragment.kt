@@ -31,7 +31,7 @@ class NotificationSettingsFragment : AbstractFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         setTitle(getString(R.string.IDS_SETTINGS_NOTIFICATIONS))
         val v = inflater.inflate(R.layout.fragment_notification_settings, container, false)
 
