@@ -87,6 +87,7 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
                             // arrival order and both stay ahead of any do-not-disturb profile.
                             listOfCustomPresences.sortWith(compareBy { reorderAbsentStateClockWise(it.absentState) })
                             adapterForCustomPresences?.notifyDataSetChanged()
+                            if (view == null) return
                             // With at least one profile the custom list replaces the default
                             // presences. An empty list shows the defaults again.
                             if (listOfCustomPresences.size > 0) {
@@ -115,6 +116,9 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (ownContact != null) {
+            setPresenceCheck()
+        }
         if (FeatureUtils.isMaterialDesignEnabled()) {
             showCustomPresences()
         } else {
@@ -160,6 +164,10 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
         // With no own contact the state counts as OFFLINE. No indicator matches OFFLINE, so
         // nothing is marked.
         val presenceState = if (ownContact != null) ownContact!!.presenceState else PresenceState.OFFLINE
+        availableActive?.visibility = View.GONE
+        busyActive?.visibility = View.GONE
+        absentActive?.visibility = View.GONE
+        dndActive?.visibility = View.GONE
         when (presenceState) {
             PresenceState.AVAILABLE ->
                 availableActive?.visibility = View.VISIBLE
