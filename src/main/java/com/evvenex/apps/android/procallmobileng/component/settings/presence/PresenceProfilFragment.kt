@@ -108,7 +108,7 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
                 else -> { }
             }
         }
-        return SpannableStringBuilder().append(selectedTask?.note)
+        return SpannableStringBuilder().append(selectedTask?.note ?: "")
     }
 
     /**
