@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -247,7 +248,7 @@ public class AVCallActivity extends AbstractActivity implements SensorEventListe
         if (pipRenderer != null && this.videoManager.getRootEglBase() != null) {
             View.OnTouchListener onTouchListener =
                     new View.OnTouchListener() {
-                        float dX, dY;
+                        float dX, dY, downX, downY;
                         public boolean moved = false;
                         @SuppressLint("ClickableViewAccessibility")
                         @Override
@@ -259,6 +260,9 @@ public class AVCallActivity extends AbstractActivity implements SensorEventListe
                                     // without jumping.
                                     dX = view.getX() - event.getRawX();
                                     dY = view.getY() - event.getRawY();
+                                    downX = event.getRawX();
+                                    downY = event.getRawY();
+                                    moved = false;
                                     break;
                                 case MotionEvent.ACTION_MOVE:
                                     view.animate()
@@ -266,14 +270,15 @@ public class AVCallActivity extends AbstractActivity implements SensorEventListe
                                             .y(event.getRawY() + dY)
                                             .setDuration(0)
                                             .start();
-                                    moved = dX + event.getX() != 0 || dY + event.getY() != 0;
+                                    int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+                                    moved = moved || Math.abs(event.getRawX() - downX) > slop || Math.abs(event.getRawY() - downY) > slop;
                                     break;
                                 case MotionEvent.ACTION_UP:
                                     // A touch that ends without movement counts as a tap. A tap
                                     // swaps which renderer shows the local and which shows the
                                     // remote stream, and both images are cleared first so a stale
                                     // frame does not stay visible.
-                                    if (!moved && (dX + event.getX() == 0 && dY + event.getY() == 0)) {
+                                    if (!moved) {
                                         pipRenderer.clearImage();
                                         if (fullscreenRenderer != null) {
                                             fullscreenRenderer.clearImage();
@@ -1102,9 +1107,10 @@ public class AVCallActivity extends AbstractActivity implements SensorEventListe
             }
             float distance = event.values[0];
             LOG.debug("Proximity sensor value changed to: " + distance);
-            // A reading within plus or minus SENSOR_SENSITIVITY counts as near. For example, 0 is
-            // near and 5 is far.
-            boolean near = distance >= -SENSOR_SENSITIVITY && distance <= SENSOR_SENSITIVITY;
+            // A reading within plus or minus SENSOR_SENSITIVITY and below the sensor's maximum
+            // range counts as near. For example, 0 is near and 5 is far.
+            boolean near = distance >= -SENSOR_SENSITIVITY && distance <= SENSOR_SENSITIVITY
+                    && distance < event.sensor.getMaximumRange();
             // Acts only on a change between near and far, not on every reading.
             if (near != lastProximityEventWasNear) {
                 lastProximityEventWasNear = near;
