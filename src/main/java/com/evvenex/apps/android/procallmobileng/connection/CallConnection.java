@@ -127,7 +127,8 @@ public class CallConnection extends Connection {
 
                             // if we could not get it from cache, try to find a local contact.
                             if(remoteContact == null) {
-                                String remoteAddress = getAddress().getSchemeSpecificPart();
+                                Uri currentAddress = getAddress();
+                                String remoteAddress = currentAddress != null ? currentAddress.getSchemeSpecificPart() : null;
                                 if (remoteAddress != null) {
                                     List<ContactWrapper> foundContacts = ProcallApp.getInstance().getContactManager().findContactByPhoneNumberOrSip(remoteAddress);
                                     if(foundContacts != null && !foundContacts.isEmpty()) {
@@ -231,6 +232,11 @@ public class CallConnection extends Connection {
                             setStatusHints(statusHints);
 
                             setDisconnected(new DisconnectCause(reasonCode, localizedReason, "", ""));
+
+                            if(avSubscription != null) {
+                                ProcallApp.getInstance().getVideoManager().removeSubscriber(avSubscription);
+                                avSubscription = null;
+                            }
 
                             destroy();
                         }
