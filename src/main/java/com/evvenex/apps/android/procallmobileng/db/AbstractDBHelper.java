@@ -109,6 +109,10 @@ public abstract class AbstractDBHelper
 		catch (SQLiteException | IOException | ClassNotFoundException | ClassCastException e)
 		{
 			LOG.error("Reading " + getTableName() + " failed", e);
+			if (revision != null)
+			{
+				revision.setRevisionNumber(-1);
+			}
 		}
 		finally
 		{
@@ -128,20 +132,22 @@ public abstract class AbstractDBHelper
 				{
 					db.delete(getTableName(), null, null);
 				}
-				final SQLiteStatement statement = db.compileStatement(getSqlInsertStatement());
-				for (T item : data != null ? data : new ArrayList<T>())
+				try (final SQLiteStatement statement = db.compileStatement(getSqlInsertStatement()))
 				{
-					statement.clearBindings();
-					try
+					for (T item : data != null ? data : new ArrayList<T>())
 					{
-						if (fillStatement(item, statement))
+						statement.clearBindings();
+						try
 						{
-							statement.executeInsert();
+							if (fillStatement(item, statement))
+							{
+								statement.executeInsert();
+							}
 						}
-					}
-					catch (SQLiteConstraintException e)
-					{
-						LOG.warn("Row not added to " + getTableName() + ": " + e.getMessage());
+						catch (SQLiteConstraintException e)
+						{
+							LOG.warn("Row not added to " + getTableName() + ": " + e.getMessage());
+						}
 					}
 				}
 				if (revision != null)
