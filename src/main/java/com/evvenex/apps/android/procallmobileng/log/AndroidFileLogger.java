@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
@@ -111,6 +112,8 @@ public class AndroidFileLogger implements Logger, Closeable {
             System.out.println("Logfile lock interrupted: " + e.getMessage());
             e.printStackTrace();
             UniversalAssert.check(false);
+            // Restored only after the assertion has logged, since logging takes this lock again.
+            Thread.currentThread().interrupt();
             locked = false;
         } finally {
             // Measured in finally so interrupted waits are timed as well.
@@ -282,11 +285,7 @@ public class AndroidFileLogger implements Logger, Closeable {
             }
         } else {
             Map<String, List<String>> msgCache = cache;
-            List<String> list = msgCache.get(filename);
-            if (list == null) {
-                list = new ArrayList<>();
-                msgCache.put(filename, list);
-            }
+            List<String> list = msgCache.computeIfAbsent(filename, k -> new CopyOnWriteArrayList<>());
             if (list != null) {
                 list.add(builder.toString());
             } else {
@@ -358,10 +357,10 @@ public class AndroidFileLogger implements Logger, Closeable {
         Writer last = getWriter();
         if (last != null) {
             try {
-                last.close();
                 File fileReference = getFileReference();
                 FileWriter writer = new FileWriter(fileReference, true);
                 writerCache.put(filename, writer);
+                last.close();
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
@@ -414,27 +413,22 @@ public class AndroidFileLogger implements Logger, Closeable {
             return;
         }
 
-        OutputStream out = new FileOutputStream(new File(sourceFile.getParentFile(), zipName));
-        ZipOutputStream outputZip = new ZipOutputStream(out);
-
         byte[] buffer = new byte[2048];
 
-        FileInputStream inputStream = new FileInputStream(sourceFile);
-        BufferedInputStream bufferedReader = new BufferedInputStream(inputStream, buffer.length);
-
-        ZipEntry entry = new ZipEntry(sourceFile.getName());
-        outputZip.putNextEntry(entry);
-
-        int count;
-        while ((count = bufferedReader.read(buffer, 0, buffer.length)) != -1) {
-            outputZip.write(buffer, 0, count);
-        }
-
-        bufferedReader.close();
-        inputStream.close();
-
         // Closing the zip stream finishes the entry and also closes the underlying file stream.
-        outputZip.close();
+        try (OutputStream out = new FileOutputStream(new File(sourceFile.getParentFile(), zipName));
+             ZipOutputStream outputZip = new ZipOutputStream(out);
+             FileInputStream inputStream = new FileInputStream(sourceFile);
+             BufferedInputStream bufferedReader = new BufferedInputStream(inputStream, buffer.length)) {
+
+            ZipEntry entry = new ZipEntry(sourceFile.getName());
+            outputZip.putNextEntry(entry);
+
+            int count;
+            while ((count = bufferedReader.read(buffer, 0, buffer.length)) != -1) {
+                outputZip.write(buffer, 0, count);
+            }
+        }
 
         if (sourceFile.exists()) {
             sourceFile.delete();
