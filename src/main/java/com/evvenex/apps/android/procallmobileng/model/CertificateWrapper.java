@@ -217,7 +217,9 @@ public class CertificateWrapper {
     @Nonnull
     public String getSignatureAlgParams() {
         try {
-            ASN1Primitive algValue = ASN1Primitive.fromByteArray(certificate.getSigAlgParams());
+            byte[] sigAlgParams = certificate.getSigAlgParams();
+            if (sigAlgParams == null) return "";
+            ASN1Primitive algValue = ASN1Primitive.fromByteArray(sigAlgParams);
             // A DER NULL parameter is shown as empty, the same as when parsing fails.
             if (algValue instanceof DERNull) return "";
             else return algValue.toString();
@@ -250,7 +252,7 @@ public class CertificateWrapper {
         String bytes = bInput.toUpperCase();
         StringBuilder sb = new StringBuilder(bytes);
         // insert a space after every group of 8 characters
-        for (int i=8; i < bytes.length() + bytes.length()/8; i+=8) {
+        for (int i=8; i < bytes.length() + (bytes.length() - 1)/8; i+=8) {
             sb.insert(i, ' ');
             i++;
         }
