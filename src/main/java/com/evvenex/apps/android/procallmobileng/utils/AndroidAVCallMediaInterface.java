@@ -285,14 +285,14 @@ public class AndroidAVCallMediaInterface implements AVCallMediaInterface {
     }
 
     /**
-     * Switches the audio mode to in-call while a call runs and back to normal afterwards. Nothing
+     * Switches the audio mode to communication while a call runs and back to normal afterwards. Nothing
      * happens if the audio service is unavailable.
      */
     @Override
     public void setCallInProgress(boolean inProgress) {
         Object service = androidApplication.getSystemService(android.content.Context.AUDIO_SERVICE);
         if (service instanceof AudioManager) {
-            ((AudioManager) service).setMode((inProgress) ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
+            ((AudioManager) service).setMode((inProgress) ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
         }
     }
 }
