@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -177,10 +178,10 @@ public class DocumentUtils {
 	 */
 	@Nonnull
 	public static Collection<Uri> getDocumentUriList (@Nonnull Intent data) {
-		Collection<Uri> files = new ArrayList<>();
+		Collection<Uri> files = new LinkedHashSet<>();
 
 		// A single selection arrives in getData and multiple selections in ClipData. Both are
-		// collected, so a URI present in both is added twice.
+		// collected, and a URI present in both is kept once.
 		if (data.getData() != null) {
 			files.add(data.getData());
 		}
@@ -311,7 +312,7 @@ public class DocumentUtils {
 		}
 
 		// If no existing path was found, the content is copied into the app storage directory and
-		// the copy's path is returned. The result is null if the copy file could not be created.
+		// the copy's path is returned. The result is null if the copy file could not be created or filled.
 		return saveUriInStoragePath(uri);
 	}
 
@@ -331,7 +332,7 @@ public class DocumentUtils {
 		if (file != null) {
 			String filePath = file.getAbsolutePath();
 			saveFileFromUri(ProcallApp.getInstance().getApplicationContext(), uri, filePath);
-			return filePath;
+			return file.exists() ? filePath : null;
 		}
 
 		return null;
@@ -415,8 +416,8 @@ public class DocumentUtils {
 		// From Q on, if no prefix gave a path, the MediaStore downloads tables are queried,
 		// internal first and then external.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			filePath = StringUtils.isNullOrEmpty(filePath) ? getDataColumn(ProcallApp.getInstance().getApplicationContext(), MediaStore.Downloads.INTERNAL_CONTENT_URI, null, null) : filePath;
-			filePath = StringUtils.isNullOrEmpty(filePath) ? getDataColumn(ProcallApp.getInstance().getApplicationContext(), MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null) : filePath;
+			filePath = StringUtils.isNullOrEmpty(filePath) ? getDataColumn(ProcallApp.getInstance().getApplicationContext(), MediaStore.Downloads.INTERNAL_CONTENT_URI, ID_COLUMN + "=?", new String[]{String.valueOf(documentIdLong)}) : filePath;
+			filePath = StringUtils.isNullOrEmpty(filePath) ? getDataColumn(ProcallApp.getInstance().getApplicationContext(), MediaStore.Downloads.EXTERNAL_CONTENT_URI, ID_COLUMN + "=?", new String[]{String.valueOf(documentIdLong)}) : filePath;
 		}
 
 		return filePath;
@@ -498,8 +499,8 @@ public class DocumentUtils {
 	 * @param path The file path.
 	 */
 	public static void broadcastFileChange(@Nonnull String path) {
-		// The path is appended as-is, without URI encoding.
-		Uri uri = Uri.parse("file://" + path);
+		// The path is turned into an encoded file URI.
+		Uri uri = Uri.fromFile(new File(path));
 
 		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		scanIntent.setData(uri);
@@ -633,8 +634,8 @@ public class DocumentUtils {
 				// Opened without append, so the empty file created by generateFileName is
 				// overwritten from the start.
 				outputStream = new BufferedOutputStream(new FileOutputStream(mImageFile, false));
-				// Copies in 1024-byte chunks. A failing read or write is only printed, and the
-				// bytes written so far stay in the file.
+				// Copies in 1024-byte chunks. A failing read or write is printed, and the
+				// incomplete file is deleted.
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = inputStream.read(buffer)) != -1) {
@@ -644,6 +645,7 @@ public class DocumentUtils {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			new File(mImageFile).delete();
 		}
 		finally {
 			try {
