@@ -70,7 +70,7 @@ public class NotificationUtil {
      */
     private static int uniqueId = 100;
 
-    public static int getUniqueNotificationId() {
+    public static synchronized int getUniqueNotificationId() {
         return uniqueId++;
     }
 
@@ -199,14 +199,16 @@ public class NotificationUtil {
      */
     private void showNotificationAndStoreId(String title, String message, int iconId, @Nonnull NotificationType notificationType, @Nullable PendingIntent onClickIntent, @Nonnull String id, @Nonnull HashMap<String, Integer> map) {
         int notificationId = showNotification(title, message, iconId, notificationType, onClickIntent);
+        Integer replacedNotificationId;
         synchronized (map) {
             // In case a notification with the same id already exists replace it
-            if (map.containsKey(id)) {
-                // This re-enters the lock already held on map, which works because Java monitors
-                // are reentrant.
-                cancelNotificationByKey(id, map);
+            replacedNotificationId = map.put(id, notificationId);
+        }
+        if (replacedNotificationId != null) {
+            NotificationManager notificationManager = getNotificationManager();
+            if (notificationManager != null) {
+                notificationManager.cancel(replacedNotificationId);
             }
-            map.put(id, notificationId);
         }
         addBubbleIndication();
     }
