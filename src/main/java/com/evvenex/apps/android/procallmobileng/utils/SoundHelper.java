@@ -117,22 +117,27 @@ public class SoundHelper {
         }
         AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(id);
         try {
-            // A playing player must be stopped and reset to idle before a new data source can be
-            // set.
+            // A playing player must be stopped, and any player must be reset to idle before a new
+            // data source can be set.
             if (player.isPlaying()) {
                 player.setLooping(false);
                 player.stop();
-                player.reset();
             }
+            player.reset();
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            // The player has taken the file descriptor by now, so the resource descriptor can be
-            // closed.
-            descriptor.close();
             player.setLooping(loop);
             player.prepare();
             player.start();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The player has taken the file descriptor by now, so the resource descriptor can be
+            // closed.
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -141,6 +146,7 @@ public class SoundHelper {
             return;
         }
         player.stop();
+        player.release();
         player = null;
     }
 
