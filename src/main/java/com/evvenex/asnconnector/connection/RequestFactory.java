@@ -15,6 +15,7 @@ import com.evvenex.asnconnector.util.gson.GsonFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import cz.msebera.android.httpclient.HttpStatus;
@@ -180,7 +181,16 @@ public class RequestFactory
 					if (response != null && response.getStatus() >= HttpStatus.SC_OK && response.getStatus() < HttpStatus.SC_MULTIPLE_CHOICES && response.getBody() != null)
 					{
 						JsonParser parser = new JsonParser();
-						JsonObject obj = parser.parse(response.getBody()).getAsJsonObject();
+						JsonElement parsed;
+						try
+						{
+							parsed = parser.parse(response.getBody());
+						}
+						catch (JsonParseException e)
+						{
+							throw new UCConnectUnavailableException();
+						}
+						JsonObject obj = parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
 						if (obj != null)
 						{
 							JsonElement redirect = obj.get("redirect");
