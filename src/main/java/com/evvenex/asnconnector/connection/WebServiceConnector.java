@@ -490,8 +490,9 @@ public class WebServiceConnector extends WebSocketAdapter {
                             if (errorElement != null && errorElement.isJsonObject()) {
                                 AsnLogonError logonError = gson.fromJson(errorElement.toString(), AsnLogonError.class);
                                 if (logonError != null) {
-                                    if (loginParameters != null && ((logonError.getIErrorDetail() == 119) || (logonError.getIErrorDetail() == 160))) {
+                                    if (loginParameters != null && !interfaceVersionSwitched && ((logonError.getIErrorDetail() == 119) || (logonError.getIErrorDetail() == 160))) {
                                         loginRequest = null;
+                                        interfaceVersionSwitched = true;
 
                                         // Switch the server interface version and retry the login
                                         RequestFactory.SERVER_INTERFACE_VERSION = RequestFactory.SERVER_INTERFACE_VERSION == 61 ? 70 : 61;
@@ -762,6 +763,7 @@ public class WebServiceConnector extends WebSocketAdapter {
     private boolean clearCache = false;
     private boolean isConnecting = false;
     private boolean isDisconnecting = false;
+    private boolean interfaceVersionSwitched = false;
 
     public void logout(boolean clearCache) {
         isDisconnecting = true;
@@ -805,12 +807,12 @@ public class WebServiceConnector extends WebSocketAdapter {
             disconnectFromSocket();
             if (loginParameters != null && loginParameters.getServerUrlForCurrentSession() != null) {
                 URL url = new URL(loginParameters.getServerUrlForCurrentSession());
-                String wsURL = url.toString().replace(url.getProtocol(), protocol) + "/websocket";
+                String wsURL = protocol + url.toString().substring(url.getProtocol().length()) + "/websocket";
                 LOG.debug("Trying to establish websocket to url:" + wsURL);
                 WebSocketFactory webSocketFactory = new WebSocketFactory();
                 webSocketFactory.setConnectionTimeout(WEBSOCKET_CONNECTION_TIMEOUT);
                 webSocketFactory.setSSLSocketFactory(SecureHTTPConnectionUtil.SSL_FACTORY);
-                webSocketFactory.setVerifyHostname(false);
+                webSocketFactory.setVerifyHostname(true);
                 WebSocket ws = webSocketFactory.createSocket(wsURL);
                 ws.setPingInterval(PING_INTERVAL_MS);
                 ws.addHeader("X-UCSID", loginParameters.isUcconnect() ? loginParameters.getUcconnectId() : "local");
@@ -910,6 +912,7 @@ public class WebServiceConnector extends WebSocketAdapter {
     private void markWebSocketAsBroken() {
         UniversalAssert.check(networkQueue.checkIfRunningSync());
         disconnectFromSocket();
+        loginRequest = null;
         lastWebSocketSetupStartDate = null;
         LOG.info("Websocket disconnected / marked as broken");
         fireConnectionLost();
@@ -978,7 +981,7 @@ public class WebServiceConnector extends WebSocketAdapter {
     @Override
     public void onDisconnected(WebSocket websocket, final WebSocketFrame serverCloseFrame, final WebSocketFrame clientCloseFrame, final boolean closedByServer) {
         networkQueue.offer(() -> {
-            LOG.debug("WebSocket onDisconnected: closed-by-server: %s - server-frame: {} - client-frame: {}", closedByServer, serverCloseFrame, clientCloseFrame);
+            LOG.debug("WebSocket onDisconnected: closed-by-server: {} - server-frame: {} - client-frame: {}", closedByServer, serverCloseFrame, clientCloseFrame);
             markWebSocketAsBroken();
         });
     }
@@ -1038,7 +1041,7 @@ public class WebServiceConnector extends WebSocketAdapter {
                                         }
                                         if (operationNameElement != null) {
                                             final String operationName = operationNameElement.getAsString();
-                                            final int trafficSize = text.getBytes().length;
+                                            final int trafficSize = bodyElement.toString().getBytes().length;
                                             networkQueue.run(() -> {
                                                 addTraffic(operationName, trafficSize);
                                                 fireTrafficOccurred();
@@ -1512,6 +1515,7 @@ public class WebServiceConnector extends WebSocketAdapter {
     public void fireLoginSucceeded(@Nonnull final AsnContact contact) {
         LOG.warn("fireLoginSucceeded");
         loginRequest = null;
+        interfaceVersionSwitched = false;
         isConnecting = false;
         final boolean newSession = (lastFiredSessionId == null || !lastFiredSessionId.equals(sessionId));
         lastFiredSessionId = sessionId;
@@ -1569,6 +1573,7 @@ public class WebServiceConnector extends WebSocketAdapter {
     public void fireLoginFailed(@Nonnull final ConnectionError connectionErrorType, @Nonnull final String errorString) throws RuntimeException {
         LOG.warn("fireLoginFailed");
         loginRequest = null;
+        interfaceVersionSwitched = false;
         isConnecting = false;
         if (!notificationQueue.offer(() -> {
             for (WebServiceConnectorListener listener : connectorListeners) {
