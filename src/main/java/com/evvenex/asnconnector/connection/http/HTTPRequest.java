@@ -61,7 +61,7 @@ public class HTTPRequest
 	{
 		return HttpClientBuilder.create()
 				.setDefaultCredentialsProvider(credentialsProvider)
-				.setSSLSocketFactory(new SSLConnectionSocketFactory(SecureHTTPConnectionUtil.SSL_FACTORY, SecureHTTPConnectionUtil.TRUSTING_HOSTNAME_VERIFIER))
+				.setSSLSocketFactory(new SSLConnectionSocketFactory(SecureHTTPConnectionUtil.SSL_FACTORY, SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER))
 				.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build())
 				.build();
 	}
