@@ -17,6 +17,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -27,8 +28,10 @@ import javax.net.ssl.X509TrustManager;
 public class SecureHTTPConnectionUtil {
 
     private static final class TrustingHostnameVerifier implements HostnameVerifier {
+        private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return DEFAULT_VERIFIER.verify(hostname, session);
         }
     }
 
@@ -98,7 +101,7 @@ public class SecureHTTPConnectionUtil {
     public SecureHTTPConnectionUtil() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
+        tmf.init((KeyStore) null);
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, tmf.getTrustManagers(), null);
