@@ -53,50 +53,58 @@ public class EventSubscriptionCenter {
     }
 
     public <T> void addSubscriber(final @Nonnull UUID id, final @Nonnull EventListener<T> listener) {
-        tryLock();
+        boolean locked = tryLock();
             ClassEventSubscriptionCenter<?> centerList = eventSubscriptions.get(listener.getType());
             if(centerList == null) {
                 centerList = new ClassEventSubscriptionCenter<>(executionQueue);
                 eventSubscriptions.put(listener.getType(), centerList);
             }
-        unlock();
+        if (locked) {
+            unlock();
+        }
         ((ClassEventSubscriptionCenter<T>)centerList).addSubscriber(id, listener);
     }
 
     public <T> void addSubscriber(final @Nonnull UUID id, final @Nonnull T obj, final @Nonnull EventListener<T> listener) {
-        tryLock();
+        boolean locked = tryLock();
             ClassEventSubscriptionCenter<?> centerList = eventSubscriptions.get(listener.getType());
             if(centerList == null) {
                 centerList = new ClassEventSubscriptionCenter<>(executionQueue);
                 eventSubscriptions.put(listener.getType(), centerList);
             }
-        unlock();
+        if (locked) {
+            unlock();
+        }
 
         ((ClassEventSubscriptionCenter<T>) centerList).addSubscriberForObject(id, obj, listener, null);
     }
 
     public <T> void addSubscriber(final @Nonnull UUID id, final @Nonnull T obj, final @Nonnull EventListener<T> listener, final @Nonnull EventFilter<T> filter) {
-        tryLock();
+        boolean locked = tryLock();
             ClassEventSubscriptionCenter<?> centerList = eventSubscriptions.get(listener.getType());
             if(centerList == null) {
                 centerList = new ClassEventSubscriptionCenter<>(executionQueue);
                 eventSubscriptions.put(listener.getType(), centerList);
             }
-        unlock();
+        if (locked) {
+            unlock();
+        }
 
         ((ClassEventSubscriptionCenter<T>)centerList).addSubscriberForObject(id, obj, listener, filter);
     }
 
     public void removeSubscriber(final @Nonnull UUID id) {
-        tryLock();
+        boolean locked = tryLock();
             for(Map.Entry<Class, ClassEventSubscriptionCenter<?>> subListCurrent : eventSubscriptions.entrySet()) {
                 ((ClassEventSubscriptionCenter) subListCurrent.getValue()).removeSubscriber(id);
             }
-        unlock();
+        if (locked) {
+            unlock();
+        }
     }
 
     public <T> void fireEvent(final @Nonnull Action action, final @Nonnull List<T> objectList) {
-        tryLock();
+        boolean locked = tryLock();
 
         if(!objectList.isEmpty() && objectList.get(0) != null) {
             Class classToSearchFor = objectList.get(0).getClass();
@@ -111,6 +119,8 @@ public class EventSubscriptionCenter {
             }
         }
 
-        unlock();
+        if (locked) {
+            unlock();
+        }
     }
 }
