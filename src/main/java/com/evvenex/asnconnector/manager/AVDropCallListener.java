@@ -24,10 +24,11 @@ class AVDropCallListener implements RequestListener<AsnAVDropCallOperation> {
 
     public void requestFinished(AsnAVDropCallOperation operation, Exception exception) {
         manager.execute(() -> {
-            VideoManager.LOG.debug("AVCALLEVENT: Successfully " + operation.getOperationName() + " call ID " + this.callId);
             // A failed drop request is only logged; the local call is destroyed either way.
             if (exception != null) {
                 VideoManager.LOG.debug("AVCALLEVENT: Rejecting call caused exception: " + exception.getMessage());
+            } else {
+                VideoManager.LOG.debug("AVCALLEVENT: Successfully " + operation.getOperationName() + " call ID " + this.callId);
             }
             manager.destroyLocalCall(callToDrop, reason);
         });
