@@ -514,7 +514,7 @@ public class ChatManager extends AbstractManager
         // Lookup order is conversation id, then id. Then, only for a wrapper without a
         // conversation id, the first entry with the same parties (one-to-one) or an equal group
         // chat is used. An unmatched wrapper is cached as a new mutable copy under its
-        // conversation id. The listener always gets a clone.
+        // id. The listener always gets a clone.
         return super.addSubscriber(wrapper, listener, () -> {
 
             ChatWrapper cachedWrapper = null;
@@ -541,7 +541,7 @@ public class ChatManager extends AbstractManager
                 listener.onEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(cachedWrapper)));
             } else {
                 ChatWrapperMutable tempWrapper = new ChatWrapperMutable(wrapper);
-                conversationHashMap.put(wrapper.getConversationId(), tempWrapper);
+                conversationHashMap.put(tempWrapper.getId(), tempWrapper);
                 listener.onEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(tempWrapper)));
             }
         });
@@ -1501,9 +1501,11 @@ public class ChatManager extends AbstractManager
                     // Failed changes are queued and replayed in loggedIn. contains compares by
                     // identity, since MessageStatusChangeParams does not override equals, so only
                     // the same request object is deduplicated.
-                    if (!pendingMessageStatusChangeEventList.contains(params)) {
-                        pendingMessageStatusChangeEventList.add(params);
-                    }
+                    ChatManager.this.execute(() -> {
+                        if (!pendingMessageStatusChangeEventList.contains(params)) {
+                            pendingMessageStatusChangeEventList.add(params);
+                        }
+                    });
                 }
             });
         });
