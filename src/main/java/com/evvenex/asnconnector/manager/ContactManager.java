@@ -2594,8 +2594,8 @@ public class ContactManager extends AbstractManager {
 
                     fireEvent(usedAction, Collections.singletonList((Challenge) CloneUtil.INSTANCE.clone(challenges)));
                     challengeCount.count = challenges.size();
-                    // The live challengeCount instance is passed here, not a copy.
-                    fireEvent(Action.CHANGED, Collections.singletonList(challengeCount));
+                    // A copy of challengeCount is passed here, not the live instance.
+                    fireEvent(Action.CHANGED, Collections.singletonList((ChallengeCount) CloneUtil.INSTANCE.clone(challengeCount)));
                 });
             }
         });
