@@ -753,6 +753,9 @@ public class FileTransferManager extends AbstractManager {
                     if (ftw == null) {
                         //only create new one if such one does not exists
                         String id = generateUniqueIdString(file.getPath(), mimeType);
+                        while (fileTransferWrapperMap.containsKey(id)) {
+                            id = UUID.randomUUID().toString();
+                        }
 
                         FileTransferWrapperMutable ftwm = new FileTransferWrapperMutable(id, "", filename, "", mimeType, file.length(), preview, file.getPath(), "");
                         fileTransferWrapperMap.put(ftwm);
@@ -1245,8 +1248,11 @@ public class FileTransferManager extends AbstractManager {
                             LOG.error("File transfer wrapper id:" + ftw.getId() + " file (size:" + ftw.getTotalSize() + ") exceeds usable space:" + usableSpace);
                         } else {
                             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                            raf.setLength(ftw.getTotalSize());
-                            raf.close();
+                            try {
+                                raf.setLength(ftw.getTotalSize());
+                            } finally {
+                                raf.close();
+                            }
                         }
                     }
                 } catch (Exception e) {
