@@ -3,6 +3,7 @@ package com.evvenex.asnconnector.manager;
 import com.evvenex.asnconnector.util.StringUtils;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Resolves the storage path once and then runs accepted. If creating the path fails, it retries
@@ -34,7 +35,15 @@ class StoragePathCheck implements Runnable {
             if(!exists && retryCountOnFailure > 0) {
                 // retry after one second
                 FileTransferManager.fileStoragePath = "";
-                new Timer().schedule(new RetryPathCheckTask(this), 1000);
+                final Timer retryTimer = new Timer(true);
+                final Runnable retryTask = new RetryPathCheckTask(this);
+                retryTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        retryTimer.cancel();
+                        retryTask.run();
+                    }
+                }, 1000);
                 return;
             } else if (!exists) {
                 if (null != rejected) rejected.run();
