@@ -6,4 +6,8 @@ public class AudioSource
 	AudioSource()
 	{
 	}
+
+	public void dispose()
+	{
+	}
 }

@@ -16,6 +16,10 @@ public class SurfaceTextureHelper
 		return new SurfaceTextureHelper(threadName);
 	}
 
+	public void dispose()
+	{
+	}
+
 	@Override
 	public String toString()
 	{

@@ -35,4 +35,9 @@ public class VideoSource
 	{
 		return capturerObserver;
 	}
+
+	public void dispose()
+	{
+		tracks.clear();
+	}
 }

@@ -172,6 +172,8 @@ public class VideoManager extends AbstractManager {
     private transient VideoCapturer videoCapturer;
     @Nullable
     private transient VideoSource videoSource;
+    @Nullable
+    private SurfaceTextureHelper surfaceTextureHelper;
     /**
      * Timer to enforce a timeout of ice candidate gathering if not completed previously
      */
@@ -320,8 +322,11 @@ public class VideoManager extends AbstractManager {
     @Override
     public void loggedOut() {
         UniversalAssert.check(checkIfRunningSyncWithCommandQueue());
-        // Only the map is cleared. currentCallID stays set, but getCurrentCall_Private returns
-        // null afterwards because the map is empty.
+        // Every call is destroyed locally before the map is cleared, so getCurrentCall_Private
+        // returns null afterwards.
+        for (AVCallContainer call : new ArrayList<>(calls.values())) {
+            destroyLocalCall(call, AVDropReason.NoCause);
+        }
         calls.clear();
     }
 
@@ -391,12 +396,19 @@ public class VideoManager extends AbstractManager {
                             }
                             else if (alreadyDroppedCallId != null && newCall.getId().equals(alreadyDroppedCallId)) {
                                 LOG.debug("Ignoring call with ID " + newCall.getId() + " because it has already been dropped locally");
+                                calls.put(argument.getCallAndConnectionID().getU8sCallID(), newCall);
                                 dropCall(newCall, AVDropReason.Reject, null);
                             }
                             else {
                                 // Reverse desktop sharing is never accepted. It is rejected for
-                                // this endpoint only and never enters the calls map.
+                                // this endpoint only and stays in the calls map only until the
+                                // drop completes.
                                 if (newCall.getCallType() != AVCallType.ReverseDesktopSharing) {
+                                    // A container stored earlier under the same ID is replaced
+                                    // here, so its media is released first.
+                                    if (isCurrentCall && currentCall != null && currentCall.getPeerConnection() != null) {
+                                        currentCall.dispose();
+                                    }
                                     calls.put(argument.getCallAndConnectionID().getU8sCallID(), newCall);
                                     currentCallID = newCall.getId();
                                     // The same ID may already exist from a push. In that case
@@ -420,6 +432,7 @@ public class VideoManager extends AbstractManager {
                                     }
                                 }
                                 else {
+                                    calls.put(argument.getCallAndConnectionID().getU8sCallID(), newCall);
                                     dropCall(newCall, AVDropReason.Reject, argument.getCallAndConnectionID().getU8sEndpointID());
                                 }
 
@@ -1054,13 +1067,23 @@ public class VideoManager extends AbstractManager {
 
         findVideoSender(peerConnection);
 
-        // Stop old video capturer
+        // Stop and release old video capturer
         if (videoCapturer != null) {
             try {
                 videoCapturer.stopCapture();
             } catch (InterruptedException e) {
                 LOG.warn("", e);
             }
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
 
         // Create video capturer
@@ -1118,6 +1141,7 @@ public class VideoManager extends AbstractManager {
         if (videoSource != null) {
 
             final SurfaceTextureHelper helper = createSurfaceTextureHelper();
+            surfaceTextureHelper = helper;
             // Capture starts only if an EglBase is available for the texture helper. Without one
             // the track is still created, but no frames are captured.
             if (videoCapturer != null && helper != null) {
@@ -1505,12 +1529,17 @@ public class VideoManager extends AbstractManager {
     }
 
     /**
-     * Matching is a substring test on the raw capability string, not a split into tokens. A call
-     * without capabilities supports nothing.
+     * Matching compares whole tokens of the raw capability string, separated by commas, semicolons
+     * or whitespace. A call without capabilities supports nothing.
      */
     public static boolean supportsCapability(@Nonnull AVCallContainer call, @Nonnull AVCallCapability avCallCapability) {
         if (call.capabilites !=null) {
-            return call.capabilites.contains(avCallCapability.rawValue);
+            for (String capability : call.capabilites.split("[,;\\s]+")) {
+                if (capability.equals(avCallCapability.rawValue)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         return false;
@@ -1606,6 +1635,14 @@ public class VideoManager extends AbstractManager {
         // Calls created later pick it up in createPeerConnection.
         if (call != null && call.getPeerConnection() != null) {
             PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(newList);
+            // The other settings must match those used in createPeerConnection.
+            configuration.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED;
+            configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
+            configuration.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
+            configuration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+            configuration.keyType = PeerConnection.KeyType.ECDSA;
+            configuration.enableDtlsSrtp = true;
+            configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
             call.getPeerConnection().setConfiguration(configuration);
         }
     }
@@ -2199,9 +2236,9 @@ public class VideoManager extends AbstractManager {
     }
 
     /**
-     * This only works for calls found in calls or tempCalls. For an unknown ID it logs an error
-     * and sends nothing. When the request finishes, the local call is destroyed whether or not the
-     * server reported an error.
+     * For an ID not found in calls or tempCalls the request is still sent, but there is no local
+     * call to destroy. When the request finishes, a known local call is destroyed whether or not
+     * the server reported an error.
      */
     private void sendAVDropCallToServer(@Nonnull final String callId, @Nonnull final AVDropReason reason,
                                         @Nullable final String dropThisLocalEndpointOnly) {
@@ -2209,8 +2246,11 @@ public class VideoManager extends AbstractManager {
         execute(() -> {
             AVCallContainer call = getCallByIDInternal(callId);
             if (call != null) {
-
                 call.setDropReason(reason);
+            }
+            else {
+                LOG.warn("Sending AsnAVDropCall for a call that is unknown locally");
+            }
                 AsnAVDropCallArgument argument = new AsnAVDropCallArgument();
                 argument.setIAvDropReason(reason.rawValue);
                 argument.setU8sCause(reason.description());
@@ -2238,6 +2278,9 @@ public class VideoManager extends AbstractManager {
                     public void requestFinished(AsnAVDropCallOperation operation, Exception e) {
                         execute(() -> {
 
+                            if (call == null) {
+                                return;
+                            }
                             // With this constant false, only the else branch runs. Both of its
                             // paths destroy the local call, and only Busy also records the ID.
                             if (DROP_COMPLETE_SECOUND_CALL_COMPLETELY) {
@@ -2257,10 +2300,6 @@ public class VideoManager extends AbstractManager {
                         });
                     }
                 });
-            }
-            else {
-                LOG.error("Failed to send AsnAVDropCall, because the call is unknown");
-            }
         });
     }
 
@@ -2302,7 +2341,11 @@ public class VideoManager extends AbstractManager {
             LOG.info("RTC Stats not received: No peer connection exists");
         }
 
-        mediaInterface.setCallInProgress(false);
+        // Shared media state belongs to the current call. Destroying another call leaves it alone.
+        boolean destroysCurrentCall = getCurrentCall_Private() == call;
+        if (destroysCurrentCall) {
+            mediaInterface.setCallInProgress(false);
+        }
 
         String callId = call.getId();
 
@@ -2325,14 +2368,18 @@ public class VideoManager extends AbstractManager {
 
         // Renderers are released together with tracks and capturer. A following call shows no
         // video until setLocalRenderer and setRemoteRenderer are called again.
-        disposeAudioVideo();
+        if (destroysCurrentCall) {
+            disposeAudioVideo();
+        }
 
         call.dispose();
         // Parked remote candidates for this ID are released by storing null. addRemoteCandidate
         // treats a null list as empty.
         queuedCandidatesMappedByCallId.put(call.getId(), null);
 
-        mediaInterface.setWaitingTonePlaying(false);
+        if (destroysCurrentCall) {
+            mediaInterface.setWaitingTonePlaying(false);
+        }
 
         fireEvent(Action.REMOVED, Collections.singletonList(cloneCall(call)));
 
@@ -2554,8 +2601,14 @@ public class VideoManager extends AbstractManager {
                 } catch (InterruptedException e) {
                     LOG.error("Failed to stop video capture", e);
                 }
+                videoCapturer.dispose();
                 videoCapturer = null;
+                videoSource.dispose();
                 videoSource = null;
+                if (surfaceTextureHelper != null) {
+                    surfaceTextureHelper.dispose();
+                    surfaceTextureHelper = null;
+                }
             }
         }
 
@@ -2572,6 +2625,9 @@ public class VideoManager extends AbstractManager {
 
         localAudioTrack = null;
         remoteAudioTrack = null;
+        if (audioSource != null) {
+            audioSource.dispose();
+        }
         audioSource = null;
     }
 
