@@ -79,7 +79,7 @@ public class AVCallContainer implements Serializable {
      */
     @Nullable public transient List<IceCandidate> queuedRemoteCandidates = new ArrayList<IceCandidate>();
     @Nullable public transient List<IceCandidate> queuedLocalCandidates = new ArrayList<IceCandidate>();
-    @Nullable private DataChannel dataChannel;
+    @Nullable private transient DataChannel dataChannel;
 
     //endregion
 
@@ -117,6 +117,7 @@ public class AVCallContainer implements Serializable {
         // same instance.
         AVCallContainer ret = CloneUtil.INSTANCE.clone(this);
         ret.peerConnection = peerConnection;
+        ret.dataChannel = dataChannel;
 
         // Fresh lists and maps mean adding to or removing from one container's collections does
         // not affect the other, though the candidates, tracks and streams inside are still shared.
@@ -552,7 +553,7 @@ public class AVCallContainer implements Serializable {
         }
     }
 
-    public final void stopTimeoutChecker() {
+    public final synchronized void stopTimeoutChecker() {
         if(timeoutChecker != null){
             timeoutChecker.cancel();
             timeoutChecker = null;
@@ -563,7 +564,7 @@ public class AVCallContainer implements Serializable {
      * Does nothing if already connected or if a checker is already running; the first caller's
      * callback and delay stay in effect.
      */
-    public final void startTimeoutChecker(@Nonnull final Callback<Void> callback, final int delay) {
+    public final synchronized void startTimeoutChecker(@Nonnull final Callback<Void> callback, final int delay) {
         if(connected)
             return;
         if(timeoutChecker != null)
@@ -571,14 +572,19 @@ public class AVCallContainer implements Serializable {
 
         // The callback runs on this Timer's own thread after delay milliseconds, not on the
         // caller's thread.
-        timeoutChecker = new Timer("MediaConnectionTimeout");
+        final Timer timer = new Timer("MediaConnectionTimeout");
+        timeoutChecker = timer;
         timeoutChecker.schedule(new TimerTask() {
             @Override
             public void run() {
                 callback.call(null);
+                timer.cancel();
                 // Cleared after the callback so that a later startTimeoutChecker() can schedule a
                 // new one.
-                timeoutChecker = null;
+                synchronized (AVCallContainer.this) {
+                    if (timeoutChecker == timer)
+                        timeoutChecker = null;
+                }
             }
         }, delay);
     }
