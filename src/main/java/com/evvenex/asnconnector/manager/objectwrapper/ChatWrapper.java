@@ -1029,7 +1029,8 @@ public class ChatWrapper extends ContactWrapper {
 
     @Override
     public int hashCode() {
-        return getId() != null ? getId().hashCode() : 0;
+        // equals can match by contact or by raw connection id, so no id based hash agrees with it.
+        return 0;
     }
 
     /**
