@@ -830,8 +830,8 @@ public class ContactWrapper implements Serializable
      */
     protected void setLargeImageHash(@Nullable String newHash)
     {
-        // Null hashes and a hash equal to the current one are ignored. Otherwise a new pair is
-        // appended; existing LargeImageHash pairs stay in the list.
+        // Null hashes and a hash equal to the current one are ignored. Otherwise existing
+        // LargeImageHash pairs take the new value, or a new pair is appended if there is none.
         if (newHash != null && this.contact != null && (this.getLargeImageHash() == null || !this.getLargeImageHash().equals(newHash))) {
             AsnStringPairList customFields;
             if (this.getContact() != null && this.getContact().getCustomFields() != null) {
@@ -839,11 +839,20 @@ public class ContactWrapper implements Serializable
             } else {
                 customFields = new AsnStringPairList();
             }
-            // Add large image hash to list
-            AsnStringPair largeImageHashTuple = new AsnStringPair();
-            largeImageHashTuple.setKey("LargeImageHash");
-            largeImageHashTuple.setValue(newHash);
-            customFields.add(largeImageHashTuple);
+            boolean updated = false;
+            for (AsnStringPair pair : customFields) {
+                if (pair.getKey().equals("LargeImageHash")) {
+                    pair.setValue(newHash);
+                    updated = true;
+                }
+            }
+            if (!updated) {
+                // Add large image hash to list
+                AsnStringPair largeImageHashTuple = new AsnStringPair();
+                largeImageHashTuple.setKey("LargeImageHash");
+                largeImageHashTuple.setValue(newHash);
+                customFields.add(largeImageHashTuple);
+            }
 
             // Set packet properties
             this.getContact().setCustomFields(customFields);
