@@ -24,7 +24,7 @@ public final class DateUtils
 	@Nonnull
 	public static String prettyStringForDate(@Nonnull Date date)
 	{
-		long days = (dateRemoveTimeComponents(new Date()).getTime() - dateRemoveTimeComponents(date).getTime()) / (24 * 3600 * 1000L);
+		long days = Math.round((dateRemoveTimeComponents(new Date()).getTime() - dateRemoveTimeComponents(date).getTime()) / (24 * 3600 * 1000.0));
 		return days == 0 ? "IDS_TODAY" : days == 1 ? "IDS_YESTERDAY" : DAY_MONTH_YEAR_FORMATTER.format(date);
 	}
 
