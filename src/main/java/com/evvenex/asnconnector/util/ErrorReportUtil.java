@@ -98,9 +98,8 @@ public class ErrorReportUtil {
     // three attachments. The last chunk is always added, even if it is empty right after a flush.
     if (file.exists() == true && file.length() > 0) {
       // Any read failure is ignored. The error is still tracked with the chunks collected so far.
-      try {
-        FileInputStream fis = new FileInputStream(file);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+      try (FileInputStream fis = new FileInputStream(file);
+           BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
 
         int fileNumber = 0;
         StringBuilder sb = new StringBuilder();
