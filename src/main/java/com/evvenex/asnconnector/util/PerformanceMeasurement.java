@@ -33,6 +33,10 @@ public class PerformanceMeasurement
 
 	public void stop()
 	{
+		if (startTime == 0)
+		{
+			return;
+		}
 		durationMS = System.currentTimeMillis() - startTime;
 		if (ENABLED && warnAfterSeconds > 0 && blockingThread != null && durationMS >= warnAfterSeconds * 1000L)
 		{
