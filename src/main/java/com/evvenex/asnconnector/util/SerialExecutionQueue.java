@@ -114,6 +114,7 @@ public class SerialExecutionQueue extends ArrayBlockingQueue<Runnable> {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -139,7 +140,7 @@ public class SerialExecutionQueue extends ArrayBlockingQueue<Runnable> {
 
 
     private class CommandQueueWorker extends Thread {
-        private boolean run = true;
+        private volatile boolean run = true;
 
         @Override
         public void run() {
@@ -234,7 +235,17 @@ public class SerialExecutionQueue extends ArrayBlockingQueue<Runnable> {
         // Tasks are refused and logged once destroy was requested or the worker is dead or
         // interrupted.
         if (worker.run == true && worker.isInterrupted() == false && worker.isAlive()) {
-            return super.offer(new RunnableWithStackTrace(runnable), timeout, unit);
+            RunnableWithStackTrace task = new RunnableWithStackTrace(runnable);
+            if (!super.offer(task, timeout, unit)) {
+                return false;
+            }
+            // A concurrent destroy may have queued its wake-up task ahead of this one, so the
+            // worker would leave its loop without running it.
+            if (worker.run == false && super.remove(task)) {
+                writeErrorLogs("Queue is closed or dead (" + getQueueName() + "). Offered runnable will be ignored !!!");
+                return false;
+            }
+            return true;
         } else {
             writeErrorLogs("Queue is closed or dead (" + getQueueName() + "). Offered runnable will be ignored !!!");
 
