@@ -28,7 +28,7 @@ object MergeUtil {
                 when {
                     field.type.isPrimitive -> field.set(target, value)
                     value == null -> {}
-                    current != null && current.javaClass == value.javaClass && (value is Collection<*> || value is Map<*, *> || !(value is Enum<*> || value.javaClass.name.startsWith("java."))) -> merge(current, value)
+                    current != null && current.javaClass == value.javaClass && (value is Collection<*> || value is Map<*, *> || !(value is Enum<*> || value.javaClass.isArray || value.javaClass.name.startsWith("java."))) -> merge(current, value)
                     else -> field.set(target, value)
                 }
             }
