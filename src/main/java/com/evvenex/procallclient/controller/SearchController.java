@@ -443,12 +443,15 @@ public class SearchController extends AbstractGroupContactController
             @Override
             public void requestFinished(AsnFindContactsOperation op, Exception e)
             {
-                // On an error the callback is never called. A failed CTI search therefore never
-                // starts the meta search, and searchFinished is not reached for that filter
+                // On an error the response is not applied, but the callback still runs on
+                // mergingQueue, so the meta search and searchFinished follow for that filter
                 // string.
                 if ((op.getAsnError() != null) || (e != null))
                 {
-                    // ignore
+                    if (callback != null)
+                    {
+                        mergingQueue.run(() -> callback.call(null));
+                    }
                 }
                 else
                 {
@@ -540,6 +543,13 @@ public class SearchController extends AbstractGroupContactController
                             }
                             else
                             {
+                                if (pageIndex == 0)
+                                {
+                                    // A first-page response drops the entries of the earlier
+                                    // search, so later pages are fetched again on demand.
+                                    searchContactsGroupContactList.setSize(0);
+                                    searchContactsGroupContactList.fetchingPageIndex = 0;
+                                }
                                 searchContactsGroupContactList.setSize(iTotalResultCount);
                             }
 
