@@ -143,7 +143,7 @@ public class ContactManagerTest
 		until("Carol in the favourites after the new login", () -> favourite(again, "sip:carol@uc.example") != null);
 	}
 
-	/** Clearing the cache tells the challenge subscribers that the challenge is gone (F-C1). */
+	/** Clearing the cache tells the challenge subscribers that the challenge is gone. */
 	@Test
 	public void clearingTheCacheRemovesTheChallenge() throws Exception
 	{
@@ -171,7 +171,7 @@ public class ContactManagerTest
 		assertEquals(Action.REMOVED, action);
 	}
 
-	/** The persisting worker hears "done" only once the store has saved everything (F-C3). */
+	/** The persisting worker hears "done" only once the store has saved everything. */
 	@Test
 	public void persistingReportsDoneAfterTheStoreSaved() throws Exception
 	{

@@ -79,7 +79,7 @@ public class SearchControllerTest
 				&& names(SearchController.IDS_META_DIRECTORY).toString().equals("[Erin Brook]"));
 	}
 
-	/** Two favourites with the same name are both shown (connector.md F5). */
+	/** Two favourites with the same name are both shown. */
 	@Test
 	public void favouritesWithTheSameNameAreAllShown() throws Exception
 	{

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 @Config(application = ProcallApp.class)
 public class ContactDetailTest
 {
-	/** A tap on a favourite opens its details (F2: they open at all) with number and actions, all labels in words; chat opens a chat with him. */
+	/** A tap on a favourite opens its details with number and actions, all labels in words; chat opens a chat with him. */
 	@Test
 	public void detailsShowNumbersAndActionsAndTheChatActionOpensAChat() throws Exception
 	{

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = ProcallApp.class)
 public class FavouritesTest
 {
-	/** A directory contact added from its details shows in the tab and leaves it when removed; the menu item follows (F3). */
+	/** A directory contact added from its details shows in the tab and leaves it when removed; the menu item follows. */
 	@Test
 	public void addingAndRemovingAFavouriteChangesTheTab() throws Exception
 	{

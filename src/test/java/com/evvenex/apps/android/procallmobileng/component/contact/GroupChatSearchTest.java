@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 @Config(application = ProcallApp.class)
 public class GroupChatSearchTest
 {
-	/** F4: without the recent contacts section a row of section 0 belongs to group 0 (the favourites), not to none. */
+	/** Without the recent contacts section a row of section 0 belongs to group 0 (the favourites), not to none. */
 	@Test
 	public void aRowMapsToTheGroupOfItsSection() throws Exception
 	{
