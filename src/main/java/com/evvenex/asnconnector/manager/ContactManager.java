@@ -287,7 +287,7 @@ public class ContactManager extends AbstractManager {
         LOG.info("Clearing cached data");
         if (isOwnContactValid()) {
             Mutable(ownContact).set(OWN_CONTACT_DUMMY_INSTANCE);
-            fireEvent(Action.CHANGED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(ownContact)));
+            fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(ownContact)));
         }
 
         List<ContactWrapper> contactRemoval = persistedContacts.getContactListClone();
@@ -299,18 +299,18 @@ public class ContactManager extends AbstractManager {
         fireEvent(Action.REMOVED, contactRemoval);
 
         if (groupCluster != null) {
-            AsnClientContentGroupClusterList groupClusterCopy = (AsnClientContentGroupClusterList) CloneUtil.INSTANCE.clone(groupCluster);
+            AsnClientContentGroupClusterList groupClusterCopy = CloneUtil.INSTANCE.clone(groupCluster);
             groupCluster = null;
             adminMonitorGroupList = null;
             fireEvent(Action.REMOVED, groupClusterCopy);
         }
 
-        List<ContactGroup> groupRemoval = (List<ContactGroup>) CloneUtil.INSTANCE.clone(groupCache);
+        List<ContactGroup> groupRemoval = CloneUtil.INSTANCE.clone(groupCache);
         groupCache.clear();
         fireEvent(Action.REMOVED, groupRemoval);
 
         if (challenges != null) {
-            Challenge challengeRemoval = (Challenge) CloneUtil.INSTANCE.clone(challenges);
+            Challenge challengeRemoval = CloneUtil.INSTANCE.clone(challenges);
             challenges.clear();
             fireEvent(Action.REMOVED, Collections.singletonList(challengeRemoval));
         }
@@ -343,7 +343,7 @@ public class ContactManager extends AbstractManager {
         if (ownContact != null) {
             Mutable(this.ownContact).set(ownContact);
             if (isOwnContactValid())
-                fireEvent(Action.ADDED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(this.ownContact)));
+                fireEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(this.ownContact)));
         }
 
         LOG.info("Setting revision to {} with groups {} and contacts {}", revision, clusterToString(groupCluster), contacts);
@@ -502,10 +502,10 @@ public class ContactManager extends AbstractManager {
                 if (operation1 != null) {
                     checkResponse(operation1, given, true, result -> {
                         listener.requestFinished(operation1, given);
-                        if (result != null && ((AsnRequestLargeProfileImageResult) result.getAsnResult()).getSImageData() != null) {
+                        if (result != null && result.getAsnResult().getSImageData() != null) {
                             for (ContactWrapper c : _getContactByContactId(contact.getContactId())) {
-                                Mutable(c).setLargeImageHash(((AsnRequestLargeProfileImageResult) result.getAsnResult()).getU8sImageHash());
-                                fireEvent(Action.CHANGED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(c)));
+                                Mutable(c).setLargeImageHash(result.getAsnResult().getU8sImageHash());
+                                fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(c)));
                                 applyChangesToGroups(Collections.singletonList(c));
                             }
                         }
@@ -557,7 +557,7 @@ public class ContactManager extends AbstractManager {
                 contactList.addAll(temporaryContacts.getContacts());
             }
 
-            eventListener.onEvent(Action.ADDED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contactList));
+            eventListener.onEvent(Action.ADDED, CloneUtil.INSTANCE.clone(contactList));
         });
     }
 
@@ -566,7 +566,7 @@ public class ContactManager extends AbstractManager {
             @Nonnull EventListener<ContactGroup> eventListener) {
         return super.addSubscriber(eventListener, () -> {
             if (!groupCache.isEmpty()) {
-                eventListener.onEvent(Action.ADDED, (List<ContactGroup>) CloneUtil.INSTANCE.clone(groupCache));
+                eventListener.onEvent(Action.ADDED, CloneUtil.INSTANCE.clone(groupCache));
             }
         });
     }
@@ -587,7 +587,7 @@ public class ContactManager extends AbstractManager {
             }
             if (contactToBeAdded.size() > 0) {
                 temporaryContacts.addContactsToLookup(contactToBeAdded);
-                fireEvent(Action.ADDED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contactToBeAdded));
+                fireEvent(Action.ADDED, CloneUtil.INSTANCE.clone(contactToBeAdded));
             }
         });
     }
@@ -608,14 +608,14 @@ public class ContactManager extends AbstractManager {
                 contactList.add(wrapperContact);
                 temporaryContacts.addContactToLookup(wrapperContact);
             }
-            eventListener.onEvent(Action.ADDED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contactList));
+            eventListener.onEvent(Action.ADDED, CloneUtil.INSTANCE.clone(contactList));
         });
     }
 
     @Nonnull
     public UUID addOwnContactSubscriber(@Nonnull EventListener<ContactWrapper> eventListener) {
         return super.addSubscriber(ownContact, eventListener, () -> {
-            eventListener.onEvent(Action.ADDED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(ownContact)));
+            eventListener.onEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(ownContact)));
         });
     }
 
@@ -623,7 +623,7 @@ public class ContactManager extends AbstractManager {
     public UUID addGroupSubscriber(@Nonnull final EventListener<AsnClientContentGroupCluster> eventListener) {
         return super.addSubscriber(eventListener, () -> {
             if (groupCluster != null) {
-                eventListener.onEvent(Action.ADDED, (AsnClientContentGroupClusterList) CloneUtil.INSTANCE.clone(groupCluster));
+                eventListener.onEvent(Action.ADDED, CloneUtil.INSTANCE.clone(groupCluster));
             }
         });
     }
@@ -632,7 +632,7 @@ public class ContactManager extends AbstractManager {
     public UUID addChallengeSubscriber(@Nonnull final EventListener<Challenge> eventListener) {
         return super.addSubscriber(eventListener, () -> {
             if (challenges != null) {
-                eventListener.onEvent(Action.ADDED, Collections.singletonList((Challenge) CloneUtil.INSTANCE.clone(challenges)));
+                eventListener.onEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(challenges)));
             }
         });
     }
@@ -640,7 +640,7 @@ public class ContactManager extends AbstractManager {
     @Nonnull
     public UUID addChallengeCountSubscriber(@Nonnull final EventListener<ChallengeCount> eventListener) {
         return super.addSubscriber(eventListener, () -> {
-            eventListener.onEvent(Action.ADDED, Collections.singletonList((ChallengeCount) CloneUtil.INSTANCE.clone(challengeCount)));
+            eventListener.onEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(challengeCount)));
         });
     }
 
@@ -651,7 +651,7 @@ public class ContactManager extends AbstractManager {
     public ContactWrapper getOwnContact() {
         ContactWrapper ret = null;
         if (tryLock()) {
-            ret = (ContactWrapper) CloneUtil.INSTANCE.clone(ownContact);
+            ret = CloneUtil.INSTANCE.clone(ownContact);
             unlock();
         }
         return ret;
@@ -794,8 +794,8 @@ public class ContactManager extends AbstractManager {
                     contactRequests.removeAll(sips);
                     if (!checkResponse((AsnGetAndSubscribePresenceOperation) operation, ex, true,
                             (Callback<AsnGetAndSubscribePresenceOperation>) operation1 -> execute(() -> {
-                                LOG.debug("Processing Presence Update. Count: " + ((AsnGetAndSubscribePresenceOperation) operation1).getAsnResult().getSeqSubscribedPresence().size() + " - requestContactsFromServerBySip");
-                                AsnPresenceList presenceList = ((AsnGetAndSubscribePresenceOperation) operation1).getAsnResult().getSeqSubscribedPresence();
+                                LOG.debug("Processing Presence Update. Count: " + operation1.getAsnResult().getSeqSubscribedPresence().size() + " - requestContactsFromServerBySip");
+                                AsnPresenceList presenceList = operation1.getAsnResult().getSeqSubscribedPresence();
                                 StringBuilder builder = new StringBuilder();
 
                                 List<ContactWrapper> contacts = new ArrayList<>();
@@ -819,13 +819,13 @@ public class ContactManager extends AbstractManager {
                                 }
 
                                 if (!contacts.isEmpty()) {
-                                    List<ContactWrapper> contactClone = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contacts);
+                                    List<ContactWrapper> contactClone = CloneUtil.INSTANCE.clone(contacts);
                                     fireEvent(Action.CHANGED, contactClone);
                                 }
                                 for (ContactGroup group : groupCache) {
                                     group.setChanged(contacts);
                                     if (group.modified()) {
-                                        fireEvent(Action.CHANGED, Collections.singletonList((ContactGroup) CloneUtil.INSTANCE.clone(group)));
+                                        fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(group)));
                                     }
                                 }
 
@@ -842,7 +842,7 @@ public class ContactManager extends AbstractManager {
                                         }
                                     }
                                     if (!challengeContacts.isEmpty()) {
-                                        List<ContactWrapper> contactClone = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(challengeContacts);
+                                        List<ContactWrapper> contactClone = CloneUtil.INSTANCE.clone(challengeContacts);
                                         fireEvent(Action.CHANGED, contactClone);
                                         applyChangesToGroups(challengeContacts);
                                     }
@@ -853,7 +853,7 @@ public class ContactManager extends AbstractManager {
                                 if (listener != null) {
                                     // On success listener runs inside the queued block; otherwise
                                     // it is called directly below.
-                                    listener.requestFinished((AsnGetAndSubscribePresenceOperation) operation1, ex);
+                                    listener.requestFinished(operation1, ex);
                                 }
                             }))) {
                         if (listener != null) {
@@ -903,17 +903,17 @@ public class ContactManager extends AbstractManager {
                     if (!checkResponse((AsnFindContactsOperation) operation, ex, true,
                             (Callback<AsnFindContactsOperation>) operation1 ->
                                     execute(() -> {
-                                        if (((AsnFindContactsOperation) operation1).getAsnResult().getListFoundRemoteContacts().isEmpty()) {
+                                        if (operation1.getAsnResult().getListFoundRemoteContacts().isEmpty()) {
                                             LOG.info("Contact for query \"" + query + "\" could not be found on server.");
                                             contactRequestsResultedWithNotFound.add(query);
                                         } else {
                                             LOG.info("Found contact for query: \"" + query + "\" on server. ");
-                                            for (AsnNetDatabaseContact contact : ((AsnFindContactsOperation) operation1).getAsnResult().getListFoundRemoteContacts()) {
+                                            for (AsnNetDatabaseContact contact : operation1.getAsnResult().getListFoundRemoteContacts()) {
                                                 _requestContactsFromServerBySip(Collections.singletonList(contact.getU8sSIPAddress()), true, null);
                                             }
                                         }
                                         if (listener != null) {
-                                            listener.requestFinished((AsnFindContactsOperation) operation1, ex);
+                                            listener.requestFinished(operation1, ex);
                                         }
                                     }))) {
                         if (listener != null) {
@@ -1040,12 +1040,12 @@ public class ContactManager extends AbstractManager {
                                         LOG.info(builder.toString());
                                     }
                                     if (!changedContacts.isEmpty())
-                                        fireEvent(Action.CHANGED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(changedContacts));
+                                        fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(changedContacts));
 
                                     for (ContactGroup group : groupCache) {
                                         group.setChanged(changedContacts);
                                         if (group.modified()) {
-                                            fireEvent(Action.CHANGED, Collections.singletonList((ContactGroup) CloneUtil.INSTANCE.clone(group)));
+                                            fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(group)));
                                         }
                                     }
 
@@ -1065,7 +1065,7 @@ public class ContactManager extends AbstractManager {
                                             }
                                         }
                                         if (!changedContacts.isEmpty()) {
-                                            fireEvent(Action.CHANGED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(changedContacts));
+                                            fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(changedContacts));
                                             applyChangesToGroups(changedContacts);
                                         }
                                     } else {
@@ -1212,7 +1212,7 @@ public class ContactManager extends AbstractManager {
                         if (contacts.size() > 0) {
                             persistedContacts.addContactsToLookup(contacts);
                             temporaryContacts.removeContactsFromLookup(contacts);
-                            List<ContactWrapper> contactClone = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contacts);
+                            List<ContactWrapper> contactClone = CloneUtil.INSTANCE.clone(contacts);
                             fireEvent(Action.ADDED, contactClone);
 
                             // The structure is rebuilt so that admin items whose contacts are now
@@ -1237,7 +1237,7 @@ public class ContactManager extends AbstractManager {
         if (challenges != null) {
             challenges.setChanged(contacts);
             if (challenges.modified()) {
-                fireEvent(Action.CHANGED, Collections.singletonList((Challenge) CloneUtil.INSTANCE.clone(challenges)));
+                fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(challenges)));
                 challenges.clearModifiedState();
             }
         }
@@ -1252,7 +1252,7 @@ public class ContactManager extends AbstractManager {
             }
         }
         if (changedGroups.size() > 0) {
-            fireEvent(Action.CHANGED, (List<ContactGroup>) CloneUtil.INSTANCE.clone(changedGroups));
+            fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(changedGroups));
         }
     }
 
@@ -1356,7 +1356,7 @@ public class ContactManager extends AbstractManager {
                 ret.getListGroups().add(group);
             }
 
-            ret = (AsnClientContentGroupCluster) CloneUtil.INSTANCE.clone(ret);
+            ret = CloneUtil.INSTANCE.clone(ret);
             unlock();
         }
         return ret;
@@ -1390,7 +1390,7 @@ public class ContactManager extends AbstractManager {
             addedContacts.add(contact.getContact());
             argument.setAddedOrChangedContacts(addedContacts);
 
-            AsnClientContentGroupClusterList newGroupCluster = (AsnClientContentGroupClusterList) CloneUtil.INSTANCE.clone(groupCluster);
+            AsnClientContentGroupClusterList newGroupCluster = CloneUtil.INSTANCE.clone(groupCluster);
             if (groupCluster == null || newGroupCluster == null) {
                 LOG.warn("ContactManager: could not add groupcluser == null || newGroupCluster == null");
                 return;
@@ -1461,7 +1461,7 @@ public class ContactManager extends AbstractManager {
 
             // The change request carries the whole structure, so a copy is edited and the current
             // groupCluster stays as it is until the server reports the change.
-            AsnClientContentGroupClusterList newGroupCluster = (AsnClientContentGroupClusterList) CloneUtil.INSTANCE.clone(groupCluster);
+            AsnClientContentGroupClusterList newGroupCluster = CloneUtil.INSTANCE.clone(groupCluster);
             if (groupCluster == null || newGroupCluster == null) {
                 LOG.warn("ContactManager: could not remove groupcluser == null || newGroupCluster == null");
                 return;
@@ -1837,7 +1837,7 @@ public class ContactManager extends AbstractManager {
                 for (ContactWrapper c : contactList) {
                     Mutable(c).setActualDynamicRights(actualDynamicRightsOnServer);
                 }
-                contact = (ContactWrapper) CloneUtil.INSTANCE.clone(contactList.get(0));
+                contact = CloneUtil.INSTANCE.clone(contactList.get(0));
             }
             unlock();
         }
@@ -1918,8 +1918,8 @@ public class ContactManager extends AbstractManager {
             setOwnStaticRights(loginContact.getIStaticRights());
 
             Mutable(ownContact).set(ownContactWrapper);
-            fireEvent(Action.ADDED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(ownContact)));
-            ContactWrapper savedOwnContact = (ContactWrapper) CloneUtil.INSTANCE.clone(ownContact);
+            fireEvent(Action.ADDED, Collections.singletonList(CloneUtil.INSTANCE.clone(ownContact)));
+            ContactWrapper savedOwnContact = CloneUtil.INSTANCE.clone(ownContact);
             Mutable(savedOwnContact).setPresence(null);
             persistence.saveOwnContact(savedOwnContact, completed -> {
             });
@@ -1988,7 +1988,7 @@ public class ContactManager extends AbstractManager {
             ContactWrapper.PresenceState presenceStateBefore = ownContact.getPresenceState();
             Mutable(ownContact).setUnknownPresence();
             if (presenceStateBefore != ownContact.getPresenceState()) {
-                fireEvent(Action.CHANGED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(ownContact)));
+                fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(ownContact)));
             }
         }
         for (ContactWrapper contact : persistedContacts.getContacts()) {
@@ -2013,7 +2013,7 @@ public class ContactManager extends AbstractManager {
             }
             builder.append(" are all set as unknown !!!");
             LOG.info(builder.toString());
-            fireEvent(Action.CHANGED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(changedContacts));
+            fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(changedContacts));
             applyChangesToGroups(changedContacts);
         }
     }
@@ -2029,7 +2029,7 @@ public class ContactManager extends AbstractManager {
             ContactWrapper.PresenceState presenceStateBefore = ownContact.getPresenceState();
             Mutable(ownContact).restorePresence();
             if (presenceStateBefore != ownContact.getPresenceState()) {
-                fireEvent(Action.CHANGED, Collections.singletonList((ContactWrapper) CloneUtil.INSTANCE.clone(ownContact)));
+                fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(ownContact)));
             }
         }
         for (ContactWrapper contact : persistedContacts.getContacts()) {
@@ -2054,7 +2054,7 @@ public class ContactManager extends AbstractManager {
             }
             builder.append(" are all restored from unknown !!!");
             LOG.info(builder.toString());
-            fireEvent(Action.CHANGED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(changedContacts));
+            fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(changedContacts));
             applyChangesToGroups(changedContacts);
         }
     }
@@ -2073,7 +2073,7 @@ public class ContactManager extends AbstractManager {
         UniversalAssert.check(!checkIfRunningSyncWithCommandQueue());
         List<ContactWrapper> ret = Collections.emptyList();
         if (tryLock()) {
-            ret = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(_findContactByPhoneNumberOrSip(phoneOrSip, false));
+            ret = CloneUtil.INSTANCE.clone(_findContactByPhoneNumberOrSip(phoneOrSip, false));
             unlock();
         }
         return ret;
@@ -2107,7 +2107,7 @@ public class ContactManager extends AbstractManager {
         UniversalAssert.check(!checkIfRunningSyncWithCommandQueue());
         List<ContactWrapper> ret = Collections.emptyList();
         if (tryLock()) {
-            ret = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(_getContactByContactId(contactId));
+            ret = CloneUtil.INSTANCE.clone(_getContactByContactId(contactId));
             unlock();
         }
         return ret.size() > 0 ? ret.get(0) : null;
@@ -2262,7 +2262,7 @@ public class ContactManager extends AbstractManager {
         // groupCluster becomes the passed list itself, with the admin cluster inserted at its
         // front.
         groupCluster = addAdminGroupsIntoCluster(clusters, adminMonitorGroupList);
-        fireEvent(action, (AsnClientContentGroupClusterList) CloneUtil.INSTANCE.clone(groupCluster));
+        fireEvent(action, CloneUtil.INSTANCE.clone(groupCluster));
 
         List<ContactGroup> list = new ArrayList<>();
         for (AsnClientContentGroupCluster cluster : groupCluster) {
@@ -2301,10 +2301,10 @@ public class ContactManager extends AbstractManager {
 
         // fire removeList and addList if size > 0
         if (removeList.size() > 0) {
-            fireEvent(Action.REMOVED, (List<ContactGroup>) CloneUtil.INSTANCE.clone(removeList));
+            fireEvent(Action.REMOVED, CloneUtil.INSTANCE.clone(removeList));
         }
         if (addList.size() > 0) {
-            fireEvent(Action.ADDED, (List<ContactGroup>) CloneUtil.INSTANCE.clone(addList));
+            fireEvent(Action.ADDED, CloneUtil.INSTANCE.clone(addList));
         }
     }
 
@@ -2319,7 +2319,7 @@ public class ContactManager extends AbstractManager {
         for (ContactGroup group : groupCache) {
             group.apply(contactList);
             if (group.modified()) {
-                ContactGroup groupClone = (ContactGroup) CloneUtil.INSTANCE.clone(group);
+                ContactGroup groupClone = CloneUtil.INSTANCE.clone(group);
                 changedGroups.add(groupClone);
                 group.clearModifiedState();
             }
@@ -2358,7 +2358,7 @@ public class ContactManager extends AbstractManager {
             persistedContacts.removeContactsFromLookup(contactsWithNoGroup);
             temporaryContacts.addContactsToLookup(contactsWithNoGroup);
 
-            fireEvent(Action.REMOVED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contactsWithNoGroup));
+            fireEvent(Action.REMOVED, CloneUtil.INSTANCE.clone(contactsWithNoGroup));
             persistedAllContactList = persistedContacts.getContactList();
             LOG.debug("Clearing unusued contacts from persistedContacts REMOVED: " + Arrays.toString(contactsWithNoGroup.toArray()) + " LEFT: " + Arrays.toString(persistedAllContactList.toArray()));
         }
@@ -2520,7 +2520,7 @@ public class ContactManager extends AbstractManager {
                                 siplistRequestPersistedContact.add(contact.getContact().getU8sSIPAddress());
                             }
                         }
-                        List<ContactWrapper> addedContactsClone = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(addedContacts);
+                        List<ContactWrapper> addedContactsClone = CloneUtil.INSTANCE.clone(addedContacts);
                         fireEvent(Action.ADDED, addedContactsClone);
                     }
 
@@ -2542,12 +2542,12 @@ public class ContactManager extends AbstractManager {
                                 siplistRequestPersistedContact.add(contact.getContact().getU8sSIPAddress());
                             }
                         }
-                        List<ContactWrapper> changedContactsClone = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(changedContacts);
+                        List<ContactWrapper> changedContactsClone = CloneUtil.INSTANCE.clone(changedContacts);
                         fireEvent(Action.CHANGED, changedContactsClone);
                     }
 
                     if (!removedContacts.isEmpty()) {
-                        List<ContactWrapper> removedContactsClone = (List<ContactWrapper>) CloneUtil.INSTANCE.clone(removedContacts);
+                        List<ContactWrapper> removedContactsClone = CloneUtil.INSTANCE.clone(removedContacts);
                         fireEvent(Action.REMOVED, removedContactsClone);
                     }
                     fillGroups();
@@ -2592,10 +2592,10 @@ public class ContactManager extends AbstractManager {
                     }
                     challenges.apply(challengeContacts);
 
-                    fireEvent(usedAction, Collections.singletonList((Challenge) CloneUtil.INSTANCE.clone(challenges)));
+                    fireEvent(usedAction, Collections.singletonList(CloneUtil.INSTANCE.clone(challenges)));
                     challengeCount.count = challenges.size();
                     // A copy of challengeCount is passed here, not the live instance.
-                    fireEvent(Action.CHANGED, Collections.singletonList((ChallengeCount) CloneUtil.INSTANCE.clone(challengeCount)));
+                    fireEvent(Action.CHANGED, Collections.singletonList(CloneUtil.INSTANCE.clone(challengeCount)));
                 });
             }
         });
@@ -2632,7 +2632,7 @@ public class ContactManager extends AbstractManager {
                             }
                         }
                         List<ContactWrapper> contactClone =
-                                (List<ContactWrapper>) CloneUtil.INSTANCE.clone(contacts);
+                                CloneUtil.INSTANCE.clone(contacts);
                         fireEvent(Action.CHANGED, contactClone);
                     }
                 });
@@ -2830,10 +2830,10 @@ public class ContactManager extends AbstractManager {
 
                 if (addedContacts.size() > 0) {
                     fillGroups();
-                    fireEvent(Action.ADDED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(addedContacts));
+                    fireEvent(Action.ADDED, CloneUtil.INSTANCE.clone(addedContacts));
                 }
                 if (changedContacts.size() > 0) {
-                    fireEvent(Action.CHANGED, (List<ContactWrapper>) CloneUtil.INSTANCE.clone(changedContacts));
+                    fireEvent(Action.CHANGED, CloneUtil.INSTANCE.clone(changedContacts));
                     applyChangesToGroups(changedContacts);
                 }
                 LOG.info("FireDeferredEvent fired contact events added:" + addedContacts.size() + " changed:" + changedContacts.size());

@@ -37,10 +37,10 @@ class ContactsBySipListener implements RequestListener<AsnGetAndSubscribePresenc
                     new Callback<AsnGetAndSubscribePresenceOperation>() {
                         @Override
                         public void call(AsnGetAndSubscribePresenceOperation operation1) {
-                            if (!((AsnGetAndSubscribePresenceResult) operation.getAsnResult()).getSeqSubscribedPresence().isEmpty()) {
-                                ContactManager.LOG.debug(("Processing Presence Update. Count: " + ((AsnGetAndSubscribePresenceResult) operation.getAsnResult()).getSeqSubscribedPresence().size() + " - requestContactsFromServerBySip"));
+                            if (!operation.getAsnResult().getSeqSubscribedPresence().isEmpty()) {
+                                ContactManager.LOG.debug(("Processing Presence Update. Count: " + operation.getAsnResult().getSeqSubscribedPresence().size() + " - requestContactsFromServerBySip"));
 
-                                for (AsnPresence presence : ((AsnGetAndSubscribePresenceResult) operation.getAsnResult()).getSeqSubscribedPresence()) {
+                                for (AsnPresence presence : operation.getAsnResult().getSeqSubscribedPresence()) {
                                     // Presence entries without a remote contact are skipped.
                                     if (presence.getAsnRemoteContact() != null) {
                                         ContactWrapper remoteContactToAdd = new ContactWrapperMutable(presence.getAsnRemoteContact());

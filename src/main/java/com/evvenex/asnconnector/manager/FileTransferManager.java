@@ -631,7 +631,7 @@ public class FileTransferManager extends AbstractManager {
                                 LOG.debug("File transfer settings ParentFolder:" + getBinaryTransferSettingsOperation.getAsnResult().getSFileStoragePath() + " size:" + getBinaryTransferSettingsOperation.getAsnResult().getIStorageMBytes());
                             } else {
                                 if (getBinaryTransferSettingsOperation.getAsnError() != null && getBinaryTransferSettingsOperation.getAsnError() instanceof AsnRequestError) {
-                                    AsnRequestError ase = (AsnRequestError) getBinaryTransferSettingsOperation.getAsnError();
+                                    AsnRequestError ase = getBinaryTransferSettingsOperation.getAsnError();
                                     LOG.error("File transfer settings request failed:" + ase.getU8sErrorString() + " code:" + ase.getIErrorDetail());
                                 } else {
                                     LOG.error("File transfer settings request failed:" + webServiceConnector.getLastErrorString(getBinaryTransferSettingsOperation));

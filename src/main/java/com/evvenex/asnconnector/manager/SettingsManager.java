@@ -198,7 +198,7 @@ public class SettingsManager extends AbstractManager {
                         SettingsManager.this.execute(() -> {
                             if (registeredOperation != null) {
                                 SettingsManager.LOG.debug("Push Registration update successful");
-                                String cryptKey = ((AsnAppsRegisterPushResult) registeredOperation.getAsnResult()).getKey();
+                                String cryptKey = registeredOperation.getAsnResult().getKey();
                                 // The key is saved even when null. Registration counts as true
                                 // only when the server returned a non-null key.
                                 SettingsManager.this.persistence.saveEncryptionKey(CloneUtil.INSTANCE.clone(cryptKey));

@@ -481,23 +481,23 @@ public class SearchController extends AbstractGroupContactController
                             // Any missing optional parameter stays 0. A total of 0 empties the
                             // group through setSize, and a page size of 0 turns off on-demand
                             // paging in get().
-                            if ((op.getAsnResult() != null) && (((AsnFindContactsResult) op.getAsnResult()).getOptionalParams() != null))
+                            if ((op.getAsnResult() != null) && (op.getAsnResult().getOptionalParams() != null))
                             {
-                                AsnOptionalParamChoice param = AsnOptionalParamUtil.getParamValue("iTotalResultCount", ((AsnFindContactsResult) op.getAsnResult()).getOptionalParams());
+                                AsnOptionalParamChoice param = AsnOptionalParamUtil.getParamValue("iTotalResultCount", op.getAsnResult().getOptionalParams());
 
                                 if ((param != null) && (param.getIntegerdata() != null))
                                 {
                                     iTotalResultCount = param.getIntegerdata();
                                 }
 
-                                param = AsnOptionalParamUtil.getParamValue("iPageOffset", ((AsnFindContactsResult) op.getAsnResult()).getOptionalParams());
+                                param = AsnOptionalParamUtil.getParamValue("iPageOffset", op.getAsnResult().getOptionalParams());
 
                                 if ((param != null) && (param.getIntegerdata() != null))
                                 {
                                     iPageOffset = param.getIntegerdata();
                                 }
 
-                                param = AsnOptionalParamUtil.getParamValue("iPageSize", ((AsnFindContactsResult) op.getAsnResult()).getOptionalParams());
+                                param = AsnOptionalParamUtil.getParamValue("iPageSize", op.getAsnResult().getOptionalParams());
 
                                 if ((param != null) && (param.getIntegerdata() != null))
                                 {
@@ -561,7 +561,7 @@ public class SearchController extends AbstractGroupContactController
                             }
 
                             // contacts
-                            AsnFindContactsResult result = (AsnFindContactsResult) op.getAsnResult();
+                            AsnFindContactsResult result = op.getAsnResult();
 
                             List<ContactWrapper> modifiedList = new ArrayList<ContactWrapper>(result.getContactList().size());
 
@@ -644,23 +644,23 @@ public class SearchController extends AbstractGroupContactController
                             int iPageOffset = 0;
                             int iPageSize = 0;
 
-                            if ((op.getAsnResult() != null) && (((AsnFindContactsResult) op.getAsnResult()).getOptionalParams() != null))
+                            if ((op.getAsnResult() != null) && (op.getAsnResult().getOptionalParams() != null))
                             {
-                                AsnOptionalParamChoice param = AsnOptionalParamUtil.getParamValue("iTotalResultCount", ((AsnFindContactsResult) op.getAsnResult()).getOptionalParams());
+                                AsnOptionalParamChoice param = AsnOptionalParamUtil.getParamValue("iTotalResultCount", op.getAsnResult().getOptionalParams());
 
                                 if ((param != null) && (param.getIntegerdata() != null))
                                 {
                                     iTotalResultCount = param.getIntegerdata();
                                 }
 
-                                param = AsnOptionalParamUtil.getParamValue("iPageOffset", ((AsnFindContactsResult) op.getAsnResult()).getOptionalParams());
+                                param = AsnOptionalParamUtil.getParamValue("iPageOffset", op.getAsnResult().getOptionalParams());
 
                                 if ((param != null) && (param.getIntegerdata() != null))
                                 {
                                     iPageOffset = param.getIntegerdata();
                                 }
 
-                                param = AsnOptionalParamUtil.getParamValue("iPageSize", ((AsnFindContactsResult) op.getAsnResult()).getOptionalParams());
+                                param = AsnOptionalParamUtil.getParamValue("iPageSize", op.getAsnResult().getOptionalParams());
 
                                 if ((param != null) && (param.getIntegerdata() != null))
                                 {
@@ -712,7 +712,7 @@ public class SearchController extends AbstractGroupContactController
                             }
 
                             // contacts
-                            AsnFindContactsResult result = (AsnFindContactsResult) op.getAsnResult();
+                            AsnFindContactsResult result = op.getAsnResult();
 
                             List<ContactWrapper> modifiedList = new ArrayList<ContactWrapper>(result.getContactList().size());
 
@@ -790,7 +790,7 @@ public class SearchController extends AbstractGroupContactController
 
                             // Here the offset comes from the request's pageIndex rather than from
                             // the server, and the page size is fixed at 10.
-                            int iTotalResultCount = ((AsnChatFindEventsResult) op.getAsnResult()).getINumTotalResults();
+                            int iTotalResultCount = op.getAsnResult().getINumTotalResults();
                             int iPageOffset = pageIndex;
                             int iPageSize = 10;
 
@@ -837,7 +837,7 @@ public class SearchController extends AbstractGroupContactController
                                 filteredGroupCache.remove(removeContactGroup);
                             }
 
-                            AsnChatFindEventsResult result = (AsnChatFindEventsResult) op.getAsnResult();
+                            AsnChatFindEventsResult result = op.getAsnResult();
 
                             List<ContactWrapper> modifiedList = new ArrayList<ContactWrapper>(result.getAsnChatEventList().size());
 
@@ -853,7 +853,7 @@ public class SearchController extends AbstractGroupContactController
 
                                 // Marks the event as a search result.
                                 AsnOptionalParamChoice param = new AsnOptionalParamChoice();
-                                param.setIntegerdata((int) 1);
+                                param.setIntegerdata(1);
                                 AsnOptionalParamUtil.setParamValue("SEARCH_EVENT_BOOLEAN", param, event.getOptionalParams());
 
                                 ChatWrapper newChatWrapper = new ChatWrapper(ChatManager.getSip(), event);
