@@ -106,7 +106,7 @@ class ContactDetailFragmentMaterialDesign : AbstractFragment(), View.OnClickList
         groupSubscriptionId = ProcallApp.getInstance().contactManager.addGroupSubscriber(object :
                 EventListener<AsnClientContentGroupCluster>(AsnClientContentGroupCluster::class.java) {
             override fun onEvent(action: com.evvenex.asnconnector.event.Action, clusterList: List<AsnClientContentGroupCluster>) {
-                for (cluster in clusterList as List<AsnClientContentGroupCluster>) {
+                for (cluster in clusterList) {
                     if (ContactManager.isFavoritesCluster(cluster)) {
                         // Posted to the UI thread because updateContactWrapper asserts it runs
                         // there.

@@ -47,7 +47,7 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
                     override fun onEvent(action: Action, objects: List<ContactWrapper>?) {
                         // REMOVED clears the cached contact. Any other action takes the first
                         // delivered object, and a null list also yields null.
-                        ownContact = if (action == Action.REMOVED) null else objects?.get(0) as ContactWrapper?
+                        ownContact = if (action == Action.REMOVED) null else objects?.get(0)
                     }
                 })
         }
