@@ -106,16 +106,13 @@ class PresenceChangeFragment : AbstractFragment(), AdapterForCustomPresences.OnI
                 }
             })
         }
-        // When the contact is already known, the current state is marked at once instead of
-        // waiting for the next contact event.
-        if (ownContact != null) {
-            setPresenceCheck()
-        }
         return viewVar
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // When the contact is already known, the current state is marked at once instead of
+        // waiting for the next contact event.
         if (ownContact != null) {
             setPresenceCheck()
         }
