@@ -1068,23 +1068,7 @@ public class VideoManager extends AbstractManager {
         findVideoSender(peerConnection);
 
         // Stop and release old video capturer
-        if (videoCapturer != null) {
-            try {
-                videoCapturer.stopCapture();
-            } catch (InterruptedException e) {
-                LOG.warn("", e);
-            }
-            videoCapturer.dispose();
-            videoCapturer = null;
-        }
-        if (videoSource != null) {
-            videoSource.dispose();
-            videoSource = null;
-        }
-        if (surfaceTextureHelper != null) {
-            surfaceTextureHelper.dispose();
-            surfaceTextureHelper = null;
-        }
+        releaseVideoCapture();
 
         // Create video capturer
         if (peerConnectionFactory != null) {
@@ -2587,6 +2571,27 @@ public class VideoManager extends AbstractManager {
         });
     }
 
+    /** Stops the capturer and releases it, the video source and the capturer's texture helper, each if present. */
+    private void releaseVideoCapture() {
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                LOG.error("Failed to stop video capture", e);
+            }
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+    }
+
     /**
      * Capturer and source are released only together. A source without a capturer keeps its
      * reference.
@@ -2596,19 +2601,7 @@ public class VideoManager extends AbstractManager {
 
         if (videoSource != null) {
             if (videoCapturer != null) {
-                try {
-                    videoCapturer.stopCapture();
-                } catch (InterruptedException e) {
-                    LOG.error("Failed to stop video capture", e);
-                }
-                videoCapturer.dispose();
-                videoCapturer = null;
-                videoSource.dispose();
-                videoSource = null;
-                if (surfaceTextureHelper != null) {
-                    surfaceTextureHelper.dispose();
-                    surfaceTextureHelper = null;
-                }
+                releaseVideoCapture();
             }
         }
 
