@@ -13,9 +13,17 @@ import com.evvenex.asnconnector.util.StringUtils
 import java.io.File
 
 /**
- * Shows a local image file with Glide once the file is ready to read.
+ * Shows a local image file with Glide once the file is ready to read. The file name is kept in
+ * the arguments, so a fragment restored by the system still knows it.
  */
-class MediaPreviewImageFragment(val imageFileName: String) : AbstractFragment() {
+class MediaPreviewImageFragment() : AbstractFragment() {
+
+    constructor(imageFileName: String) : this() {
+        arguments = Bundle().apply { putString("imageFileName", imageFileName) }
+    }
+
+    val imageFileName: String
+        get() = arguments?.getString("imageFileName") ?: ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.media_preview_image, null)

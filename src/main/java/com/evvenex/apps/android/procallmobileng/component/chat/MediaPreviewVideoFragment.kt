@@ -19,9 +19,17 @@ import com.evvenex.asnconnector.util.StringUtils
 import java.io.File
 
 /**
- * Plays a local video file with a custom play/pause button, seek slider and position labels.
+ * Plays a local video file with a custom play/pause button, seek slider and position labels. The
+ * file name is kept in the arguments, so a fragment restored by the system still knows it.
  */
-class MediaPreviewVideoFragment(val videoFileName: String) : AbstractFragment() {
+class MediaPreviewVideoFragment() : AbstractFragment() {
+
+    constructor(videoFileName: String) : this() {
+        arguments = Bundle().apply { putString("videoFileName", videoFileName) }
+    }
+
+    val videoFileName: String
+        get() = arguments?.getString("videoFileName") ?: ""
 
     /**
      * Set while an update is pending, so at most one delayed progress update is queued at a time.

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
@@ -24,6 +25,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,7 +80,8 @@ public class GalleryPictureTest extends ChatScreenTest
 
 	/**
 	 * A picture chosen in the gallery is previewed, then replaced by another one (the first one
-	 * dropped in the gallery again), sent and downloaded by Bob.
+	 * dropped in the gallery again), sent and downloaded by Bob. The preview page comes back when
+	 * the send screen is restored after the app's process was ended.
 	 */
 	@Test
 	public void aPictureChosenInTheGalleryIsPreviewedSentAndDownloaded() throws Exception
@@ -93,7 +96,8 @@ public class GalleryPictureTest extends ChatScreenTest
 		((MessageInput) chat.findViewById(R.id.messageInputField)).findViewById(R.id.attachmentButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.circleAddAttachmentFromGallery).performClick();
 		ShadowActivity.IntentForResult sendRequest = startedForResult(chat, MediaSendPreviewActivity.class);
-		MediaSendPreviewActivity send = Robolectric.buildActivity(MediaSendPreviewActivity.class, sendRequest.intent).setup().get();
+		ActivityController<MediaSendPreviewActivity> sendScreen = Robolectric.buildActivity(MediaSendPreviewActivity.class, sendRequest.intent).setup();
+		MediaSendPreviewActivity send = sendScreen.get();
 
 		pick(send, 0);
 		assertEquals(Gallery.pictures[0].getPath(), previewed(send));
@@ -106,6 +110,11 @@ public class GalleryPictureTest extends ChatScreenTest
 		shadowOf(chat).callOnActivityResult(sendRequest.requestCode, Activity.RESULT_OK, shadowOf(send).getResultIntent());
 		until("Bob has the picture", () -> bob.file(ALICE, "harbour.png") != null);
 		assertArrayEquals(PICTURE, bob.file(ALICE, "harbour.png"));
+
+		Bundle saved = new Bundle();
+		sendScreen.saveInstanceState(saved);
+		Fragment page = Robolectric.buildActivity(MediaSendPreviewActivity.class, sendRequest.intent).setup(saved).get().getSupportFragmentManager().getFragments().get(0);
+		assertEquals(Gallery.pictures[1].getPath(), ((MediaPreviewImageFragment) page).getImageFileName());
 	}
 
 	private static String previewed(MediaSendPreviewActivity send)
