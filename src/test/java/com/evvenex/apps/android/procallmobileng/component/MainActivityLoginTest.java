@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.evvenex.apps.android.procallmobileng.ProcallApp;
 import com.evvenex.apps.android.procallmobileng.R;
+import com.evvenex.apps.android.procallmobileng.db.Preferences;
+import com.evvenex.asnconnector.connection.WebserviceLoginParameters;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.function.BooleanSupplier;
@@ -27,13 +29,19 @@ import ucserver.UcServer;
 @Config(application = ProcallApp.class)
 public class MainActivityLoginTest
 {
-	/** A wrong password keeps the login screen with the error; the right one opens the four tabs. */
+	/**
+	 * A wrong password keeps the login screen with the error; the right one opens the four tabs.
+	 * A server address mistyped at the last start doesn't stop the login.
+	 */
 	@Test
 	public void logsInThroughTheLoginScreen() throws Exception
 	{
 		final UcServer server = UcServer.start(0);
 		try
 		{
+			final WebserviceLoginParameters mistyped = new WebserviceLoginParameters();
+			mistyped.setServerUrl("http://127.0.0.1:72x4");
+			Preferences.savePreferredLoginParameters(mistyped);
 			final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			logIn(activity, "alice", "wrong", server);
 			final TextView error = activity.findViewById(R.id.errorMessage);

@@ -356,14 +356,17 @@ public class LoginFragmentMaterialDesign extends AbstractFragment implements Vie
     }
 
     /**
-     * Reloads from Preferences. If nothing is stored, the fields are left as they are. The user
-     * name field is only overwritten when a name is stored.
+     * Reloads from Preferences. If nothing readable is stored, the fields are left as they are and
+     * empty parameters take the form's values. The user name field is only overwritten when a
+     * name is stored.
      */
     public void refreshInputFields() {
         loginParameters = Preferences.readLoginParameters();
 
-        if (loginParameters == null)
+        if (loginParameters == null) {
+            loginParameters = new WebserviceLoginParameters();
             return;
+        }
 
         if (loginParameters.getUserName() != null) {
             userNameEditText.setText(loginParameters.getUserName());
