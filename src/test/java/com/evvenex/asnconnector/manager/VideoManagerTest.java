@@ -19,6 +19,8 @@ import com.evvenex.asnconnector.manager.objectwrapper.AVCallType;
 import com.evvenex.asnconnector.manager.objectwrapper.AVCameraDeviceInfo;
 import com.evvenex.asnconnector.manager.objectwrapper.AVDropReason;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -67,8 +69,10 @@ public class VideoManagerTest
 	@Test
 	public void anAudioCallIsOfferedAcceptedAndConnectedOnBothSides() throws Exception
 	{
-		connect(AVCallType.AudioOnly);
+		AVCallContainer placed = connect(AVCallType.AudioOnly);
 		assertTrue(alice.call.isAudioOnly() && bob.call.isAudioOnly());
+		// The call as placed, before the server named it, is the same call in a set.
+		assertTrue(new HashSet<>(Collections.singleton(alice.call)).contains(placed));
 		assertFalse(bob.manager.hasRemoteVideoTrack());
 	}
 
@@ -130,15 +134,16 @@ public class VideoManagerTest
 		assertEquals(AVDropReason.GeneralError, alice.call.getDropReason());
 	}
 
-	/** Alice calls Bob, who accepts once Alice has the server's call id; both end up connected. */
-	private void connect(AVCallType type) throws Exception
+	/** Alice calls Bob, who accepts once Alice has the server's call id; both end up connected. Gives the call as placed. */
+	private AVCallContainer connect(AVCallType type) throws Exception
 	{
-		alice.manager.offerCall("sip:bob@uc.example", null, type, "sip:alice@uc.example", call -> { });
+		AVCallContainer placed = alice.manager.offerCall("sip:bob@uc.example", null, type, "sip:alice@uc.example", call -> { });
 		until("the call rings at bob's under alice's call id", () -> bob.call != null && bob.call.getId().equals(alice.call.getId()));
 		assertTrue(bob.call.isIncoming());
 		assertEquals("sip:alice@uc.example", bob.call.getRemoteUri());
 		bob.manager.acceptCall(bob.call, type == AVCallType.AudioOnly, call -> { });
 		until("connected on both sides", () -> alice.connected() && bob.connected());
+		return placed;
 	}
 
 	private com.evvenex.asn.AsnNetDatabaseJournal journal(String user) throws Exception

@@ -414,9 +414,13 @@ public class AVCallContainer implements Serializable {
         this.tempId = tempId;
     }
 
+    /**
+     * A shared tempId makes two containers equal whatever their call IDs, so the tempId keys the
+     * hash where there is one.
+     */
     @Override
     public final int hashCode() {
-        return getId() != null ? getId().hashCode() : 0;
+        return tempId != null ? tempId.hashCode() : getId() != null ? getId().hashCode() : 0;
     }
 
     //region media handling
