@@ -40,7 +40,7 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         // onCreateView runs again whenever the view is recreated. The null check keeps this
-        // instance to a single own-contact subscription.
+        // instance to a single own-contact subscription, which onDestroyView removes.
         if (subscriptionId == null) {
             subscriptionId = ProcallApp.getInstance().contactManager
                 .addOwnContactSubscriber(object : EventListener<ContactWrapper>(ContactWrapper::class.java) {
@@ -52,6 +52,12 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
                 })
         }
         return inflater.inflate(R.layout.presence_profile_information_screen, container, false)
+    }
+
+    override fun onDestroyView() {
+        subscriptionId?.let { ProcallApp.getInstance().contactManager.removeSubscriber(it) }
+        subscriptionId = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
