@@ -27,7 +27,10 @@ import org.robolectric.annotation.Config;
 @Config(application = ProcallApp.class)
 public class PresenceTest
 {
-	/** Alice sets her presence profile from its row and from its details, and a note; Bob sees each. */
+	/**
+	 * Alice sets her presence profile from its row and from its details, and a note; Bob sees each.
+	 * The details tell that the profile removes call forwarding.
+	 */
 	@Test
 	public void presenceProfilesAndNoteReachOtherUsers() throws Exception
 	{
@@ -57,6 +60,7 @@ public class PresenceTest
 			final Activity profileScreen = next(main);
 			waitFor(() -> find(profileScreen.getWindow().getDecorView(), "In a meeting") != null);
 			profileScreen.findViewById(R.id.informationBtn).performClick();
+			waitFor(() -> find(profileScreen.getWindow().getDecorView(), "Remove call forwarding") != null);
 			tap(profileScreen, "Set");
 			returnResult(profileScreen, main);
 			waitFor(() -> presence(bob, "alice").getAsnCustomNote().getU8sNote().equals("In a meeting"));

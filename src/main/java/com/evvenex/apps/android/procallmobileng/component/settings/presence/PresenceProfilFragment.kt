@@ -127,7 +127,7 @@ class PresenceProfilFragment : AbstractFragment(), View.OnClickListener {
         if (guid != null) {
             when (guid) {
                 "<dontchangeforward>" -> return Localization.localize("IDS_FORWARDPROFILE_DONT_CHANGE")
-                "<removeforwards>" -> return Localization.localize(R.string.IDS_FORWARDPOROFILE_LEAVEUNCHANGED)
+                "<removeforwards>" -> return Localization.localize(R.string.IDS_FORWARDPROFILE_REMOVE)
             }
         }
 
