@@ -46,6 +46,9 @@ public class AndroidAVCallMediaInterface implements AVCallMediaInterface {
     private AVCallMediaInterfaceExternalCallStateListener callStateListener = null;
     @Nullable
     private EglBase eglBase;
+    /** The capture thread's helper of the last video source, released when the next one is made. */
+    @Nullable
+    private SurfaceTextureHelper surfaceTextureHelper;
     @Nullable
     private PhoneStateListener phoneStateListener;
     @Nullable
@@ -204,7 +207,11 @@ public class AndroidAVCallMediaInterface implements AVCallMediaInterface {
         // Without a prior init() there is no EGL context, and null is returned instead of a
         // source.
         if (eglBase != null) {
-            SurfaceTextureHelper surfaceTextureHelper =
+            // The previous source's capturer is released before a new source is asked for.
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+            surfaceTextureHelper =
                 SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
             // The source is created before the capturer is initialized because the capturer has to
             // be handed the source's observer.
