@@ -11,6 +11,7 @@ import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapperMutable;
 import com.evvenex.asnconnector.util.reflection.CloneUtil;
 import com.evvenex.asnconnector.util.reflection.MergeUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,12 +38,14 @@ class ContactsBySipListener implements RequestListener<AsnGetAndSubscribePresenc
                     new Callback<AsnGetAndSubscribePresenceOperation>() {
                         @Override
                         public void call(AsnGetAndSubscribePresenceOperation operation1) {
+                            List<String> notFound = new ArrayList<String>(sipAddressListToRequest);
                             if (!operation.getAsnResult().getSeqSubscribedPresence().isEmpty()) {
                                 ContactManager.LOG.debug(("Processing Presence Update. Count: " + operation.getAsnResult().getSeqSubscribedPresence().size() + " - requestContactsFromServerBySip"));
 
                                 for (AsnPresence presence : operation.getAsnResult().getSeqSubscribedPresence()) {
                                     // Presence entries without a remote contact are skipped.
                                     if (presence.getAsnRemoteContact() != null) {
+                                        notFound.remove(presence.getU8sContactId());
                                         ContactWrapper remoteContactToAdd = new ContactWrapperMutable(presence.getAsnRemoteContact());
 
                                         // Presence is attached before the lookup, so both new and
@@ -74,7 +77,7 @@ class ContactsBySipListener implements RequestListener<AsnGetAndSubscribePresenc
                                 }
                             }
 
-                            manager.contactRequestsResultedWithNotFound.addAll(sipAddressListToRequest);
+                            manager.contactRequestsResultedWithNotFound.addAll(notFound);
                         }
                     }
             );

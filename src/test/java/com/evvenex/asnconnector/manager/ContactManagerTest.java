@@ -20,6 +20,7 @@ import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper;
 import com.evvenex.asnconnector.manager.objectwrapper.ContactWrapper.PresenceState;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -141,6 +142,20 @@ public class ContactManagerTest
 		assertEquals("stored", done.poll(20, TimeUnit.SECONDS));
 		ContactManager again = loggedIn("alice", "d1");
 		until("Carol in the favourites after the new login", () -> favourite(again, "sip:carol@uc.example") != null);
+	}
+
+	/** Of two addresses looked up, only the one the server doesn't know is kept as not found. */
+	@Test
+	public void onlyAnAddressTheServerDoesNotKnowIsKeptAsNotFound() throws Exception
+	{
+		ContactManager alice = loggedIn("alice", "d1");
+		awaitState(alice, BOB, PresenceState.OFFLINE);
+		told.get(alice).clear();
+		alice.findContactsBySipOnServer(Collections.singletonList("sip:carol@uc.example"));
+		until("Carol found", () -> told.get(alice).stream().anyMatch(contact -> "sip:carol@uc.example".equals(contact.getSipUri())));
+		alice.findContactsBySipOnServer(Collections.singletonList("sip:nobody@uc.example"));
+		until("nobody not found", () -> alice.contactRequestsResultedWithNotFound.contains("sip:nobody@uc.example"));
+		assertEquals(Collections.singletonList("sip:nobody@uc.example"), alice.contactRequestsResultedWithNotFound);
 	}
 
 	/** Clearing the cache tells the challenge subscribers that the challenge is gone. */
